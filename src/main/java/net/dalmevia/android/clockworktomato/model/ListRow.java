@@ -1,0 +1,54 @@
+package net.dalmevia.android.clockworktomato.model;
+
+/**
+ * A row of a list: either a wrapper of a checkable item (kind 0) or a task (kind 1).
+ */
+public abstract class ListRow
+{
+	/**
+	 * 0 is a wrapper row and 1 is a task row; see isWrapper and isTask.
+	 */
+	public int kind;
+	
+	public int start,end;
+	public int index;
+	
+	public final boolean isWrapper() { return kind==0; }
+	public final boolean isTask() { return kind==1; }
+	/**
+	 * Returns whatever was passed as colorIndex. For WrapperRow that is the wrapped item's color,
+	 * read once at construction.
+	 */
+	public final int getColor() { return index; }
+	
+	public ListRow(int rowkind,int colorIndex){kind=rowkind;index=colorIndex;}
+	
+	/*	A kind 0 list row wraps a checkable item */
+	public final static class WrapperRow extends ListRow implements Checkable
+	{
+		public Checkable wrapped;
+		
+		/**
+		 * Later palette changes on the wrapped item do not update this row's color.
+		 */
+		public WrapperRow(Checkable item){super(0,item.getColor());wrapped=item; }
+
+		@Override
+		public final void setChecked(boolean yes) { wrapped.setChecked(yes); }
+
+		@Override
+		public final String getText() { return wrapped.getText(); }
+
+		@Override
+		public final boolean isChecked() { return wrapped.isChecked(); }
+	}
+	
+	/*	A kind 1 list row contains one task */
+	public final static class TaskRow extends ListRow
+	{
+		public boolean expanded=false;
+		public TaskItem task;
+		
+		public TaskRow(TaskItem item,int colorIndex){super(1,colorIndex);task=item; }
+	}
+}

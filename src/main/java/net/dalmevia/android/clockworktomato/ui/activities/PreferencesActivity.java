@@ -1,0 +1,82 @@
+package net.dalmevia.android.clockworktomato.ui.activities;
+
+import android.os.Bundle;
+
+import net.dalmevia.android.clockworktomato.R;
+import net.dalmevia.android.clockworktomato.backupagent.NwBackupMan;
+import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
+import net.dalmevia.android.clockworktomato.wear2.WearBroadcaster;
+import net.dalmevia.android.utils.dialogs.ButtonDialog;
+
+/**
+ * Administration of user preferences.
+ */
+
+
+public class PreferencesActivity extends DialogHostActivity implements ButtonDialog.ActionListener {
+
+    public static PreferencesActivity currentInstance = null;
+
+
+    private PreferencesFragment fragment;
+
+    /*
+     ********************************************************************
+     D I A L O G S
+     ********************************************************************
+     */
+
+    @Override
+    public void onDialogAction(final ButtonDialog dialog) {
+        final int dlgTag = dialog.tag;
+    }
+
+    @Override
+    public void onDialogActionWithData(final ButtonDialog dialog, final Bundle data) {
+        fragment.onDialogActionWithData(dialog, data);
+    }
+
+
+
+
+    /*
+    ********************************************************************
+    L i f e c y c l e
+    ********************************************************************
+     */
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_preferences;
+    }
+
+    @Override
+    protected int getToolbarResId() {
+        return -1;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentInstance = this;
+
+        if (savedInstanceState == null) {
+            fragment = new PreferencesFragment();
+            getSupportFragmentManager().a().b(fragment, "PREF_FRAGMENT").a();
+        } else
+            fragment = (PreferencesFragment)getSupportFragmentManager().a("PREF_FRAGMENT");
+
+    }
+
+    @Override
+    protected void onPause() {
+        WearBroadcaster.broadcastState(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        NwBackupMan.markDataChanged(this);
+        super.onStop();
+    }
+}

@@ -1,0 +1,83 @@
+package net.dalmevia.android.libs.intents2;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import java.net.URISyntaxException;
+
+import net.dalmevia.android.libs.logging.Logger2;
+
+public final class IntentUtils
+{
+
+    public static final String SUBURI_INTENT_DATA = "SUBURI_INTENT_DATA";
+
+    public static final String INTENT_TYPE = "INTENT_TYPE";
+    public static final String INTENT_URI  = "INTENT_URI";
+
+
+    public static PendingIntent createPendingIntent(final Context ctx,
+                                                    final int     intentType,
+                                                    final String  intentUri,
+                                                    final int     requestCode,
+                                                    final String  broadcastMessage)
+    {
+        final Intent fullIntent = parseIntent(intentUri);
+        PendingIntent pi = null; // null = no action
+
+        Logger2.debug("Generating pending intent, type:%d", intentType);
+        if (intentType != -1 && fullIntent != null) {
+            switch (intentType) {
+                default:
+                    pi = PendingIntent.getActivity(ctx, requestCode, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    break;
+                case 1:
+                    pi = PendingIntent.getBroadcast(ctx, requestCode, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    break;
+                case 2:
+                    pi = PendingIntent.getService(ctx, requestCode, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    break;
+                case 100:
+                case 101:
+                case 102: {
+                    final int activityOrBroadcast = intentType - 100; // so dif. relayed types remain transparent
+                    final String uri = IntentUtils.toUriString(fullIntent);
+                    if (broadcastMessage == null) {
+                        throw new RuntimeException("Null broadcast message, cannot relay intent.");
+                    }
+                    final Intent intent = new Intent(broadcastMessage);
+                    intent.putExtra(INTENT_TYPE, activityOrBroadcast);
+                    intent.putExtra(INTENT_URI, uri);
+                    pi = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                    Logger2.debug("  Relay pending intent, reqCode:%d, uri:%s", requestCode, uri);
+                    break;
+                }
+            }
+        }
+
+        return pi;
+    }
+
+
+    public static Intent parseIntent(final String intentUri)
+    {
+        Intent fullIntent = null;
+        if (intentUri != null && intentUri.length() > 0) {
+            try {
+                fullIntent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
+            } catch (URISyntaxException ex) {
+                Logger2.warn(ex, "Bad intent description uri %s", intentUri);
+            }
+        }
+        return fullIntent;
+    }
+
+
+    public static String toUriString(final Intent intent)
+    {
+        return intent == null ? "" : intent.toUri(Intent.URI_INTENT_SCHEME);
+    }
+
+}

@@ -1,0 +1,8 @@
+package net.dalmevia.android.utils.widgets;
+
+/**
+ * Declares no members; only implementing it can be checked for.
+ */
+public interface DrawableMarker {
+
+}
