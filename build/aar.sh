@@ -4,14 +4,14 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 rm -rf $T/aar-x $T/generated-sources/r
-mkdir -p $T/aar-x $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p $T/aar-x $T/classes $T/test-libs $T/test-classes/com/android/tools $T/generated-sources/r
 res=() pkgs=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-x/$name
   unzip -q -o "$aar" -d "$dir"
   out=$T/classes
-  case $name in androidx.test*) out=$T/test-classes ;; esac
+  case $name in androidx.test*) out=$T/test-libs ;; esac
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")

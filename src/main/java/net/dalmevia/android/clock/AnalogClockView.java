@@ -1,5 +1,6 @@
 package net.dalmevia.android.clock;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
@@ -76,12 +77,20 @@ public final class AnalogClockView implements ClockRenderer {
     private boolean initialized = true;
     public boolean flatMode = false;
     SweepShadow sweepShadow;
+    public Context context;
+    /** Fixed time spans of the settings previews; the long break arc is created on first use. */
+    public ClockArc pomodoroArc;
+    public ClockArc breakArc;
+    public ClockArc longBreakArc = null;
+    public boolean roundnessLocked = false;
     
     public AnalogClockView() {
         polar = new PolarProjection();
         primaryCountdown = new Countdown(polar);
         secondaryCountdown = new Countdown(polar);
         sweepShadow = new SweepShadow(polar);
+        pomodoroArc = new ClockArc(context);
+        breakArc = new ClockArc(context);
         
         primaryCountdown.active = false;
         secondaryCountdown.active = false;
@@ -676,6 +685,12 @@ public final class AnalogClockView implements ClockRenderer {
             if (optionalCountdown != null) {
                 optionalCountdown.draw(canvas, timeSecs);
             }
+
+            breakArc.draw(canvas, polar, 150 * scale, 200 * scale);
+            if (longBreakArc != null) {
+                longBreakArc.draw(canvas, polar, 150 * scale, 200 * scale);
+            }
+            pomodoroArc.draw(canvas, polar, 150 * scale, 200 * scale);
             
             if (shaded) {
                 canvas.restore();

@@ -53,14 +53,14 @@ public class AppData extends Application {
 
 
     public static int getMinutesForCurrentType(int prefId) {
-        return DisplaySettingsCopier.getPrefValue(currentType, prefId);
+        return DisplaySettingsCopier.getButtonValue(currentType, prefId);
     }
 
     public static int getMinutesForUpcomingType(int prefId) {
         // With end action 1 the upcoming phase is nextType. With any other action the current
         // phase's values apply again.
         TomatoTimer.TimerPhase upcomingType = (getTimerEndAction() == 1) ? nextType : currentType;
-        return DisplaySettingsCopier.getPrefValue(upcomingType, prefId);
+        return DisplaySettingsCopier.getButtonValue(upcomingType, prefId);
     }
 
     /**

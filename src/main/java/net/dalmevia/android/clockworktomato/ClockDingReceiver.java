@@ -27,7 +27,7 @@ public class ClockDingReceiver extends BroadcastReceiver {
 
         // Sampled before the wake lock is taken, since a screen-waking lock would turn the screen
         // on.
-        boolean screenWasAlreadyOn = ScreenUtils.getScreenChecker().isScreenOn(context);
+        boolean screenWasAlreadyOn = ScreenUtils.getScreenChecker().isScreenActive(context);
 
         // A prealarm never wakes the screen.
         boolean mustWakeScreen = (ProfilePrefs.BoolPref.mWakeupLocked.value) && (!wasPrealarm);

@@ -20,8 +20,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import net.dalmevia.android.clockworktomato.backupagent.NwBackupMan;
-import net.dalmevia.android.clockworktomato.db.GlobalDB;
-import net.dalmevia.android.clockworktomato.db.LogTable;
+import net.dalmevia.android.clockworktomato.db.AppDatabase;
+import net.dalmevia.android.clockworktomato.db.StatsTable;
 import net.dalmevia.android.clockworktomato.db.TimerRecord;
 import net.dalmevia.android.clockworktomato.externals.TaskerClient;
 import net.dalmevia.android.clockworktomato.externals.TaskerIntent;
@@ -35,13 +35,13 @@ import net.dalmevia.android.clockworktomato.timeutil.DateUtils;
 import net.dalmevia.android.clockworktomato.ui.activities.StartActivity;
 import net.dalmevia.android.clockworktomato.wear2.WearBroadcaster;
 import net.dalmevia.android.clockworktomato.widget.TomatoWidget;
-import net.dalmevia.android.libs.dates.DateFormatter;
+import net.dalmevia.android.libs.datetime.DateFormatter;
 import net.dalmevia.android.libs.screen.ScreenUtils;
 import net.dalmevia.android.libs.intents2.IntentUtils;
 import net.dalmevia.android.libs.logging.Logger2;
 import net.dalmevia.android.libs.notification.NotificationBuilder;
 import net.dalmevia.android.libs.services2.ServiceChecker;
-import net.dalmevia.android.libs.wear.NotificationHelper;
+import net.dalmevia.android.libs.wear.WearDataMapSender;
 import net.dalmevia.android.utils.AndroidCompat;
 import net.dalmevia.android.utils.TimeFormat;
 
@@ -91,10 +91,10 @@ public class TomatoTimer {
 	public static enum TimerState {
 		STOPPED(0), RUNNING(1), EXTENDED(2);
 
-		public final int v;
+		public final int value;
 
 		private TimerState(int value) {
-			this.v = value;
+			this.value = value;
 		}
 
 		/**
@@ -108,7 +108,7 @@ public class TomatoTimer {
 
 	private final static ArrayList<TimerListener> listeners = new ArrayList<TimerListener>();
 	private static boolean manualStart = false;
-	NotificationHelper nHelper;
+	WearDataMapSender nHelper;
 	private boolean preAlert = false;
 	private boolean sessionStopped = false;
 	private TimerPhase alertPhase = TimerPhase.POMODORO;
@@ -346,12 +346,12 @@ public class TomatoTimer {
 
 		// The initial extended length is overwritten on every path. The state must already be
 		// EXTENDED before this call for an extension to get mLengthExtended.
-		if (AppData.globalState == TimerState.EXTENDED) {
+		if (AppData.runningState == TimerState.EXTENDED) {
 			// The timer is extended
 			lengthToAdd = ProfilePrefs.IntPref.mLengthExtended.value;
 		} else {
 			// Else, it's a normal timer that we adjust
-			switch (AppData.currentTimerType) {
+			switch (AppData.currentType) {
 			case POMODORO:
 				lengthToAdd = ProfilePrefs.IntPref.mLengthPomodoro.value;
 				break;
@@ -375,7 +375,7 @@ public class TomatoTimer {
 		//
 		AppData.nextStartTime = AppData.currentEndTime;
 		// The next timer
-		switch (AppData.nextTimerType) {
+		switch (AppData.nextType) {
 		case POMODORO:
 			lengthToAdd = ProfilePrefs.IntPref.mLengthPomodoro.value;
 			break;
@@ -475,7 +475,7 @@ public class TomatoTimer {
 		// CASE RECORD LOGS (options enabled, current timer period type = pomodoro)
 
 		if (ProfilePrefs.BoolPref.mRecordLogs.value
-				&& AppData.currentTimerType == TimerPhase.POMODORO) {
+				&& AppData.currentType == TimerPhase.POMODORO) {
 
 			// CASE EXACT END (timer reached end time)
 
@@ -484,7 +484,7 @@ public class TomatoTimer {
 			}
 
 			// If timer has been extended
-			if (AppData.globalState == TimerState.EXTENDED) {
+			if (AppData.runningState == TimerState.EXTENDED) {
 				mustRecord = true;
 			}
 
@@ -505,7 +505,7 @@ public class TomatoTimer {
 
 		if (mustRecord) {
 
-			GlobalDB gdb = GlobalDB.getInstance();
+			AppDatabase gdb = AppDatabase.getInstance();
 			if (gdb==null) {
 				Toast.makeText(context, "Cannot write to database, please contact the developers.", Toast.LENGTH_LONG).show();
 				Logger2.warnIndented(-1, "CANNOT WRITE TO DATABASE, NO LOG RECORD");
@@ -514,26 +514,26 @@ public class TomatoTimer {
 			gdb.open();
 
 			// New record, unless the timer was extended
-			if (AppData.globalState != TimerState.EXTENDED) {
+			if (AppData.runningState != TimerState.EXTENDED) {
 				// New stat records
 				TimerRecord newTimerRecord = new TimerRecord(
 						AppData.currentStartTime, AppData.currentEndTime,
 						now);
 				newTimerRecord.setLabel(GlobalSettings.getActiveTaskSync());
-				LogTable.insert(newTimerRecord);
+				StatsTable.insert(newTimerRecord);
 				Logger2.debug("Adding a DB log entry. id:"+newTimerRecord.id);
 
 			} else {
-				TimerRecord record = LogTable.getLatestLogRecord();
+				TimerRecord record = StatsTable.getLatest();
 
 				if (record != null) {
 					Logger2.debug("Extended pomodoro, updating last DB. id:"+record.id);
 					record.endTime = now;
 					record.setLabel(GlobalSettings.getActiveTaskSync());
-					LogTable.update(record);
+					StatsTable.update(record);
 				} else {
 					Logger2.debug("#### ----");
-					Logger2.debug("#### ---- Extended pomodoro -- LogTable.getLatestLogRecord() is NULL");
+					Logger2.debug("#### ---- Extended pomodoro -- StatsTable.getLatest() is NULL");
 					Logger2.debug("#### ----");
 				}
 			}
@@ -546,9 +546,9 @@ public class TomatoTimer {
 	/**
 	 * Created lazily and reused for all watch messages of this instance.
 	 */
-	private NotificationHelper getNotificationHelper() {
+	private WearDataMapSender getNotificationHelper() {
 		if (nHelper == null) {
-			nHelper = new NotificationHelper(AppData.getAppContext(),
+			nHelper = new WearDataMapSender(AppData.getAppContext(),
                     "CWT_NOTIFICATION");
 		}
 		return nHelper;
@@ -559,7 +559,7 @@ public class TomatoTimer {
 		DataMap data = new DataMap();
 		data.putInt("KEY_INT_NOTIF_ID", 18);
 
-		NotificationHelper helper = getNotificationHelper();
+		WearDataMapSender helper = getNotificationHelper();
 		helper.send("CANCEL_NOTIFICATION", data);
 	}
 
@@ -609,9 +609,9 @@ public class TomatoTimer {
 			nb.number = -1;
 		}
 
-		nb.ongoing = (AppData.globalState!=TimerState.STOPPED);
+		nb.ongoing = (AppData.runningState!=TimerState.STOPPED);
 
-		final boolean isExtended = (AppData.globalState == 
+		final boolean isExtended = (AppData.runningState == 
 		                            TimerState.EXTENDED);
 
 		// ############ Title
@@ -620,7 +620,7 @@ public class TomatoTimer {
 		String contentSubText;
 
 		int iconID;
-		switch (AppData.currentTimerType) {
+		switch (AppData.currentType) {
 		case POMODORO:
 			contentTitle = (isExtended) ? res
 					.getString(R.string.notifExtendPomodoro) : res
@@ -645,7 +645,7 @@ public class TomatoTimer {
 			break;
 		}
 
-		if (AppData.globalState==TimerState.STOPPED) {
+		if (AppData.runningState==TimerState.STOPPED) {
 			contentSubText = "";
 		} else {
 
@@ -781,7 +781,7 @@ public class TomatoTimer {
 					// Start Sounds (when user hit the button)
 					if (ProfilePrefs.BoolPref.mMuteManualStartSound.value) {
 						soundUri = "";
-					} else if (AppData.currentTimerType == TimerPhase.POMODORO
+					} else if (AppData.currentType == TimerPhase.POMODORO
 							&& ProfilePrefs.IntPref.mTictacPercent.value > 0) {
 						soundUri = "android.resource://net.dalmevia.android.clockworktomato/2131230726";
 					} else {
@@ -838,10 +838,10 @@ public class TomatoTimer {
 			if (preAlert) {
 				lightOn = 500;
 				lightOff = 2500;
-			} else if (AppData.globalState == TimerState.RUNNING){
+			} else if (AppData.runningState == TimerState.RUNNING){
 				lightOn = 29475+500;
 				lightOff = 25;
-			} else if (AppData.globalState == TimerState.EXTENDED) {
+			} else if (AppData.runningState == TimerState.EXTENDED) {
 				lightOn = 300;
 				lightOff = 4700;
 			}
@@ -886,7 +886,7 @@ public class TomatoTimer {
 		// ############ nb Actions (buttons)
 
 		// The start button
-		if (AppData.globalState==TimerState.STOPPED) {
+		if (AppData.runningState==TimerState.STOPPED) {
 			Intent intent = new Intent(context, Start.class)
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			nb.setAction(1,
@@ -929,7 +929,7 @@ public class TomatoTimer {
 
 		long nowSeconds = System.currentTimeMillis()/1000;
 
-		if (AppData.globalState != TimerState.STOPPED) {
+		if (AppData.runningState != TimerState.STOPPED) {
 			// Gives one second of grace past the end before treating the timer as overdue.
 			if (nowSeconds >= (AppData.currentEndTime + 1)) {
 				Logger2.warn("  !!!! Current timer's end time is passed ! jumping to following state");
@@ -962,7 +962,7 @@ public class TomatoTimer {
 		// We launch no manual timer when the alarm rings
 		preAlert = isPreAlarm;
 		manualStart = false;
-		alertPhase = AppData.currentTimerType;
+		alertPhase = AppData.currentType;
 
 		if (isPreAlarm) {
 			Logger2.debug("  Pre-alarm: true");
@@ -970,7 +970,7 @@ public class TomatoTimer {
 			// Decide to play the sound or not
 			boolean playSound = true;
 			if (!manualStart) {
-				switch(AppData.currentTimerType) {
+				switch(AppData.currentType) {
 				case BREAK:
 					if (isPreAlarm && ProfilePrefs.StringPref.mSoundBreakPreEndPath.value.length()>0 ||
 						!isPreAlarm && ProfilePrefs.StringPref.mSoundBreakEndPath.value.length()>0) {
@@ -1045,14 +1045,14 @@ public class TomatoTimer {
 				AppData.extendedTimerCount++;
 				// The state must be EXTENDED and the start must be now before updateTimers, so
 				// that the new end is now + mLengthExtended.
-				AppData.globalState = TimerState.EXTENDED;
+				AppData.runningState = TimerState.EXTENDED;
 				AppData.currentStartTime = System.currentTimeMillis()/1000;
 				updateTimers();
 				
 				notifyListeners();
 				AppData.saveEngineState2();
 
-				switch (AppData.currentTimerType) {
+				switch (AppData.currentType) {
 				case POMODORO:
 					callTasker(
 							ProfilePrefs.StringPref.mTaskerPomodoroExtend.value,
@@ -1101,9 +1101,9 @@ public class TomatoTimer {
 		preAlert = false;
 
 		// Call Tasker if requested
-		if (AppData.globalState != TimerState.STOPPED) {
+		if (AppData.runningState != TimerState.STOPPED) {
 
-			switch (AppData.currentTimerType) {
+			switch (AppData.currentType) {
 			case POMODORO:
 				callTasker(ProfilePrefs.StringPref.mTaskerPomodoroEnd.value,
 						false);
@@ -1125,14 +1125,14 @@ public class TomatoTimer {
 		}
 
 		AppData.extendedTimerCount = 0;
-		AppData.globalState = TimerState.RUNNING;
+		AppData.runningState = TimerState.RUNNING;
 		AppData.currentStartTime = System.currentTimeMillis()/1000;
 
 		TimerPhase whatsNext = TimerPhase.POMODORO;
 		// The next timer's type becomes the current one
-		AppData.setCurrentType(AppData.nextTimerType);
+		AppData.setCurrentType(AppData.nextType);
 
-		switch (AppData.nextTimerType) {
+		switch (AppData.nextType) {
 		case POMODORO:
 			// next step is an effective break
 			whatsNext = TimerPhase.BREAK;
@@ -1149,7 +1149,7 @@ public class TomatoTimer {
 			whatsNext = TimerPhase.POMODORO;
 			break;
 		}
-		AppData.nextTimerType = whatsNext;
+		AppData.nextType = whatsNext;
 
 		// Must run after the type and start change and before setAlert2, so the alarm uses the new
 		// end.
@@ -1159,7 +1159,7 @@ public class TomatoTimer {
 
 		// Set airplane mode (the last part being the check for pomodoro
 		// type)
-		if (AppData.currentTimerType == TimerPhase.POMODORO) {
+		if (AppData.currentType == TimerPhase.POMODORO) {
 			// log the airplane mode, in case of...
 			boolean isAirplaneModeOn = false;
 			
@@ -1190,7 +1190,7 @@ public class TomatoTimer {
 
 		// Call tasker on timer beginning
 
-		switch (AppData.currentTimerType) {
+		switch (AppData.currentType) {
 		case POMODORO:
 			callTasker(ProfilePrefs.StringPref.mTaskerPomodoroStart.value,
 					true);
@@ -1213,7 +1213,7 @@ public class TomatoTimer {
 		// passes the mute flags to the service, so the notification is not shown here. For breaks,
 		// a running tictac is stopped.
 		if (ProfilePrefs.IntPref.mTictacPercent.value > 0) {
-			if (AppData.currentTimerType == TimerPhase.POMODORO) {
+			if (AppData.currentType == TimerPhase.POMODORO) {
 				tickLater = false;
 				// Passes manualStart as muteVibration, so a timer started by the user does not
 				// vibrate.
@@ -1236,7 +1236,7 @@ public class TomatoTimer {
 		Logger2.debugIndented(1, "skipTimer()");
 
 		recordPomodoro();
-		switch (AppData.currentTimerType) {
+		switch (AppData.currentType) {
 		case POMODORO:
 			callTasker(ProfilePrefs.StringPref.mTaskerPomodoroEnd.value,
 					false);
@@ -1268,7 +1268,7 @@ public class TomatoTimer {
 		nb.contentIntentType = -1;
 
 		// No start, skip or abort buttons on the Watch
-		if (AppData.globalState==TimerState.STOPPED) {
+		if (AppData.runningState==TimerState.STOPPED) {
 			// Action slots 1 and 2 match those set in buildNotification. A stopped timer has only
 			// the start action in slot 1.
 			nb.disableAction(1);
@@ -1351,7 +1351,7 @@ public class TomatoTimer {
 		//
 		data.putInt("KEY_INT_NOTIF_ID", notifID);
 
-		NotificationHelper helper = getNotificationHelper();
+		WearDataMapSender helper = getNotificationHelper();
 		helper.send("CREATE_NOTIFICATION", data);
 
 		Logger2.outdent();
@@ -1380,7 +1380,7 @@ public class TomatoTimer {
 
 		// Call Tasker if requested
 
-		switch (AppData.currentTimerType) {
+		switch (AppData.currentType) {
 		case POMODORO:
 			callTasker(ProfilePrefs.StringPref.mTaskerPomodoroEnd.value, false);
 			break;
@@ -1398,21 +1398,21 @@ public class TomatoTimer {
 		// ----------------
 
 		// Set the values to what is needed and cancel the tictac
-		AppData.globalState = TimerState.STOPPED;
+		AppData.runningState = TimerState.STOPPED;
 		AppData.extendedTimerCount = 0;
 		AppData.streak = 0;
 
 		// Tested before setCurrentType below, because the check needs the timer type that was
 		// running.
 		if (ProfilePrefs.IntPref.mTictacPercent.value > 0
-				&& AppData.currentTimerType == TimerPhase.POMODORO) {
+				&& AppData.currentType == TimerPhase.POMODORO) {
 			stopTicTac();
 		}
 
 		// After a stop, the current type is BREAK and the next is POMODORO, so the next start
 		// begins a pomodoro. The streak restarts at 0.
 		AppData.setCurrentType(TimerPhase.BREAK);
-		AppData.nextTimerType = TimerPhase.POMODORO;
+		AppData.nextType = TimerPhase.POMODORO;
 
 		updateTimers();
 		notifyListeners();
@@ -1468,7 +1468,7 @@ public class TomatoTimer {
 		NotificationBuilder nb = buildNotification(muteSound, muteVibration);
 		postNotification(nb);
 
-		if (AppData.globalState != TimerState.STOPPED) {
+		if (AppData.runningState != TimerState.STOPPED) {
 			UpdateScheduler.setNotifsUpdateEnabled(AppData.getAppContext(),
 					true);
 		}
@@ -1476,7 +1476,7 @@ public class TomatoTimer {
 		boolean notifyWatch = true;
 		// With the tictac on during a pomodoro, startTicTac2 has already posted the watch
 		// notification.
-		if (AppData.currentTimerType == TimerPhase.POMODORO && ProfilePrefs.IntPref.mTictacPercent.value > 0) {
+		if (AppData.currentType == TimerPhase.POMODORO && ProfilePrefs.IntPref.mTictacPercent.value > 0) {
 			notifyWatch = false;
 		}
 
@@ -1500,13 +1500,13 @@ public class TomatoTimer {
 
 		if (isOnCall) {
 			// We need to stop the tictac (if activated)
-			if (AppData.currentTimerType == TimerPhase.POMODORO && ProfilePrefs.IntPref.mTictacPercent.value > 0) {
+			if (AppData.currentType == TimerPhase.POMODORO && ProfilePrefs.IntPref.mTictacPercent.value > 0) {
 				stopTicTac();
 			}
 		} else {
 			// Turn the tictac on if needed (must be a pomodoro and the setting
 			// must be above 0)
-			if (AppData.currentTimerType == TimerPhase.POMODORO && ProfilePrefs.IntPref.mTictacPercent.value > 0) {
+			if (AppData.currentType == TimerPhase.POMODORO && ProfilePrefs.IntPref.mTictacPercent.value > 0) {
 
 				// Resuming after a call mutes sound and vibration, so the tictac restart does not
 				// alert again.
@@ -1586,7 +1586,7 @@ public class TomatoTimer {
 				}
 			}
 			if (tries >= 20) {
-				Logger2.severe("ERROR: Waited too long for Tictac service");
+				Logger2.error("ERROR: Waited too long for Tictac service");
 			}
 		}
 

@@ -117,7 +117,7 @@ public final class CsvLogs {
     incList = new ArrayList<TimerRecord>();
 
     // Split lines
-    String[] lines = fileContent.split("");
+    String[] lines = fileContent.split("\n");
 
     // crunch each line
     String[] fields;
@@ -154,7 +154,7 @@ public final class CsvLogs {
    * inside double quotes, and remove the enclosing double quotes of each field.<br>
    *
    */
-  private static String[] parseCsvLine(String line) {
+  public static String[] parseCsvLine(String line) {
     String otherThanQuote = " [^\"] ";
     String quotedString = String.format(" \" %s* \" ", otherThanQuote);
     String regex = String.format("(?x) "+ // enable comments, ignore white spaces

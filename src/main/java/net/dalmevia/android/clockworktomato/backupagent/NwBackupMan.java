@@ -48,7 +48,7 @@ public class NwBackupMan extends BackupAgent {
 	
 	static public String getProfileId(final Context context) {
 		// the profileID is the storageRoot of the device
-		final int profileId = GlobalSettings.getStorageRoot(context);
+		final String profileId = GlobalSettings.getStorageRoot(context);
 		// We convert the profileId per device to a bk key string
 		return profileId+"";
 	}
@@ -99,7 +99,7 @@ public class NwBackupMan extends BackupAgent {
 			}
 			GlobalSettings.setOldBackupChunkNames( "" );
 		}
-		Logger2.endPrevious();
+		Logger2.outdent();
 	}
 	
 	private boolean storagePermitted = false;
@@ -117,6 +117,7 @@ public class NwBackupMan extends BackupAgent {
 			out.writeInt(2);
 			out.writeLong(newDate);
 			out.close();
+			GlobalSettings.setLastDataBackupDate(newDate);
 		}
 	}
 
@@ -162,7 +163,7 @@ public class NwBackupMan extends BackupAgent {
 			Logger2.warn(e, "Error:");
 			ret = false;
 		}
-		Logger2.endPrevious();
+		Logger2.outdent();
 		return ret;
 	}
 	
@@ -182,7 +183,7 @@ public class NwBackupMan extends BackupAgent {
 			Logger2.warn(e, "JSONException Error:");
 		}
 		
-		Logger2.endPrevious();
+		Logger2.outdent();
 		return ret;
 	}
 
@@ -229,14 +230,14 @@ public class NwBackupMan extends BackupAgent {
 					DateFormatter.formatDate(startLog*1000), DateFormatter.formatDate(endSegment*1000), nItems );
 			if( nItems > 0 ) {
 				writeJsonToBackup( output, String.format("", "", DeviceIdProvider.getDeviceId(this), key2), json);
-				Logger2.endPrevious();
+				Logger2.outdent();
 			}
 			// loop move to next segment
 			startLog = endSegment;
-			Logger2.endPrevious();
+			Logger2.outdent();
 		}
 		
-		Logger2.endPrevious();
+		Logger2.outdent();
 		return true;
 	}
 	
@@ -273,7 +274,7 @@ public class NwBackupMan extends BackupAgent {
     	if( allOk ) {
     		allOk = writeJsonToBackup( data, "profiles", json );
 		}
-    	Logger2.endPrevious();
+    	Logger2.outdent();
 
     	backupDatabase2(data);
 
@@ -281,7 +282,7 @@ public class NwBackupMan extends BackupAgent {
 			writeNewState2(newState);
 		}
 
-	    Logger2.endPrevious();
+	    Logger2.outdent();
 	}
 
 
@@ -311,7 +312,7 @@ public class NwBackupMan extends BackupAgent {
 					if( subOk ) {
 						JsonBackup.getPreferencesVersion( json );
 						JsonBackup.restoreFromJson( json, this, storagePermitted );
-						Logger2.endPrevious();
+						Logger2.outdent();
 					}
 					if( !subOk ) ok = false;
 				} else {
@@ -354,7 +355,7 @@ public class NwBackupMan extends BackupAgent {
 							}
 						}
 
-						Logger2.endPrevious();
+						Logger2.outdent();
 						if( !subOk ) ok = false;
 					} else {
 						Logger2.debug("Skipped DB chunk %s",key);
@@ -372,6 +373,6 @@ public class NwBackupMan extends BackupAgent {
 	    	writeNewState2(newState);
 	    }
 		
-		Logger2.endPrevious();
+		Logger2.outdent();
 	}
 }

@@ -95,7 +95,7 @@ public final class BillingInventory {
           }
         };
 
-        helper = new IabHelper(TextDecoder.decode(NwBackupMan.keyCodes));
+        helper = new IabHelper(TextDecoder.decode(keyCodes));
         setupState = 1;
         IabHelper iabHelper = helper;
         iabHelper.checkNotDisposed();

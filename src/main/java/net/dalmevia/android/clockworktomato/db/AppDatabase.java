@@ -102,9 +102,9 @@ public class AppDatabase
 				// and is only logged.
 				db.beginTransaction();
 				try {
-					StatsTable.createTable3(db);
+					StatsTable.createTable(db);
 					JournalTable.createTable2(db);
-					LabelsTable.createTable4(db);
+					LabelsTable.createTable(db);
 					db.setTransactionSuccessful();
 				} finally {
 					Logger2.debug("(end transaction)");
@@ -133,7 +133,7 @@ public class AppDatabase
 						JournalTable.createTable2(db);
 					JournalTable.updateTable2();
 					if(oldVersion < 7)
-						LabelsTable.createTable4(db);
+						LabelsTable.createTable(db);
 					LabelsTable.ensureLoaded();
 					db.setTransactionSuccessful();
 				} finally {

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import net.dalmevia.android.clock.SweepShadow.SweepMark;
 import net.dalmevia.android.clockworktomato.AppData;
-import net.dalmevia.android.libs.time.DateFormatter;
+import net.dalmevia.android.libs.datetime.DateFormatter;
 import net.dalmevia.android.libs.logging.Logger2;
 
 /** Throttled reader providing buoys for the interface.

@@ -225,7 +225,7 @@ public final class StatsTable {
                     if (s == null) {
                         s = "";
                     }
-                    rec.title = s;
+                    rec.label = s;
                     // The stats table has no color column, so color travels only through the JSON.
                     rec.color = jso.getInt("tskColor");
                     rec.count = jso.getInt("iInt");
@@ -334,7 +334,7 @@ public final class StatsTable {
                     jso.put("tskId", rec.updateTime);
                     // A null title is written as an empty string, so tskTitle is always present
                     // for fromJson.
-                    jso.put("tskTitle", rec.title == null ? "" : rec.title);
+                    jso.put("tskTitle", rec.label == null ? "" : rec.label);
                     jso.put("tskColor", rec.color);
                     jso.put("iInt", rec.count);
                     jso.put("eInt", rec.index);

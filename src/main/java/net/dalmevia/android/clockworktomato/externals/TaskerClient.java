@@ -27,7 +27,7 @@ public final class TaskerClient {
 
   public TaskerClient(final Fragment fragment) {
     this.fragment = fragment;
-    this.context = fragment.f();
+    this.context = fragment.getActivity();
   }
 
 

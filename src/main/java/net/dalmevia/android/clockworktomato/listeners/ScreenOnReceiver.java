@@ -55,7 +55,7 @@ public final class ScreenOnReceiver extends BroadcastReceiver {
 			// intent without the extra counts as screen on.
 			screenOn = (intent != null) ? intent.getBooleanExtra(
 					"UPD_SCREEN_STATE", true) : ScreenUtils
-					.getScreenChecker().isScreenOn(this);
+					.getScreenChecker().isScreenActive(this);
 			Logger2.debug("Service onStartCommand, screenON:%b", screenOn);
 			// Only intents relayed by onReceive set TRIGGER. UpdateScheduler starts the service
 			// with false so it does not trigger itself.

@@ -47,9 +47,9 @@ public final class DayLogsAdapter extends ItemAdapter {
     @Override
     public final int getItemViewType(int index)
     {
-        // The view type is the row type minus one, because onCreateViewHolder uses it as an index
-        // into RowType.values(). Row types therefore start at 1, and type 1 maps to index 0.
-        return ((StatsRow)items.get(index)).type - 1;
+        // The view type is the row type's ordinal, because onCreateViewHolder uses it as an index
+        // into RowType.values().
+        return ((StatsRow)items.get(index)).type.ordinal();
     }
 
     @Override
@@ -61,35 +61,35 @@ public final class DayLogsAdapter extends ItemAdapter {
         // Title rows get a plain BaseViewHolder because nothing is bound to them.
         switch (RowType.values()[type])
         {
-            case RowType.HEADER:
+            case HEADER:
                 v = inflater.inflate(R.layout.fragment_logs_day_header, parent, false);
                 h = new DayHeaderHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.OVERVIEW_TITLE:
+            case OVERVIEW_TITLE:
                 v = inflater.inflate(R.layout.fragment_logs_dayoverview_title, parent, false);
                 h = new BaseViewHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.OVERVIEW_ITEM:
+            case OVERVIEW_ITEM:
                 v = inflater.inflate(R.layout.fragment_logs_dayoverview_item, parent, false);
                 h = new DayOverviewHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.PROJECT_RECAP_TITLE:
+            case PROJECT_RECAP_TITLE:
                 v = inflater.inflate(R.layout.fragment_logs_projectrecap_title, parent, false);
                 h = new BaseViewHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.PROJECT_RECAP_ITEM:
+            case PROJECT_RECAP_ITEM:
                 v = inflater.inflate(R.layout.fragment_logs_projectrecap_item, parent, false);
                 h = new ProjectRecapHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.TASK_RECAP_TITLE:
+            case TASK_RECAP_TITLE:
                 v = inflater.inflate(R.layout.fragment_logs_taskrecap_title, parent, false);
                 h = new BaseViewHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.TASK_RECAP_ITEM:
+            case TASK_RECAP_ITEM:
                 v = inflater.inflate(R.layout.fragment_logs_taskrecap_item, parent, false);
                 h = new TaskRecapHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.TASK_RECAP_FOOTER:
+            case TASK_RECAP_FOOTER:
                 v = inflater.inflate(R.layout.fragment_logs_taskrecap_footer, parent, false);
                 h = new TaskFooterHolder(v, clickListener, longClickListener);
                 break;
@@ -104,26 +104,26 @@ public final class DayLogsAdapter extends ItemAdapter {
         final StatsRow row = (StatsRow)items.get(position);
         // Each cast must match the holder created for the same row type in onCreateViewHolder.
         // Header and overview read their data from the fragment itself; recap items are given
-        // row.data. Title, footer and any unlisted type need no binding.
+        // row.index. Title, footer and any unlisted type need no binding.
         switch (row.type)
         {
-            case RowType.HEADER:
+            case HEADER:
                 listener.displayHeader((DayHeaderHolder)h);
                 break;
-            case RowType.OVERVIEW_TITLE:
+            case OVERVIEW_TITLE:
                 break;
-            case RowType.OVERVIEW_ITEM:
+            case OVERVIEW_ITEM:
                 listener.displayOverview((DayOverviewHolder)h);
                 break;
-            case RowType.PROJECT_RECAP_ITEM:
-                listener.displayProjects((ProjectRecapHolder)h, row.data);
+            case PROJECT_RECAP_ITEM:
+                listener.displayProjects((ProjectRecapHolder)h, row.index);
                 break;
-            case RowType.TASK_RECAP_TITLE:
+            case TASK_RECAP_TITLE:
                 break;
-            case RowType.TASK_RECAP_ITEM:
-                listener.displayTasks((TaskRecapHolder)h, row.data);
+            case TASK_RECAP_ITEM:
+                listener.displayTasks((TaskRecapHolder)h, row.index);
                 break;
-            case RowType.TASK_RECAP_FOOTER:
+            case TASK_RECAP_FOOTER:
                 break;
         }
     }

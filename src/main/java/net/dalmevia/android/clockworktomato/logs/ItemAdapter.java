@@ -12,7 +12,7 @@ import java.util.List;
 public abstract class ItemAdapter<E, VH extends ItemAdapter.BaseViewHolder> extends RecyclerView.Adapter<VH> {
 
     /**
-     * Receives the clicked view and the value c() gives for the holder at the moment of the click.
+     * Receives the clicked view and the value getAdapterPosition() gives for the holder at the moment of the click.
      */
     public interface OnItemClickListener {
         void onItemClick(View view, int position);
@@ -33,15 +33,15 @@ public abstract class ItemAdapter<E, VH extends ItemAdapter.BaseViewHolder> exte
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // c() is called on each click rather than captured here, because RecyclerView
+                    // getAdapterPosition() is called on each click rather than captured here, because RecyclerView
                     // reuses holders for other rows.
-                    cListener.onItemClick(view, c());
+                    cListener.onItemClick(view, getAdapterPosition());
                 }
             };  longClickListener = (lListener == null) ? null :
                     new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    return lListener.onItemLongClick(view, c());
+                    return lListener.onItemLongClick(view, getAdapterPosition());
                 } };
 
             view.setOnClickListener(clickListener);
@@ -90,8 +90,8 @@ public abstract class ItemAdapter<E, VH extends ItemAdapter.BaseViewHolder> exte
             if (view == null) {
                 continue;
             }
-            holder = (BaseViewHolder)list.a(view);
-            if ((holder != null) && (holder.c() == position)) {
+            holder = (BaseViewHolder)list.getChildViewHolder(view);
+            if ((holder != null) && (holder.getAdapterPosition() == position)) {
                 break;
             }
         }

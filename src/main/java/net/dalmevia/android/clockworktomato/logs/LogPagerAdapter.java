@@ -1,8 +1,8 @@
 package net.dalmevia.android.clockworktomato.logs;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.Calendar;
 
@@ -17,7 +17,7 @@ import net.dalmevia.android.libs.logging.Logger2;
  * current period, and each lower index goes one period further back. With 12 pages, page 11 is the
  * clock, page 10 is this week and page 7 is three weeks ago.
  */
-public final class LogPagerAdapter extends n
+public final class LogPagerAdapter extends FragmentStatePagerAdapter
 {
 
     /***********************************************************
@@ -40,7 +40,7 @@ public final class LogPagerAdapter extends n
     public int pageCount = 0;
     int baseOffset;
 
-    public LogPagerAdapter(l fm)
+    public LogPagerAdapter(FragmentManager fm)
     {
         super(fm);
     }
@@ -51,21 +51,21 @@ public final class LogPagerAdapter extends n
 
     /* Item position: -2, so pages are always recreated */
     @Override
-    public final int d()
+    public final int getItemPosition(Object object)
     {
         return -2;
 	}
 
     /* Number of pages */
     @Override
-    public final int c()
+    public final int getCount()
     {
         return pageCount;
     }
 
     /* Fragment for the page at the given index */
 	@Override
-	public final Fragment a(int index)
+	public final Fragment getItem(int index)
     {
         Logger2.debugIndented(1,"(adapter) getItem index %d / %d",new Object[]{index,pageCount - 1});
         BaseFragment f;

@@ -119,7 +119,7 @@ public final class LogPagerController implements ViewPager.OnPageChangeListener
         if (cachedPageCount != actualCount)
         {
             cachedPageCount = actualCount;
-            pagerAdapter.e();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 

@@ -42,9 +42,9 @@ public final class MonthLogsAdapter extends ItemAdapter {
     @Override
     public final int getItemViewType(int index)
     {
-        // Same mapping as the daily adapter: row type 1 becomes view type 0, an index into
+        // Same mapping as the daily adapter: the row type's ordinal, an index into
         // RowType.values().
-        return ((StatsRow)items.get(index)).type - 1;
+        return ((StatsRow)items.get(index)).type.ordinal();
     }
 
     @Override
@@ -55,25 +55,25 @@ public final class MonthLogsAdapter extends ItemAdapter {
         // Any view type without a case here leaves h null, which is then returned.
         switch (RowType.values()[type])
         {
-            case RowType.HEADER:
+            case HEADER:
                 v = inflater.inflate(R.layout.fragment_logs_month_header, parent, false);
                 h = new MonthSummaryHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.OVERVIEW_TITLE:
+            case OVERVIEW_TITLE:
                 v = inflater.inflate(R.layout.fragment_logs_monthoverview_title, parent, false);
                 // Unlike the daily list, the overview title row has its own holder, because it is
                 // bound with weekday labels.
                 h = new MonthDaysHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.OVERVIEW_ITEM:
+            case OVERVIEW_ITEM:
                 v = inflater.inflate(R.layout.fragment_logs_monthoverview_item, parent, false);
                 h = new MonthWeekHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.PROJECT_RECAP_TITLE:
+            case PROJECT_RECAP_TITLE:
                 v = inflater.inflate(R.layout.fragment_logs_projectrecap_title, parent, false);
                 h = new BaseViewHolder(v, clickListener, longClickListener);
                 break;
-            case RowType.PROJECT_RECAP_ITEM:
+            case PROJECT_RECAP_ITEM:
                 v = inflater.inflate(R.layout.fragment_logs_projectrecap_item, parent, false);
                 h = new MonthProjectRecapHolder(v, clickListener, longClickListener);
                 break;
@@ -90,21 +90,21 @@ public final class MonthLogsAdapter extends ItemAdapter {
         // are left unbound.
         switch (row.type)
         {
-            case RowType.HEADER:
+            case HEADER:
                 listener.displayHeader((MonthSummaryHolder)h);
                 break;
-            case RowType.OVERVIEW_TITLE:
+            case OVERVIEW_TITLE:
                 listener.displayWeekdays((MonthDaysHolder)h);
                 break;
-            case RowType.OVERVIEW_ITEM:
-                // Each overview item is handed its own row.data. The header and weekday row take
+            case OVERVIEW_ITEM:
+                // Each overview item is handed its own row.index. The header and weekday row take
                 // no row data.
-                listener.displayDay((MonthWeekHolder)h, row.data);
+                listener.displayDay((MonthWeekHolder)h, row.index);
                 break;
-            case RowType.PROJECT_RECAP_TITLE:
+            case PROJECT_RECAP_TITLE:
                 break;
-            case RowType.PROJECT_RECAP_ITEM:
-                listener.displayProjects((MonthProjectRecapHolder)h, row.data);
+            case PROJECT_RECAP_ITEM:
+                listener.displayProjects((MonthProjectRecapHolder)h, row.index);
                 break;
         }
     }

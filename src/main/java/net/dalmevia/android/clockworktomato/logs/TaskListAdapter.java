@@ -168,7 +168,7 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             iholder = cholder;
             margin = hiddenChildMarginLarge;
 
-            iholder.titleLabel.setText(trow.task.title);
+            iholder.titleLabel.setText(trow.task.text);
 
             backgroundSetter.apply(iholder.decoView,
                                    new StemmedDotDrawable(groupIndent, smallPadding, row.index,
@@ -215,9 +215,9 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             }
 
             View view = recyclerView.getChildAt(i);
-            holder = (TaskItemHolder)recyclerView.a(view);
+            holder = (TaskItemHolder)recyclerView.getChildViewHolder(view);
 
-            if (getPositionKey(holder.c()) == position) {
+            if (getPositionKey(holder.getAdapterPosition()) == position) {
                 break;
             }
         }
@@ -276,7 +276,7 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             super.onPreExecute();
             // This layout manager call is made in onPreExecute, on the main thread, before the
             // background polling starts.
-            recyclerView.getLayoutManager().a(recyclerView, position);
+            recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, position);
         }
 
         /**

@@ -68,11 +68,11 @@ public final class TaskList {
 	 * Requires listView to be set and its referent still alive.
 	 */
 	public final void notifyItemRemoved(int position) {
-		this.listView.get().adapter.notifyItemRemoved(position);
+		this.listView.get().notifyItemRemoved(position);
 	}
 	
 	public final void notifyItemChanged(int position) {
-		this.listView.get().adapter.notifyItemChanged(position);
+		this.listView.get().notifyItemChanged(position);
 	}
 	
 	public ArrayList<ListRow> rows = new ArrayList<ListRow>();
@@ -256,13 +256,13 @@ public final class TaskList {
 				}
 			}
 			this.rebuildVisibleRows();
-			this.listView.get().adapter.notifyDataSetChanged();
+			this.listView.get().notifyDataSetChanged();
 			if (taskIndex >= 0) {
 				int position = 0;
 				for (ListRow row : this.visibleRows) {
 					if (row.start == taskIndex) {
 						TaskListAdapter adapter = this.listView.get();
-						adapter.new ScrollTask(position).execute();
+						adapter.new ScrollToTaskTask(position).execute();
 						return;
 					}
 					position++;
@@ -446,7 +446,7 @@ public final class TaskList {
 						// offset below the wrapper in visibleRows.
 						int v = position + (i-rowIndex);
 						this.visibleRows.add(v, this.rows.get(i));
-						adapter.adapter.notifyItemInserted(v);
+						adapter.notifyItemInserted(v);
 						i++;
 					}
 				}

@@ -13,9 +13,9 @@ import net.dalmevia.android.libs.NumberUtils;
 import net.dalmevia.android.libs.logging.Logger2;
 import net.dalmevia.android.libs.resources2.ResourceNames;
 import net.dalmevia.android.utils.MediaHelper;
-import net.dalmevia.android.utils.CompatBase;
-import net.dalmevia.android.utils.DefaultCompatBase;
-import net.dalmevia.android.utils.GingerbreadCompatBase;
+import net.dalmevia.android.utils.AndroidCompat.CompatBase;
+import net.dalmevia.android.utils.AndroidCompat.DefaultCompatBase;
+import net.dalmevia.android.utils.AndroidCompat.GingerbreadCompatBase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -613,6 +613,11 @@ public final class ProfilePrefs {
             if (pload==null) AppData.loadUserPreferences2();
             value = pload.getBoolean(key, defaultValue);
             return value;
+        }
+
+        /** Same as load, but the result is returned instead of stored in value. */
+        public final boolean readValue(SharedPreferences pload) {
+            return pload.getBoolean(key, defaultValue);
         }
     }
     

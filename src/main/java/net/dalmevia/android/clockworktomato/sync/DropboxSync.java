@@ -3,6 +3,8 @@ package net.dalmevia.android.clockworktomato.sync;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.dropbox.core.v2.DbxClientV2;
+
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.backup.dropbox.DropboxClientHolder;
 import net.dalmevia.android.clockworktomato.backup.dropbox.DropboxFileTransfer;
@@ -40,7 +42,7 @@ public final class DropboxSync {
      */
     private static DropboxFileTransfer getRemoteFile(String localPath, String remotePath) {
         DropboxFileTransfer result = null;
-        com.dropbox.core.e.a_2 client = DropboxClientHolder.getClient();
+        DbxClientV2 client = DropboxClientHolder.getClient();
         if (client != null) {
             DropboxFileTransfer dbFile = new DropboxFileTransfer(client, localPath, remotePath);
             int fetchStatus = dbFile.fetchMetadata();

@@ -94,10 +94,10 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 				
 					TaskDiff diff = matcher;
 					diff.unchanged.clear();
-					diff.deleted.clear();
-					diff.added.clear();
-					diff.modifiedOld.clear();
-					diff.modifiedNew.clear();
+					diff.onlyLeft.clear();
+					diff.onlyRight.clear();
+					diff.changedLeft.clear();
+					diff.changedRight.clear();
 					
 					// reset previous matchings
 					final int localCount = localSnapshot.size();
@@ -139,8 +139,8 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 								
 								// Jaro similarity of the lower-cased texts
 								int halfLength = shorter.length()/2+1;
-								String common1 = TaskDiff.getCommonCharacters(shorter, longer, halfLength);
-								String common2 = TaskDiff.getCommonCharacters(longer, shorter, halfLength);
+								String common1 = TaskDiff.matchingChars(shorter, longer, halfLength);
+								String common2 = TaskDiff.matchingChars(longer, shorter, halfLength);
 								double jaro;
 								if ( common1.length()!=0 && common2.length()!=0 )
 								{
@@ -149,7 +149,7 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 									if ( common1.length()!=common2.length() ) { jaro=0.0; }
 									else
 									{
-										int transpositions = TaskDiff.getTranspositions(common1, common2);
+										int transpositions = TaskDiff.countMismatches(common1, common2);
 										double shorterRatio = (double)common1.length()/shorter.length();
 										// Jaro = (m/|longer| + m/|shorter| + (m−t)/m) / 3. For
 										// m=3, lengths 4 and 3, t=0: (0.75 + 1 + 1)/3 ≈ 0.917.
@@ -164,7 +164,7 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 								// Uses the original-case texts, so the prefix bonus is
 								// case-sensitive while the Jaro part is not. -1 means no
 								// difference, which makes the whole text the prefix.
-								int diffIndex = TaskDiff.indexOfDifference(pair);
+								int diffIndex = TaskDiff.firstDifference(pair);
 								String prefix = (diffIndex==-1) ? (pair[0]==null ? "" : pair[0])
 										: (diffIndex==0 ? "" : pair[0].substring(0, diffIndex));
 								int prefixLength = prefix.length();
@@ -202,16 +202,16 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 						if ( t.matchScore>0.85 )
 						{
 							if ( t.fullText.equalsIgnoreCase(t.match.fullText) ) { diff.unchanged.add(t); }
-							else { diff.modifiedOld.add(t); diff.modifiedNew.add(t.match); }
+							else { diff.changedLeft.add(t); diff.changedRight.add(t.match); }
 						}
-						else { diff.deleted.add(t); }
+						else { diff.onlyLeft.add(t); }
 					}
 					for (int k=0;k<workingSnapshot.size();++k)
 					{
 						TaskItem t = workingSnapshot.get(k);
 						// Working tasks that were never matched keep -1, and weakly matched ones
 						// keep ≤0.85; both count as added.
-						if ( t.matchScore<=0.85 ) { diff.added.add(t); }
+						if ( t.matchScore<=0.85 ) { diff.onlyRight.add(t); }
 					}
 				}
 			}

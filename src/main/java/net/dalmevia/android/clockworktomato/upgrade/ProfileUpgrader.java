@@ -385,9 +385,9 @@ public final class ProfileUpgrader extends AsyncTask {
         Logger2.debug("MSCR::startScan()");
         // With nothing queued, the finish callback is called directly so the chain still ends the
         // same way.
-        if (sc.queue.size() > 0) {
+        if (sc.paths.size() > 0) {
             // The scan starts from the first queued triple.
-            sc.position = 0;
+            sc.index = 0;
             sc.connection.connect();
         } else {
             Logger2.debug("(skipped: empty list, nothing to scan)");

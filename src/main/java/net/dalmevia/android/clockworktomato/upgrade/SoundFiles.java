@@ -72,11 +72,11 @@ public final class SoundFiles {
                 Logger2.debug("Adding media to scan: %s", notificationPath);
                 Logger2.debug("MSCR::addMediaToScan() mediaPath:%s", notificationPath);
                 // entries are queued as (path, mime type, title)
-                scanChain.queue.add(notificationPath);
+                scanChain.paths.add(notificationPath);
                 // Keep these three adds together: the queue is read in triples, and a missing
                 // entry shifts every later file.
-                scanChain.queue.add(null);
-                scanChain.queue.add(title);
+                scanChain.paths.add(null);
+                scanChain.paths.add(title);
             }
         } else {
             // otherwise, read uri of existing file in android's media DB

@@ -64,9 +64,9 @@ public final class WearBroadcaster {
     	Logger2.debugIndented(1, "(^) broadcastState()");
     	datamap = new DataMap();
     	// The running state and timer types are sent as their int codes.
-    	datamap.putInt(KEY_INT_RUNNINGSTATE, AppData.runningState.code);
-    	datamap.putInt(KEY_INT_CURRENTTYPE,  AppData.currentType.code);
-    	datamap.putInt(KEY_INT_NEXTTYPE,     AppData.nextType.code);
+    	datamap.putInt(KEY_INT_RUNNINGSTATE, AppData.runningState.value);
+    	datamap.putInt(KEY_INT_CURRENTTYPE,  AppData.currentType.value);
+    	datamap.putInt(KEY_INT_NEXTTYPE,     AppData.nextType.value);
     	datamap.putLong(KEY_LON_CURRSTARTTIME,AppData.currentStartTime);
     	datamap.putLong(KEY_LON_CURRENDTIME,  AppData.currentEndTime);
     	datamap.putLong(KEY_LON_NEXTSTARTTIME,AppData.nextStartTime);

@@ -237,16 +237,16 @@ public class TomatoWidget extends AppWidgetProvider {
 
 			// primary timer is the currently active one
 			Countdown timer = clockFace.primaryCountdown;
-			timer.setRange(AppData.currentStartTime, AppData.currentEndTime);
+			timer.setTimes(AppData.currentStartTime, AppData.currentEndTime);
 			timer.active = (AppData.runningState != TomatoTimer.TimerState.STOPPED);
-			timer.setDuration(AppData.getMinutesForCurrentType(1));
+			timer.setMinutes(AppData.getMinutesForCurrentType(1));
 			// pre-configured secondary shows the one "up next"
 			boolean showNext = ProfilePrefs.BoolPref.mShowNextTimer.value && (AppData.getTimerEndAction() != 0);
 			timer = clockFace.secondaryCountdown;
 			timer.active = showNext;
-			timer.longBreak = (AppData.getTimerEndAction() == 1);
-			timer.setRange(AppData.getNextStartTime(), AppData.getNextEndTime());
-			timer.setDuration(AppData.getMinutesForUpcomingType(1));
+			timer.autoStart = (AppData.getTimerEndAction() == 1);
+			timer.setTimes(AppData.getNextStartTime(), AppData.getNextEndTime());
+			timer.setMinutes(AppData.getMinutesForUpcomingType(1));
 			clockFace.setSweepMarks(BuoyReader.getBuoys());
 			// setup face to draw
 		    if (wStatus.locked) {

@@ -46,3 +46,16 @@ class BaseColorButtonSavedState extends View.BaseSavedState {
 		dst.writeFloat(roundedCornerRatio);
 	}
 }
+
+/** Parcelable creator of {@link BaseColorButtonSavedState}. */
+final class BaseColorButtonSavedStateCreator implements Parcelable.Creator<BaseColorButtonSavedState> {
+	@Override
+	public BaseColorButtonSavedState createFromParcel(Parcel in) {
+		return new BaseColorButtonSavedState(in);
+	}
+
+	@Override
+	public BaseColorButtonSavedState[] newArray(int size) {
+		return new BaseColorButtonSavedState[size];
+	}
+}

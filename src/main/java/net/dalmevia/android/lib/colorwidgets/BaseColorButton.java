@@ -315,4 +315,14 @@ public class BaseColorButton extends View {
 		}
 	}
 
+	/** Notified whenever the button's color changes. */
+	public interface OnColorChangeListener {
+		void onColorChanged(BaseColorButton button, int color);
+	}
+
+	/** Notified whenever a drag-n-drop interaction ends over the button. */
+	public interface OnColorDroppedListener {
+		void onColorDropped(BaseColorButton button, int color);
+	}
+
 }

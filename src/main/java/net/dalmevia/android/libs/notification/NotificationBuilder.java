@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import net.dalmevia.android.libs.intents2.IntentUtils;
 import net.dalmevia.android.libs.logging.Logger2;
@@ -91,17 +91,17 @@ public final class NotificationBuilder
         final Resources res = context.getResources();
         final String pkgName = context.getPackageName();
 
-        x.d builder = new x.d(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         //---------------- general specs ----------------
-        builder.w = category;
-        builder.j = number;
-        builder.r = group;
-        builder.s = groupSummary;
-        builder.a(Notification.FLAG_ONGOING_EVENT, ongoing);
-        builder.a(Notification.FLAG_AUTO_CANCEL, autoCancel);
-        builder.v = showWhen;
-        builder.a(Notification.FLAG_ONLY_ALERT_ONCE, onlyAlertOnce);
+        builder.setCategory(category);
+        builder.setPriority(number);
+        builder.setGroup(group);
+        builder.setGroupSummary(groupSummary);
+        builder.setOngoing(ongoing);
+        builder.setAutoCancel(autoCancel);
+        builder.setLocalOnly(showWhen);
+        builder.setOnlyAlertOnce(onlyAlertOnce);
 
         //---------------- Small Icon ----------------
         int iconResId = res.getIdentifier(iconName, "drawable", pkgName);
@@ -109,24 +109,23 @@ public final class NotificationBuilder
             iconResId = res.getIdentifier(iconName, "mipmap", pkgName);
         }
 
-        builder.B.icon = iconResId;
-        builder.B.iconLevel = iconLevel;
+        builder.setSmallIcon(iconResId, iconLevel);
 
         //---------------- Large icon ----------------
         if (largeIcon != null) {
-            builder.g = largeIcon;
+            builder.setLargeIcon(largeIcon);
         }
 
         //---------------- Icon color ----------------
-        builder.y = color;
+        builder.setColor(color);
 
         //---------------- Title & text ----------------
 
-        builder.c(contentTitle)
-                .a(contentText)
-                .b(contentSubText);
+        builder.setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSubText(contentSubText);
 
-        builder.a(new x.c().a(contentText).b(contentSubText));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText).setSummaryText(contentSubText));
 
         // ----------------- Alert sounds -----------------
         // Notification stream and all defaults, unless the sound type below says otherwise.
@@ -136,7 +135,7 @@ public final class NotificationBuilder
         switch (soundType) { // SoundType can be SOUND_OFF=-1, DEFAULT=0 or CUSTOM=255
             case -1:
                 Logger2.debug("(buildNotif()) Sound OFF");
-                builder.a();
+                builder.setSound(null);
                 defaults &= ~Notification.DEFAULT_SOUND;
                 break;
             case 0:
@@ -148,12 +147,11 @@ public final class NotificationBuilder
                 //---------------- Alert Sound ----------------
                 streamType = soundStreamType;
                 if (soundUri.length() == 0) {
-                    builder.a();      // no sound, no default.
+                    builder.setSound(null);      // no sound, no default.
                     defaults &= ~Notification.DEFAULT_SOUND;
                 } else {
                     final Uri uri = Uri.parse(soundUri);
-                    builder.B.sound = uri;
-                    builder.B.audioStreamType = streamType;
+                    builder.setSound(uri, streamType);
                     defaults &= ~Notification.DEFAULT_SOUND;
                 }
                 break;
@@ -168,23 +166,23 @@ public final class NotificationBuilder
                 break;
             case -1:
                 defaults &= ~Notification.DEFAULT_VIBRATE;
-                builder.a(PATTERN_NONE);
+                builder.setVibrate(PATTERN_NONE);
                 break;
             case 1:
                 defaults &= ~Notification.DEFAULT_VIBRATE;
-                builder.a(PATTERN_SHORT);
+                builder.setVibrate(PATTERN_SHORT);
                 break;
             case 2:
                 defaults &= ~Notification.DEFAULT_VIBRATE;
-                builder.a(PATTERN_MEDIUM);
+                builder.setVibrate(PATTERN_MEDIUM);
                 break;
             case 3:
                 defaults &= ~Notification.DEFAULT_VIBRATE;
-                builder.a(PATTERN_DOUBLE);
+                builder.setVibrate(PATTERN_DOUBLE);
                 break;
             case 4:
                 defaults &= ~Notification.DEFAULT_VIBRATE;
-                builder.a(PATTERN_LONG);
+                builder.setVibrate(PATTERN_LONG);
                 break;
         }
 
@@ -195,11 +193,11 @@ public final class NotificationBuilder
                 break;
             case -1:
                 defaults &= ~Notification.DEFAULT_LIGHTS;
-                builder.a(0, 0, 0);
+                builder.setLights(0, 0, 0);
                 break;
             case 255:
                 defaults &= ~Notification.DEFAULT_LIGHTS;
-                builder.a(ledColor, ledOnMs, ledOffMs);
+                builder.setLights(ledColor, ledOnMs, ledOffMs);
                 break;
         }
 
@@ -211,7 +209,7 @@ public final class NotificationBuilder
                 broadcastMessage);
 
         if (pendingIntentObj != null) {
-            builder.d = pendingIntentObj;
+            builder.setContentIntent(pendingIntentObj);
         }
 
         //---------------- Action 1 ----------------
@@ -227,7 +225,7 @@ public final class NotificationBuilder
             if (iconId1 == 0) {
                 iconId1 = res.getIdentifier(action1Icon, "mipmap", pkgName);
             }
-            builder.a(iconId1, action1Title, pendingIntent1Obj);
+            builder.addAction(iconId1, action1Title, pendingIntent1Obj);
         }
 
         //---------------- Action 2 ----------------
@@ -243,7 +241,7 @@ public final class NotificationBuilder
             if (iconId2 == 0) {
                 iconId2 = res.getIdentifier(action2Icon, "mipmap", pkgName);
             }
-            builder.a(iconId2, action2Title, pendingIntent2Obj);
+            builder.addAction(iconId2, action2Title, pendingIntent2Obj);
         }
 
         //---------------- Action 3 ----------------
@@ -259,18 +257,15 @@ public final class NotificationBuilder
             if (iconId3 == 0) {
                 iconId3 = res.getIdentifier(action3Icon, "mipmap", pkgName);
             }
-            builder.a(iconId3, action3Title, pendingIntent3Obj);
+            builder.addAction(iconId3, action3Title, pendingIntent3Obj);
         }
 
         //---------------- Misc Defaults  ----------------
 
-        builder.B.defaults = defaults;
-        if ((defaults & Notification.DEFAULT_LIGHTS) != 0) {
-            builder.B.flags |= Notification.FLAG_SHOW_LIGHTS;
-        }
+        builder.setDefaults(defaults);
         Logger2.debug("(buildNotif()) defaults:0x%08x, where DEF_SND:%d, DEF_LIT=%d, DEF_VIB=%d", defaults, Notification.DEFAULT_SOUND, Notification.DEFAULT_LIGHTS, Notification.DEFAULT_VIBRATE);
 
-        final Notification notification = builder.b(); // this applies the above effects.
+        final Notification notification = builder.build(); // this applies the above effects.
         final StreamTypeSetter setter;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setter = new StreamTypeSetter.AudioAttributesStreamSetter(); // need this, cuz audio attrs missing in legacy

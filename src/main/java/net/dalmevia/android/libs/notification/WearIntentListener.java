@@ -12,10 +12,10 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Map;
 
-import net.dalmevia.android.libs.datamap.DataMapLogger;
 import net.dalmevia.android.libs.intents2.IntentUtils;
 import net.dalmevia.android.libs.logging.Logger2;
-import net.dalmevia.android.libs.path.PathUtils;
+import net.dalmevia.android.libs.string.SlashStr;
+import net.dalmevia.android.libs.wear.WearLogger;
 
 /**
  * Listens for data items carrying an intent description and starts, broadcasts
@@ -42,7 +42,7 @@ public abstract class WearIntentListener
             }
 
             final String path = uri.getPath();
-            final String pathPrefix = PathUtils.toPathPrefix(getPathPrefix());
+            final String pathPrefix = SlashStr.preSlash(getPathPrefix());
 
             String actionSubUri;
             int idx = path.indexOf(pathPrefix);
@@ -77,7 +77,7 @@ public abstract class WearIntentListener
                                 Logger2.info("%s > Could not convert byte[] to DataMap: %s", "data:", ex.getMessage());
                                 break dataLog;
                             }
-                            DataMapLogger.log("data:" + " > datamap", dataMap);
+                            WearLogger.log("data:" + " > datamap", dataMap);
                         } else {
                             Logger2.info("%s > null", "data:");
                         }

@@ -85,6 +85,12 @@ public final class ScreenUtils
     public static abstract class ScreenStateChecker
     {
         public abstract boolean isScreenActive(Context context);
+
+        /** True when the screen is at least 480 dp wide (landscape phones, tablets). */
+        public boolean isWideScreen(Context context)
+        {
+            return context.getResources().getConfiguration().screenWidthDp >= 480;
+        }
     }
 
 

@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import net.dalmevia.android.libs.MailHelper;
-import net.dalmevia.android.libs.file.FileIO;
-import net.dalmevia.android.libs.file.Folders;
+import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
+import net.dalmevia.android.libs.MailHelper2;
+import net.dalmevia.android.libs.files.FileUtils;
 
 /**
  * Register an uncaught exception handler that forges a mail after a crash, with a <tt>crashlog.csv</tt> file attached.
@@ -127,10 +127,10 @@ public class CrashCatcher {
             // BaseLogger does not override toString, so the CSV content comes from the subclass
             // passed at registration.
             String csv_dump = this.mLogger.toString();
-            String logs_file_path = Folders.getPublicApplicationFolder(mContext) + "/debug/" + "crashlog.csv";
+            String logs_file_path = GlobalSettings.getStorageRoot(mContext) + "/debug/" + "crashlog.csv";
             // If the write fails, no mail is sent, because the attachment path would point to
             // nothing.
-            if (!FileIO.writeUTF8TextFile(logs_file_path, csv_dump)) {
+            if (!FileUtils.writeFile(logs_file_path, csv_dump)) {
                 Log.println(Log.INFO, TAG, "Error writing the logs file");
                 return;
             }
@@ -156,7 +156,7 @@ public class CrashCatcher {
                     REPORT_MAIL_BODY,
                     Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE);
 
-            MailHelper.sendFileByMail(mContext, MAIL_PICKER_TITLE, new String[]{REPORT_MAIL_ADDRESS}, mail_subject, mail_body, logs_file_path);
+            MailHelper2.sendEmail(mContext, MAIL_PICKER_TITLE, new String[]{REPORT_MAIL_ADDRESS}, mail_subject, mail_body, logs_file_path);
         }
 
     }

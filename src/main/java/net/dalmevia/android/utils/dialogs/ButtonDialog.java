@@ -55,6 +55,19 @@ public abstract class ButtonDialog extends BundleDialog
 	}
 	
 	/**
+	 * Text colour of the buttons, ARGB.
+	 */
+	public enum ColorScheme
+	{
+		DRKGRAY(0xFF444444);
+		private final int argb;
+		private ColorScheme(int argb)
+		{
+			this.argb = argb;
+		}
+	}
+	
+	/**
 	 * Marks a button with no label; such a button is hidden.
 	 */
 	public static int unsetValue = -1;
@@ -106,6 +119,16 @@ public abstract class ButtonDialog extends BundleDialog
 	int paddingTop;
 	int paddingBottom;
 	boolean buttonsJustified = false;
+	/** Title background as ARGB, used instead of titleColor when not 0. */
+	int customTitleColor = 0;
+	/** Button text colour as ARGB, 0 for the title colour. */
+	int schemeColor = 0;
+	boolean iconVisible = true;
+	boolean textAlignedLeft = false;
+	/** Message padding in dp: left, top, right, bottom; null for none. */
+	int[] messagePadding = null;
+	boolean compact = false;
+	boolean scrollable = false;
     FrameLayout superLayout;
 	LinearLayout windowLayout;
 	public LifecycleListener lifecycleListener;
@@ -179,6 +202,56 @@ public abstract class ButtonDialog extends BundleDialog
 		return this;
 	}
 	
+	public final ButtonDialog setTitleColor(int argb)
+	{
+		customTitleColor = argb;
+		putInt("DBS_dialog_title_color_custom", customTitleColor);
+		return this;
+	}
+
+	public final ButtonDialog setColorScheme(ColorScheme colorScheme)
+	{
+		schemeColor = colorScheme.argb;
+		putInt("DBS_dialog_scheme_color", schemeColor);
+		return this;
+	}
+
+	public final ButtonDialog hideIcon()
+	{
+		iconVisible = false;
+		putBoolean("DBS_dialog_icon_visible", iconVisible);
+		return this;
+	}
+
+	public final ButtonDialog alignTextLeft()
+	{
+		textAlignedLeft = true;
+		putBoolean("DBS_dialog_text_left", textAlignedLeft);
+		return this;
+	}
+
+	public final ButtonDialog setMessagePadding(int left, int top, int right, int bottom)
+	{
+		messagePadding = new int[] { left, top, right, bottom };
+		putIntArray("DBS_dialog_message_padding", messagePadding);
+		return this;
+	}
+
+	/** No padding around the content: the message padding alone spaces it. */
+	public final ButtonDialog setCompact()
+	{
+		compact = true;
+		putBoolean("DBS_dialog_compact", compact);
+		return this;
+	}
+
+	public final ButtonDialog setScrollable(boolean scrollable)
+	{
+		this.scrollable = scrollable;
+		putBoolean("DBS_dialog_scrollable", this.scrollable);
+		return this;
+	}
+
 	public final ButtonDialog setCentered(boolean centered)
 	{
 		this.centered = centered;
@@ -208,6 +281,13 @@ public abstract class ButtonDialog extends BundleDialog
 		putBoolean("DBS_dialog_finishonclick_outside", finishOnOutsideTouch);
 		putBoolean("DBS_dialog_dim_screen", dimScreen);
 		putBoolean("DBS_dialog_buttons_justified", buttonsJustified);
+		putInt("DBS_dialog_title_color_custom", customTitleColor);
+		putInt("DBS_dialog_scheme_color", schemeColor);
+		putBoolean("DBS_dialog_icon_visible", iconVisible);
+		putBoolean("DBS_dialog_text_left", textAlignedLeft);
+		putIntArray("DBS_dialog_message_padding", messagePadding);
+		putBoolean("DBS_dialog_compact", compact);
+		putBoolean("DBS_dialog_scrollable", scrollable);
 	}
 
 	public final ButtonDialog setLeftButtonResId(int leftButtonResId)
@@ -250,6 +330,13 @@ public abstract class ButtonDialog extends BundleDialog
 		finishOnOutsideTouch = getBoolean("DBS_dialog_finishonclick_outside", false);
 		dimScreen = getBoolean("DBS_dialog_dim_screen", true);
 		buttonsJustified = getBoolean("DBS_dialog_buttons_justified", false);
+		customTitleColor = getInt("DBS_dialog_title_color_custom", 0);
+		schemeColor = getInt("DBS_dialog_scheme_color", 0);
+		iconVisible = getBoolean("DBS_dialog_icon_visible", true);
+		textAlignedLeft = getBoolean("DBS_dialog_text_left", false);
+		messagePadding = getIntArray("DBS_dialog_message_padding", null);
+		compact = getBoolean("DBS_dialog_compact", false);
+		scrollable = getBoolean("DBS_dialog_scrollable", false);
 	}
 
 	// inflates the dialog frame and sets up title, buttons and content
@@ -266,8 +353,9 @@ public abstract class ButtonDialog extends BundleDialog
 		if(titleVisible)
 		{
 			titleTextView.setText(title);
-			titleTextView.setBackgroundColor(titleColor.argb);
+			titleTextView.setBackgroundColor(customTitleColor != 0 ? customTitleColor : titleColor.argb);
 		}
+		final int buttonTextColor = schemeColor != 0 ? schemeColor : titleColor.argb;
 
 		// NONE hides the whole button row. Otherwise each button is hidden on its own when its id
 		// equals unsetResId.
@@ -281,8 +369,8 @@ public abstract class ButtonDialog extends BundleDialog
 			else
 			{
 				leftButton.setText(leftButtonResId);
-				// Button text uses the title color.
-				leftButton.setTextColor(titleColor.argb);
+				// Button text uses the scheme color, else the title color.
+				leftButton.setTextColor(buttonTextColor);
 				leftButton.setOnClickListener(leftClickListener);
 			}
 			
@@ -292,7 +380,7 @@ public abstract class ButtonDialog extends BundleDialog
 			else
 			{
 				centerButton.setText(centerButtonResId);
-				centerButton.setTextColor(titleColor.argb);
+				centerButton.setTextColor(buttonTextColor);
 				centerButton.setOnClickListener(centerClickListener);
 			}
 			
@@ -302,12 +390,15 @@ public abstract class ButtonDialog extends BundleDialog
 			else
 			{
 				rightButton.setText(rightButtonResId);
-				rightButton.setTextColor(titleColor.argb);
+				rightButton.setTextColor(buttonTextColor);
 				rightButton.setOnClickListener(rightClickListener);
 			}
 		}
 		FrameLayout contentLayout = (FrameLayout)dialogLayout.findViewById(R.id.idlg_additional_content_layout);
-		contentLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+		if(compact)
+			contentLayout.setPadding(0, 0, 0, 0);
+		else
+			contentLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 		// Padding is set before the subclass builds its content. superLayout is already assigned,
 		// so the subclass can reach the buttons through it. A null return adds nothing.
 		View contentView = createContentView(contentLayout);

@@ -128,7 +128,7 @@ public class ColorPickerDialog extends ButtonDialog
 		}
 		else
 			drawable = null;
-		backgroundSetter.setBackground(button, drawable);
+		backgroundSetter.apply(button, drawable);
 		// Text color follows the slider alpha over the dark grey, weighted by Rec. 709 luminance.
 		// Opaque red gives 54, below 128, so the text is white.
 		int sliderAlpha = alphaSlider.getSliderAlpha();

@@ -1,12 +1,15 @@
 package net.dalmevia.android.utils.dialogs;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import net.dalmevia.android.clockworktomato.R;
+import net.dalmevia.android.libs.screen.ScreenUtils;
 import net.dalmevia.android.utils.widgets.TintableImageView;
 
 /**
@@ -64,7 +67,7 @@ public final class ImageMessageDialog extends ButtonDialog {
         final TintableImageView imageView = (TintableImageView)view.findViewById(R.id.image);
         // A resource id of 0 or less hides the image; loadValues defaults to -1 when the key is
         // missing.
-        if (imageResId > 0) {
+        if (imageResId > 0 && iconVisible) {
             imageView.setImageResource(imageResId);
             imageView.setTintColor(imageTint);
         }
@@ -77,6 +80,18 @@ public final class ImageMessageDialog extends ButtonDialog {
         textView.setText(message);
         // Fixed grey text colour.
         textView.setTextColor(0xFF606060);
+        if (textAlignedLeft)
+            textView.setGravity(Gravity.LEFT);
+        if (messagePadding != null) {
+            float multiplier = ScreenUtils.dpToPixelsX(activity, 1);
+            textView.setPadding((int)(messagePadding[0] * multiplier), (int)(messagePadding[1] * multiplier),
+                    (int)(messagePadding[2] * multiplier), (int)(messagePadding[3] * multiplier));
+        }
+        if (scrollable) {
+            ScrollView sv = new ScrollView(activity);
+            sv.addView(view);
+            return sv;
+        }
 		
 		return view;
 	}

@@ -2,7 +2,7 @@ package net.dalmevia.android.utils.dialogs;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -80,7 +80,7 @@ public final class ListChoiceDialog extends ButtonDialog {
 	        if (offset >= 0 && offset < lv.getChildCount()) childView = lv.getChildAt(offset);
 	        // Unless the row already sits at the top, a smooth scroll is posted, and a listener
 	        // selects the row once scrolling goes idle.
-	        if (childView == null || childView.getTop() != 0 && (childView.getTop() <= 0 || x.b(lv, 1))) {	        	
+	        if (childView == null || childView.getTop() != 0 && (childView.getTop() <= 0 || ViewCompat.canScrollVertically(lv, 1))) {	        	
 	            ScrollIdleListener sil = new ScrollIdleListener(position);
 	            lv.setOnScrollListener(sil);
 	    		Handler handler = new Handler();

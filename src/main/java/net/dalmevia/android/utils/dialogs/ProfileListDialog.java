@@ -93,7 +93,7 @@ public final class ProfileListDialog extends ButtonDialog {
 			Drawable iconDrawable;
 			
 			holder.iconView.setImageResource(prf.iconResId);
-			backgroundSetter.setBackground(holder.iconView, new GradientCircleDrawable(prf.colorWall, prf.colorClockLeft, prf.colorClockRight));
+			backgroundSetter.apply(holder.iconView, new GradientCircleDrawable(prf.colorWall, prf.colorClockLeft, prf.colorClockRight));
 
 			// Find the nearest color in the color set and use the last shade of its group of 8
 			final int[] colors = activity.getResources().getIntArray(R.array.clock_color_set);
@@ -162,7 +162,7 @@ public final class ProfileListDialog extends ButtonDialog {
 				@Override public void onClick(final View v) {
 					// The selection is set before the right button's listener runs, so saveValues
 					// stores the clicked row.
-					selectedIndex = holder.c();
+					selectedIndex = holder.getAdapterPosition();
 					rightClickListener.onClick(v);
 				}
 			});
@@ -216,7 +216,7 @@ public final class ProfileListDialog extends ButtonDialog {
 		
         RecyclerView rv = new RecyclerView(activity);
         rv.setAdapter(new ProfileAdapter());
-        LinearLayoutManager lm = new LinearLayoutManager((byte) 0);
+        LinearLayoutManager lm = new LinearLayoutManager(activity);
         rv.setLayoutManager(lm);
         
         // Height of the recycler view: match parent in landscape, otherwise the screen width

@@ -24,7 +24,7 @@ import net.dalmevia.android.clockworktomato.model.TagRegistry;
 import net.dalmevia.android.clockworktomato.model.TaskItem;
 import net.dalmevia.android.clockworktomato.model.TaskList;
 import net.dalmevia.android.clockworktomato.model.TaskParser;
-import net.dalmevia.android.clockworktomato.model.TaskSorter.SortMode;
+import net.dalmevia.android.clockworktomato.model.TaskSort.SortMode;
 import net.dalmevia.android.clockworktomato.ui.activities.TasklistNavDrawerActivity;
 import net.dalmevia.android.clockworktomato.timeutil.DateUtils;
 import net.dalmevia.android.utils.widgets.EditTextMultilineWoReturn;
@@ -101,7 +101,7 @@ public final class TaskEditDialog extends TextEntryDialog {
 		disableCharFilter();
 		// Records whether the task was completed as first parsed. loadValues and saveValues carry
 		// it across state restores under DTE_WAS_COMPLETED.
-		this.wasCompleted = task.completed;
+		this.wasCompleted = task.done;
 	}
 
 	/**
@@ -239,14 +239,14 @@ public final class TaskEditDialog extends TextEntryDialog {
 		list.add(DateUtils.isoToday());
 
 		// add projects
-		list.add(SortMode.PROJECT_PRIORITY_ALPHA.label);
+		list.add(SortMode.PROJECT_PRIORITY_ALPHA.symbol);
 		for (Tag project: TagRegistry.getTagList()) {
 			if (project!=TaskList.projectless)
 				list.add(project.name);
 		}
 		
 		// add contexts
-		list.add(SortMode.CONTEXT_PRIORITY_ALPHA.label);
+		list.add(SortMode.CONTEXT_PRIORITY_ALPHA.symbol);
 		for (Mention context : TagRegistry.getMentionList()) {
 			if (context!=TaskList.contextless)
 				list.add(context.name);

@@ -14,7 +14,7 @@ import java.util.List;
 
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.logs.CheckedTextAdapter;
-import net.dalmevia.android.clockworktomato.adapters.ItemClickSupport.OnItemClickListener;
+import net.dalmevia.android.clockworktomato.logs.ItemAdapter.OnItemClickListener;
 import net.dalmevia.android.clockworktomato.sync.TaskListIo;
 import net.dalmevia.android.clockworktomato.model.TaskDiff;
 import net.dalmevia.android.clockworktomato.model.TaskItem;
@@ -33,7 +33,7 @@ public final class TasklistMergeDialog extends ButtonDialog implements OnItemCli
 	/**
 	 * List of items in the dialog
 	 */
-	private List<MergeItem> items = new ArrayList<MergeItem>();
+	private List<CheckedItem> items = new ArrayList<CheckedItem>();
 	
 	/**
 	 * Builds a merge dialog
@@ -80,9 +80,9 @@ public final class TasklistMergeDialog extends ButtonDialog implements OnItemCli
 		// unchecked, each in its own colour.
 		for (int i=0; i<tasks1.size(); i++) {
 			TaskItem task = tasks1.get(i);
-			items.add(new MergeItem(task.fullText,true,0x11FF8A00));
+			items.add(new CheckedItem(task.fullText,true,0x11FF8A00));
 			task = tasks2.get(i);
-			items.add(new MergeItem(task.fullText,false,0x11AAFFAA));
+			items.add(new CheckedItem(task.fullText,false,0x11AAFFAA));
 		}
 		
 		// then the tasks found on one side only
@@ -90,9 +90,9 @@ public final class TasklistMergeDialog extends ButtonDialog implements OnItemCli
 		tasks2 = diff.onlyRight;
 		// One-sided tasks follow the same rule: left ones start checked and right ones unchecked.
 		for (TaskItem task : tasks1) 
-			items.add(new MergeItem(task.fullText,true,0x11FF8A00));
+			items.add(new CheckedItem(task.fullText,true,0x11FF8A00));
 		for (TaskItem task : tasks2)
-			items.add(new MergeItem(task.fullText,false,0x11AAFFAA));
+			items.add(new CheckedItem(task.fullText,false,0x11AAFFAA));
 
 		// create the recyclerview
 		View content = this.activity.getLayoutInflater().inflate(
@@ -111,7 +111,7 @@ public final class TasklistMergeDialog extends ButtonDialog implements OnItemCli
         // whole list.
         leftButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		List<MergeItem> items = adapter.items;
+        		List<CheckedItem> items = adapter.items;
         		for (int i=0; i<items.size(); i++) {
         			items.get(i).checked=!items.get(i).checked;
         		}
@@ -164,7 +164,7 @@ public final class TasklistMergeDialog extends ButtonDialog implements OnItemCli
 		// render the checked items
 		n = items.size();
 		for (int i = 0; i < n; i++) {
-			MergeItem item = items.get(i);
+			CheckedItem item = items.get(i);
 			if (!item.checked) continue;
 			builder.append(item.text);
 			builder.append("\n");

@@ -173,6 +173,10 @@ public class BaseSlider extends View {
 		layoutDone=true;
 	}
 	
+	public boolean isHorizontal() {
+		return horizontal;
+	}
+
 	public int getMaxValue() {
 		return maxValue;
 	}

@@ -3,8 +3,9 @@ package net.dalmevia.android.clockworktomato.backup.dropbox;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.j;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
 
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.ui.activities.DrawerActivity;
@@ -30,7 +31,17 @@ public abstract class DropboxBaseActivity extends DrawerActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumeDropbox();
+        onResumeRefresh();
+    }
 
+    /**
+     * Runs at the end of every resume, once the Dropbox client is set up (when it can be).
+     */
+    protected void onResumeRefresh() {
+    }
+
+    private void resumeDropbox() {
         // Without premium, no token is read and no client is created.
         if (!GlobalSettings.isPremiumAvailable()) {
             return;
@@ -40,20 +51,7 @@ public abstract class DropboxBaseActivity extends DrawerActivity {
         String accessToken = prefs.getString("ACCESS_SECRET", null);
         if (accessToken == null) {
             // Attempt to get a new accessToken from the authentication result
-            Intent result = AuthActivity.a;
-            if (result != null) {
-                String token = result.getStringExtra("ACCESS_TOKEN");
-                accessToken = result.getStringExtra("ACCESS_SECRET");
-                String uid = result.getStringExtra("UID");
-                // All three extras must be non-empty. Otherwise nothing is stored and no client is
-                // created.
-                if (token == null || token.equals("") || accessToken == null || accessToken.equals("")
-                        || uid == null || uid.equals("")) {
-                    accessToken = null;
-                }
-            } else {
-                accessToken = null;
-            }
+            accessToken = Auth.getOAuth2Token();
             if (accessToken == null) return;
             // The new token is stored in shared prefs.
             prefs.edit().putString("ACCESS_SECRET", accessToken).apply();
@@ -61,10 +59,8 @@ public abstract class DropboxBaseActivity extends DrawerActivity {
 
         // Create a DbxClientV2
         if (DropboxClientHolder.client == null) {
-            j.a_2 configBuilder = new j.a_2("Clockwork Tomato API2", (byte) 0);
-            configBuilder.c = new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a());
-            j requestConfig = new j(configBuilder.a, configBuilder.b, configBuilder.c, configBuilder.d, (byte) 0);
-            com.dropbox.core.e.a_2 dbxClient = new com.dropbox.core.e.a_2(requestConfig, accessToken);
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("Clockwork Tomato API2").build();
+            DbxClientV2 dbxClient = new DbxClientV2(requestConfig, accessToken);
             // This instance will be available to other Dropbox activities
             DropboxClientHolder.client = dbxClient;
         }

@@ -2,9 +2,7 @@ package net.dalmevia.android.clockworktomato.backup.dropbox;
 
 import android.os.AsyncTask;
 
-import com.dropbox.core.f;
-import com.dropbox.core.h;
-import com.dropbox.core.n;
+import com.dropbox.core.DbxException;
 
 import net.dalmevia.android.libs.logging.Logger2;
 
@@ -38,15 +36,8 @@ public final class DropboxDisconnectTask extends AsyncTask {
 
         Logger2.debug("Dbx - disconnect_from_dropbox (step2a)");
         try {
-            com.dropbox.core.e.a.b_2 test = DropboxClientHolder.getClient().b;
-            try {
-                test.a.a(test.a.a.b, "2/auth/token/revoke", null, com.dropbox.core.c.c.i.a,
-                        com.dropbox.core.c.c.i.a, com.dropbox.core.c.c.i.a);
-            } catch (n e) {
-                // An error response is rethrown with the endpoint named in the message.
-                throw new f(e.b, e.c, "Unexpected error response for \"token/revoke\":" + e.a);
-            }
-        } catch (h e) {
+            DropboxClientHolder.getClient().auth().tokenRevoke();
+        } catch (DbxException e) {
             // A failed revoke is only logged, so the callback still runs.
             Logger2.error(e, "Error when revoking Dbx token");
         }

@@ -1,18 +1,16 @@
 package net.dalmevia.android.clockworktomato.backup.dropbox;
 
-import com.dropbox.core.e.f.ad;
-import com.dropbox.core.e.f.e;
-import com.dropbox.core.e.f.h;
-import com.dropbox.core.e.f.l;
-import com.dropbox.core.e.f.s;
-import com.dropbox.core.e.f.v;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DeletedMetadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.regex.Pattern;
 
 import net.dalmevia.android.clockworktomato.backup.FileUtils;
 import net.dalmevia.android.libs.logging.Logger2;
@@ -31,15 +29,15 @@ public final class DropboxFileTransfer {
 
     String localPath;
     String remotePath;
-    com.dropbox.core.e.a_2 client;
+    DbxClientV2 client;
     String revision = "";
-    h metadata = null;
+    FileMetadata metadata = null;
     /**
      * Starts as SUCCESS before any operation runs. Each operation overwrites it.
      */
     public int status = SUCCESS; //SUCCESS
 
-    public DropboxFileTransfer(com.dropbox.core.e.a_2 client, String localPath, String remotePath) {
+    public DropboxFileTransfer(DbxClientV2 client, String localPath, String remotePath) {
         this.client = client;
         this.localPath = localPath;
         this.remotePath = remotePath;
@@ -52,19 +50,19 @@ public final class DropboxFileTransfer {
     public final int fetchMetadata() {
         Logger2.debugIndented(1, "Dbx - Getting file metadata (%s)", remotePath);
         try {
-            s meta = client.c.a(new l(remotePath));
+            Metadata meta = client.files().getMetadata(remotePath);
             // This branch sets DELETED and leaves metadata holding its previous value.
-            if (meta instanceof com.dropbox.core.e.f.c) {
+            if (meta instanceof DeletedMetadata) {
                 // Does not exist (any more)
                 Logger2.debugIndented(-1, "(previously deleted >>) not found");
                 status = DELETED;
             } else {
                 // The file exists (and is not deleted)
                 Logger2.debugIndented(-1, "success");
-                metadata = (h) meta;
+                metadata = (FileMetadata) meta;
                 status = SUCCESS;
             }
-        } catch (com.dropbox.core.h e) {
+        } catch (DbxException e) {
             Logger2.error(e, "Dbx - Could not get file metadata (%s)", remotePath);
             status = FAILURE;
         }
@@ -73,11 +71,11 @@ public final class DropboxFileTransfer {
 
     public final long getModifiedTime() {
         // Returns 0 until a fetch has stored metadata.
-        return metadata == null ? 0L : metadata.a().getTime();
+        return metadata == null ? 0L : metadata.getServerModified().getTime();
     }
 
     public final long getSize() {
-        return metadata == null ? 0L : metadata.c();
+        return metadata == null ? 0L : metadata.getSize();
     }
 
     /**
@@ -103,12 +101,8 @@ public final class DropboxFileTransfer {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(srcFile);
-            com.dropbox.core.e.f.b_2 files = client.c;
-            com.dropbox.core.e.f.a_2.a_3 commitInfo = com.dropbox.core.e.f.a_2.a(remotePath);
-            v uploader = new v(files, commitInfo);
             // overwrite the remote file
-            uploader.a.a(ad.b);
-            uploader.a().a(inputStream);
+            client.files().uploadBuilder(remotePath).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
         } catch (Exception e) {
             Logger2.errorUnindented(e, "Dbx - pushFile ERROR:");
@@ -133,7 +127,7 @@ public final class DropboxFileTransfer {
      */
     public final int download() {
         Logger2.debugIndented(1, "Dbx - pullFile() ovrw:true " + remotePath);
-        // The result is not checked. If no metadata was ever stored, metadata.b() below throws and
+        // The result is not checked. If no metadata was ever stored, metadata.getRev() below throws and
         // the generic catch returns FAILURE.
         fetchMetadata();
         // create file if necessary and open it
@@ -144,21 +138,12 @@ public final class DropboxFileTransfer {
             // Opening truncates the local file, so a failed download leaves it empty or partial.
             outputStream = new FileOutputStream(dstFile);
 
-            com.dropbox.core.e.f.b_2 files = client.c;
-            String rev = metadata.b();
-            // A null rev skips these checks. Otherwise it must have at least 9 characters, all
-            // lowercase hex, or the download returns FAILURE.
-            if (rev != null) {
-                if (rev.length() < 9) {
-                    throw new IllegalArgumentException("String 'rev' is shorter than 9");
-                }
-                if (!Pattern.matches("[0-9a-f]+", rev)) {
-                    throw new IllegalArgumentException("String 'rev' does not match pattern");
-                }
-            }
-            files.a(new e(remotePath, rev), Collections.emptyList()).a(outputStream);
+            String rev = metadata.getRev();
+            // A rev shorter than 9 characters or not all lowercase hex is refused by the SDK, and
+            // the download returns FAILURE.
+            client.files().download(remotePath, rev).download(outputStream);
 
-        } catch (com.dropbox.core.h e) {
+        } catch (DbxException e) {
             Logger2.errorUnindented(e, "Dbx - Could not download file %s", remotePath);
             status = FAILURE;
             return status;

@@ -28,7 +28,7 @@ import net.dalmevia.android.utils.widgets.TintableImageView;
  * Base activity to display & configure the settings of the clock displays.
  */
 public abstract class ClockSettingsActivity extends DialogHostActivity
-        implements BaseSlider.OnSliderChangeListener {
+        implements BaseSlider.SliderChangeListener {
 
     /**
      * One clock view per entry; updateBitmaps redraws every index, so displayTypes needs at least
@@ -72,7 +72,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
                     suppressListeners = false;
                     updateViews();
                     persistAndRefreshWidget();
-                    updateDisplay(currentProfile);
+                    updateClockDisplay(currentProfile);
                     suppressListeners = true;
                     break;
                 case R.id.prefclock_btnCopySettings:
@@ -113,7 +113,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
                 // Each change is committed at once, then persisted for display type 2 and redrawn.
                 ProfilePrefs.commit2(prefsEditor);
                 persistAndRefreshWidget();
-                updateDisplay(currentProfile);
+                updateClockDisplay(currentProfile);
             }
         }
     };//new OnCheckedChangeListener
@@ -141,7 +141,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
           // Alpha is offered only for the two gradient colors, and never for display type 2.
           cpd.setShowAlpha((colorIndex == R.id.prefclock_btnGradleft
                            || colorIndex == R.id.prefclock_btnGradRight) && displayType != 2);
-	      openDialog(cpd);
+	      showDialog(cpd);
       }
   };
 
@@ -167,11 +167,11 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
                 DisplaySettingsCopier.getPrefValue(colorIndex, displayTypes[currentProfile]);
         pref.setAndSave(color);
         persistAndRefreshWidget();
-        updateDisplay(currentProfile);
+        updateClockDisplay(currentProfile);
     }
 
 
-    protected abstract void updateDisplay(int timerNo);
+    protected abstract void updateClockDisplay(int timerNo);
 
     /* ******************* Slider Change Listener handling **************************/
 
@@ -188,14 +188,14 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
         // The value is saved on every step of a drag, but persistAndRefreshWidget runs only from
         // onStopTracking, so the WearBroadcaster call happens once, on release.
         pref.setAndSave(value);
-        updateDisplay(currentProfile);
+        updateClockDisplay(currentProfile);
     }
 
     @Override public final void onStartTracking(BaseSlider slider) {
         // Only the gradient rotation slider hides the arcs while it is dragged.
         if (slider.getId() == R.id.prefclock_sliderGradRotation) {
             rotationActive = false;
-            updateDisplay(currentProfile);
+            updateClockDisplay(currentProfile);
         }
     }
 
@@ -209,7 +209,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
         // again.
         rotationActive = true;
         if (slider.getId() == R.id.prefclock_sliderGradRotation) {
-            updateDisplay(currentProfile);
+            updateClockDisplay(currentProfile);
         }
         persistAndRefreshWidget();
     }
@@ -375,10 +375,10 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
      */
     protected final void updateBitmaps() {
         Logger2.debugIndented(1, "update_bitmaps()");
-        // Each index is passed as timerNo to updateDisplay.
+        // Each index is passed as timerNo to updateClockDisplay.
         int numClocks = timerSets.length;
         for (int idx = 0; idx < numClocks; idx++)
-            updateDisplay(idx);
+            updateClockDisplay(idx);
         Logger2.outdent();
     }
  
@@ -398,7 +398,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
      */
     protected final void applyTimerColors(int timerNo, AnalogClockView clockView) {
         // The display settings are applied first, and the three arc colors are set on top of them.
-        DisplaySettingsCopier.applySettings(clockView);
+        DisplaySettingsCopier.updateFaceRenderer(clockView);
         int[] arcButtonIds = {R.id.prefclock_btnPom, R.id.prefclock_btnBreak, R.id.prefclock_btnLBreak};
         for (int resId : arcButtonIds) {
             ProfilePrefs.IntPref pref = (ProfilePrefs.IntPref)
@@ -453,7 +453,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
         // Prefs are loaded from the active profile only when none are set, so a profile that is
         // already loaded is kept.
         if (ProfilePrefs.getPrefs() == null) {
-            ProfilePrefs.setPrefs(GlobalSettings.getActiveProfileName());
+            ProfilePrefs.openPrefs(GlobalSettings.getActiveProfileName());
             ProfilePrefs.loadAll();
         }
 
@@ -555,7 +555,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
 
         // Same check as in onCreate.
         if (ProfilePrefs.getPrefs() == null) {
-            ProfilePrefs.setPrefs(GlobalSettings.getActiveProfileName());
+            ProfilePrefs.openPrefs(GlobalSettings.getActiveProfileName());
             ProfilePrefs.loadAll();
         }
 

@@ -38,7 +38,7 @@ public abstract class DialogHostActivity extends ToolbarActivity implements Butt
             }
         };
         // Actions from every hosted dialog go to this activity.
-        currentDialog.actionListener = this;
+        currentDialog.listener = this;
         currentDialog.show();
     }
 

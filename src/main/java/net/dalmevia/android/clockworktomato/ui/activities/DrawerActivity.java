@@ -3,8 +3,9 @@ package net.dalmevia.android.clockworktomato.ui.activities;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,13 +20,13 @@ import net.dalmevia.android.clockworktomato.R;
 public abstract class DrawerActivity extends DialogHostActivity {
     protected DrawerLayout drawerLayout;
     protected FrameLayout navDrawerFrame;
-    protected b_2 drawerToggle;  // drawer toggle (in app compat library)
+    protected ActionBarDrawerToggle drawerToggle;  // drawer toggle (in app compat library)
 
     /**
      * Valid only after onCreate; until then both fields are null.
      */
-    public final void openNavDrawer() { drawerLayout.e(navDrawerFrame); }
-    public final void closeNavDrawer() { drawerLayout.f(navDrawerFrame); }
+    public final void openNavDrawer() { drawerLayout.openDrawer(navDrawerFrame); }
+    public final void closeNavDrawer() { drawerLayout.closeDrawer(navDrawerFrame); }
 
     protected abstract CharSequence getDrawerOpenTitle();
     protected abstract CharSequence getDrawerClosedTitle();
@@ -34,10 +35,7 @@ public abstract class DrawerActivity extends DialogHostActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // drawerToggle is assigned in onCreate, so this relies on onCreate having completed.
         super.onConfigurationChanged(newConfig);
-        b_2 toggle = drawerToggle;
-        if (!toggle.c_3)
-            toggle.a = toggle.c();
-        toggle.a();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -48,26 +46,28 @@ public abstract class DrawerActivity extends DialogHostActivity {
 
         Toolbar toolbar = getToolbar();  // ToolbarActivity
         // toolbar is null when the layout has no view with the toolbar ID.
-        drawerToggle = new b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this
                 , drawerLayout
-                , toolbar) {
+                , toolbar
+                , R.string.navdrawer_open
+                , R.string.navdrawer_close) {
 
             // when the drawer is fully open
             @Override
-            public final void a(View drawerView) {
-                // super.a is not called here, and super.b is not called below; open and close
-                // handling is left to the two hook methods.
+            public final void onDrawerOpened(View drawerView) {
+                // super.onDrawerOpened is not called here, and super.onDrawerClosed is not called
+                // below; open and close handling is left to the two hook methods.
                 onNavDrawerOpen(drawerView);
             }
 
-            @Override public final void a(View drawerView, float slideOffset) {
-                super.a(drawerView, slideOffset);
+            @Override public final void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
             }
 
             // when the drawer is fully closed
             @Override
-            public final void b(View drawerView) {
+            public final void onDrawerClosed(View drawerView) {
                 onNavDrawerClose(drawerView);
             }
         };
@@ -76,16 +76,11 @@ public abstract class DrawerActivity extends DialogHostActivity {
 
         DrawerLayout drawerLayout = this.drawerLayout;
         Drawable dropShadowDrawable = drawerLayout.getResources().getDrawable(R.drawable.nav_shadow);
-        // The shadow drawable is applied only while DrawerLayout.a is false.
-        if (!DrawerLayout.a) {
-            drawerLayout.i = dropShadowDrawable;
-            drawerLayout.a();
-            drawerLayout.invalidate();
-        }
+        drawerLayout.setDrawerShadow(dropShadowDrawable, GravityCompat.START);
 
         // set title when the application starts
-        e().a().a(true);
-        e().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // The drawer starts closed, so the closed title is shown first.
         setTitle(getDrawerClosedTitle());
     }
@@ -96,7 +91,7 @@ public abstract class DrawerActivity extends DialogHostActivity {
     public void onNavDrawerClose(View drawerView) {
         // set title to the normal screen title
         setTitle(getDrawerClosedTitle());
-        e().f();
+        supportInvalidateOptionsMenu();
     }
 
 
@@ -106,16 +101,14 @@ public abstract class DrawerActivity extends DialogHostActivity {
     public void onNavDrawerOpen(View drawerView) {
         // set title to the drawer screen title
         setTitle(getDrawerOpenTitle());
-        e().f();
+        supportInvalidateOptionsMenu();
     }
 
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        b_2 toggle = drawerToggle;
-        // A null item or any other ID goes to the superclass; the home item is consumed only while
-        // toggle.b is true.
-        if (item != null && item.getItemId() == android.R.id.home && toggle.b) {
-            toggle.b();
+        // The home item toggles the drawer while the drawer indicator is enabled; any other item
+        // goes to the superclass.
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return (super.onOptionsItemSelected(item)) ;
@@ -125,7 +118,7 @@ public abstract class DrawerActivity extends DialogHostActivity {
     @Override protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // sync the toggle state after onRestoreInstanceState has occurred
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 }

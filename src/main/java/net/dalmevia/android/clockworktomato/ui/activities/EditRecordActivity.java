@@ -176,7 +176,7 @@ public class EditRecordActivity extends ToolbarActivity {
     	
 		taskLabel.setText(parsedTask.plainDisplay);
 		// All five titles share the colour of the parsed task's primary tag.
-		int r = parsedTask.getPrimaryTag().style.color;		// set items background color according to primary tag
+		int r = parsedTask.getPrimaryTag().palette.color;		// set items background color according to primary tag
 		styleTitle(R.id.recordedit_startdate_title, r);
 		styleTitle(R.id.recordedit_starttime_title, r);
 		styleTitle(R.id.recordedit_enddate_title, r);

@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.dalmevia.android.clockworktomato.BackstackState;
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.logs.LogPagerAdapter;
@@ -51,6 +54,8 @@ public abstract class LogsPagerActivity extends DialogHostActivity {
     int firstHourOfDay = -1;
 
     Handler handler;
+    // date last shown for each log type, kept when the type changes
+    public Map<Integer, Long> savedDates = new HashMap<Integer, Long>();
     public ClockScreenFragment clockScreenFragment = null;
 
     @Override
@@ -66,7 +71,7 @@ public abstract class LogsPagerActivity extends DialogHostActivity {
         //===============================================================================================
         // pager views & adapters
         this.pager = (ViewPager) findViewById(R.id.pager);
-        this.pagerAdapter = new LogPagerAdapter(c());
+        this.pagerAdapter = new LogPagerAdapter(getSupportFragmentManager());
         this.pager.setAdapter(pagerAdapter);
         this.pagerController = new LogPagerController(this, this.pager, this.pagerAdapter);
         this.pager.setOnPageChangeListener(pagerController);
@@ -126,12 +131,12 @@ public abstract class LogsPagerActivity extends DialogHostActivity {
         Logger2.debugIndented(1, "onSaveInstanceState()");
         if (outState != null) {
             StringBuilder builder = new StringBuilder("");
-            for (BackstackState.Entry entry : state.entries) {
+            for (BackstackState.BackstackEntry entry : state.stack) {
                 // Each entry is written as key, º, value, ◊. For example, a=1 and b=2 give
                 // "aº1◊bº2◊". Keys and values must therefore not contain either character.
-                builder.append(entry.key).append("\u00ba").append(entry.value).append("\u25ca");
+                builder.append(entry.logsType).append("\u00ba").append(entry.date).append("\u25ca");
             }
-            Logger2.debug("serializeStack (size=%d) %s", state.entries.size(), builder.toString());
+            Logger2.debug("serializeStack (size=%d) %s", state.stack.size(), builder.toString());
             outState.putString("backstack_list", builder.toString());
         }
         Logger2.outdent();

@@ -102,7 +102,7 @@ public class MotherActivity extends LogsPagerActivity
         engine.checkTimerRanges();
 
         TomatoWidget.sendUpdateBroadcast();
-        WearBroadcaster.broadcastState(c);
+        WearBroadcaster.broadcastState2(c);
 
         /*
          * Ok, the configuration is ready, now we deal with the tic-tac autoplay
@@ -241,29 +241,29 @@ public class MotherActivity extends LogsPagerActivity
     public void animateNavigation(final boolean shown) {
         final BottomBarController navigation = navigationViews;
         if (shown) {
-            if (navigation.navigationBar.getVisibility() != View.VISIBLE) {
-                final MarginSlideAnimation animation = new MarginSlideAnimation(navigation.navigationBar, 250, 1, true);
-                navigation.navigationBar.startAnimation(animation);
+            if (navigation.topBar.getVisibility() != View.VISIBLE) {
+                final MarginSlideAnimation animation = new MarginSlideAnimation(navigation.topBar, 250, 1, true);
+                navigation.topBar.startAnimation(animation);
             }
-        } else if (navigation.navigationBar.getVisibility() == View.VISIBLE) {
-            final MarginSlideAnimation animation = new MarginSlideAnimation(navigation.navigationBar, 250, 1, false);
-            navigation.navigationBar.startAnimation(animation);
+        } else if (navigation.topBar.getVisibility() == View.VISIBLE) {
+            final MarginSlideAnimation animation = new MarginSlideAnimation(navigation.topBar, 250, 1, false);
+            navigation.topBar.startAnimation(animation);
         }
     }
 
     public void setLogsType(final int logsType) {
         Logger2.debug("clickLogsType (%d)", logsType);
         this.logsType = logsType;
-        final LogPagerController controller = logPager;
-        if (controller.logsType != logsType) {
+        final LogPagerController controller = pagerController;
+        if (controller.logType != logsType) {
             // Remember where we were before switching to the new log type
-            final long timeInMillis = controller.adapter.calendarForPage(controller.currentPage).getTimeInMillis();
-            controller.activity.mBackStack.pushState(controller.logsType, timeInMillis);
+            final long timeInMillis = controller.pagerAdapter.calendarForPosition(controller.currentPage).getTimeInMillis();
+            controller.activity.backstack.pushState(controller.logType, timeInMillis);
             controller.viewPager.setCurrentItem(0, false);
-            controller.logsType = logsType;
-            controller.adapter.logsType = logsType;
+            controller.logType = logsType;
+            controller.pagerAdapter.logType = logsType;
             controller.updatePageCount();
-            controller.viewPager.setCurrentItem(controller.targetPage, false);
+            controller.viewPager.setCurrentItem(controller.penultimatePage, false);
         }
     }
 
@@ -329,7 +329,7 @@ public class MotherActivity extends LogsPagerActivity
                          * LAST PAGE
                          * ****************************************************
                          */
-                        logPager.scrollToLastPage();
+                        pagerController.scrollToLastPage();
                         break;
 
                     case R.id.btn_config:
@@ -426,24 +426,24 @@ public class MotherActivity extends LogsPagerActivity
      * on the premium availability.
      */
     private void updateProfileAvailability(final boolean displayProfile) {
-        if (logPager.getSelectedType() == 3) {
+        if (pagerController.getSelectedType() == 3) {
             navigationViews.profileButton.setVisibility(displayProfile ? View.VISIBLE : View.GONE);
         }
 
         if (clockScreenFragment != null) {
             final ClockScreenFragment fragment = clockScreenFragment;
             if (!displayProfile) {
-                fragment.tasklistButton.setImageResource(R.drawable.ic_tasklist_faded);
-                fragment.tasklistView.setVisibility(View.GONE);
-                fragment.tasklistLabel.setText("");
-                fragment.tasklistLabel.setVisibility(View.INVISIBLE);
-                fragment.tasklistLabel.setEnabled(false);
+                fragment.assignTaskButton.setImageResource(R.drawable.ic_tasklist_faded);
+                fragment.removeTaskButton.setVisibility(View.GONE);
+                fragment.currentTaskText.setText("");
+                fragment.currentTaskText.setVisibility(View.INVISIBLE);
+                fragment.currentTaskText.setEnabled(false);
             } else {
                 final boolean hasTasklist = GlobalSettings.getTasklistFilename().length() > 0;
-                fragment.tasklistButton.setImageResource(R.drawable.ic_tasklist);
-                fragment.tasklistButton.setVisibility(hasTasklist ? View.GONE : View.VISIBLE);
-                fragment.tasklistView.setVisibility(hasTasklist ? View.VISIBLE : View.GONE);
-                fragment.tasklistLabel.setEnabled(true);
+                fragment.assignTaskButton.setImageResource(R.drawable.ic_tasklist);
+                fragment.assignTaskButton.setVisibility(hasTasklist ? View.GONE : View.VISIBLE);
+                fragment.removeTaskButton.setVisibility(hasTasklist ? View.VISIBLE : View.GONE);
+                fragment.currentTaskText.setEnabled(true);
             }
         }
     }
@@ -504,8 +504,8 @@ public class MotherActivity extends LogsPagerActivity
                 @Override
                 public void run() {
                     Logger2.debugIndented(1, "mPagerAdapterRefresher runnable On-UI-Thread");
-                    mBackStack.resetStack();
-                    logPager.updatePageCount();
+                    backstack.resetStack();
+                    pagerController.updatePageCount();
                     Logger2.debugIndented(-1, "(mPagerAdapterRefresher runnable On-UI-Thread)");
                 }
             });
@@ -514,15 +514,15 @@ public class MotherActivity extends LogsPagerActivity
     public void forceAllPagesUpdate() {
         Logger2.debug("HHHHHHHHHHHHHHHHHH forceAllPagesUpdate");
 
-        pendingPage = logPager.currentPage;
+        pageIndex = pagerController.currentPage;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pagerAdapter.refresh();
-                if (pendingPage < pagerAdapter.pageCount && pendingPage >= 0) {
-                    viewPager.setCurrentItem(pendingPage, false);
+                pagerAdapter.notifyDataSetChanged();
+                if (pageIndex < pagerAdapter.pageCount && pageIndex >= 0) {
+                    pager.setCurrentItem(pageIndex, false);
                 } else {
-                    logPager.scrollToLastPage();
+                    pagerController.scrollToLastPage();
                 }
             }
         });
@@ -587,22 +587,22 @@ public class MotherActivity extends LogsPagerActivity
             runBackKeyRunnable();
 
             // Pop the last log type / date from the back stack
-            final LogPagerController controller = logPager;
-            final BackstackState backStack = controller.activity.mBackStack;
+            final LogPagerController controller = pagerController;
+            final BackstackState backStack = controller.activity.backstack;
             final LogsPagerActivity pagerActivity = controller.activity;
-            Logger2.debug("popStackState (stack size:%d)", backStack.entries.size());
+            Logger2.debug("popStackState (stack size:%d)", backStack.stack.size());
             final boolean popped;
-            if (backStack.entries.size() == 0) {
+            if (backStack.stack.size() == 0) {
                 popped = false;
             } else {
-                final BackstackState.BackstackEntry entry = backStack.entries.get(backStack.entries.size() - 1);
+                final BackstackState.BackstackEntry entry = backStack.stack.get(backStack.stack.size() - 1);
                 final int logsType = entry.logsType;
                 final long date = entry.date;
-                backStack.entries.remove(backStack.entries.size() - 1);
+                backStack.stack.remove(backStack.stack.size() - 1);
                 Logger2.debugIndented(1, "popStackState logsType=%d, date=%s",
                         logsType, DateUtils.formatDate(date));
                 backStack.recordingEnabled = false;
-                pagerActivity.logPager.setLogType(logsType, date);
+                pagerActivity.pagerController.setLogType(logsType, date);
                 backStack.recordingEnabled = true;
                 Logger2.outdent();
                 popped = true;
@@ -651,16 +651,16 @@ public class MotherActivity extends LogsPagerActivity
         Logger2.debug("\u2022\u2022\u2022\u2022\u2022\u2022 forgetTheMidnightReminder()");
         handler.removeCallbacks(mPagerAdapterRefresher);
 
-        logPager.pageChangedListeners.remove(navigationViews);
-        logPager.listenerCount = logPager.pageChangedListeners.size();
+        pagerController.listeners.remove(navigationViews);
+        pagerController.listenerCount = pagerController.listeners.size();
 
         // Screen state detection
         final boolean screenOFF = !ScreenUtils
-                .getScreenChecker().isScreenOn(
+                .getScreenChecker().isScreenActive(
                         MotherActivity.this);
         AppData.inForeground = screenOFF;
 
-        savedDayOfWeek = ProfilePrefs.IntPref.mFirstDayOfWeek.value;
+        firstDayOfWeek = ProfilePrefs.IntPref.mFirstDayOfWeek.value;
 
         Logger2.debug("PostPause // mIsTopmostApplication=%b, screenOFF=%b",
                 AppData.inForeground, screenOFF);
@@ -691,8 +691,8 @@ public class MotherActivity extends LogsPagerActivity
 
         AppData.loadConfiguration(this);
 
-        logPager.pageChangedListeners.add(navigationViews);
-        logPager.listenerCount = logPager.pageChangedListeners.size();
+        pagerController.listeners.add(navigationViews);
+        pagerController.listenerCount = pagerController.listeners.size();
 
         navigationViews.setProfileIcon(ProfilePrefs.IntPref.mProfileIconResId.value);
 
@@ -716,28 +716,34 @@ public class MotherActivity extends LogsPagerActivity
         handler.postDelayed(MotherActivity.this.mPagerAdapterRefresher, timer);
 
         final int previousSize = pagerAdapter.pageCount;
-        logPager.updatePageCount();
+        pagerController.updatePageCount();
         final boolean refreshNeeded =
                 (previousSize != pagerAdapter.pageCount)
-                        || (savedDayOfWeek != -1 && savedDayOfWeek != ProfilePrefs.IntPref.mFirstDayOfWeek.value)
-                        || (savedHourOfDay != -1 && savedHourOfDay != ProfilePrefs.IntPref.mFirstHourOfDay.value);
+                        || (firstDayOfWeek != -1 && firstDayOfWeek != ProfilePrefs.IntPref.mFirstDayOfWeek.value)
+                        || (firstHourOfDay != -1 && firstHourOfDay != ProfilePrefs.IntPref.mFirstHourOfDay.value);
 
 
         if (refreshNeeded)
             // All pages must be refreshed
             MotherActivity.this.forceAllPagesUpdate();
-        else if (pendingPage < pagerAdapter.pageCount
-                && pendingPage >= 0)
-            viewPager.setCurrentItem(pendingPage, false);
+        else if (pageIndex < pagerAdapter.pageCount
+                && pageIndex >= 0)
+            pager.setCurrentItem(pageIndex, false);
 
         applyBarColors(getNavigationColor(), ProfilePrefs.BoolPref.mColorizeNavigationBar.value);
 
         /*
          * Inventory QUERY !
          */
-        services.queryInventoryAsync(BillingInventory.getKey(), queryListener);
+        // The key data is not in this tree (empty keyCodes): decoding it throws, so the query is
+        // guarded like the setup in onCreate; the purchase then stays as GlobalSettings has it.
+        try {
+            services.queryInventoryAsync(BillingInventory.getKey(), queryListener);
+        } catch (final Exception e) {
+            Logger2.warn(e, "@query G.services");
+        }
 
-        navigationViews.updateForPage(viewPager.getCurrentItem());
+        navigationViews.onPageSelected(pager.getCurrentItem());
         Logger2.outdent();
 
     }

@@ -62,15 +62,15 @@ public class PreferencesActivity extends DialogHostActivity implements ButtonDia
 
         if (savedInstanceState == null) {
             fragment = new PreferencesFragment();
-            getSupportFragmentManager().a().b(fragment, "PREF_FRAGMENT").a();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "PREF_FRAGMENT").commit();
         } else
-            fragment = (PreferencesFragment)getSupportFragmentManager().a("PREF_FRAGMENT");
+            fragment = (PreferencesFragment)getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
 
     }
 
     @Override
     protected void onPause() {
-        WearBroadcaster.broadcastState(this);
+        WearBroadcaster.broadcastState2(this);
         super.onPause();
     }
 

@@ -116,7 +116,7 @@ public class PrefsClockDesignActivity extends ClockSettingsActivity {
      * bitmap display: full app page background, or widget with a transparent background
      */
     @Override
-    protected final void updateDisplay(int clockIdx) {
+    protected final void updateClockDisplay(int clockIdx) {
         AnalogClockView clock = timerSets[clockIdx];
 
         applyTimerColors(clockIdx, clock);

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
 
-import net.dalmevia.android.iab.IabHelper;
-import net.dalmevia.android.iab.IabResult;
-import net.dalmevia.android.iab.Inventory;
-import net.dalmevia.android.iab.Purchase;
+import net.dalmevia.android.billing.IabHelper;
+import net.dalmevia.android.billing.IabResult;
+import net.dalmevia.android.billing.Inventory;
+import net.dalmevia.android.billing.Purchase;
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.billing.BillingInventory;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
@@ -163,7 +163,7 @@ public class PrefsPurchaseActivity extends ToolbarActivity implements View.OnCli
 
             try {
                 helper.logDebug("Constructing buy intent for " + sku + ", item type: inapp");
-                Bundle buyIntentBundle = helper.service.getBuyIntent(3, helper.context.getPackageName(), sku,
+                Bundle buyIntentBundle = helper.billingService.getBuyIntent(3, helper.context.getPackageName(), sku,
                         "inapp", "");
                 // A non-zero response ends the flow and reports the error to the listener.
                 int response = helper.getResponseCodeFromBundle(buyIntentBundle);

@@ -181,19 +181,19 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
             permissionManager.requestPermission(10);
         }
         Logger2.debug("  should play: " + shouldPlay);
-        TomatoTimer.RunState runState = AppData.runState;
-        TomatoTimer timer = AppData.getTimer();
-        Logger2.debug("  current timer: " + AppData.currentTimerType);
-        if (AppData.currentTimerType == TomatoTimer.TimerType.POMODORO) {
+        TomatoTimer.TimerState runState = AppData.runningState;
+        TomatoTimer timer = AppData.getEngine();
+        Logger2.debug("  current timer: " + AppData.currentType);
+        if (AppData.currentType == TomatoTimer.TimerPhase.POMODORO) {
             Logger2.debug("  running: " + runState);
-            if (runState != TomatoTimer.RunState.STOPPED) {
+            if (runState != TomatoTimer.TimerState.STOPPED) {
                 if (shouldPlay) {
                     Logger2.debug("  > starting tictac");
-                    timer.startTicTac(true, true);
+                    timer.startTicTac2(true, true);
                 } else {
                     Logger2.debug("  > stopping tictac");
                     timer.stopTicTac();
-                    timer.refreshTicking(true, true);
+                    timer.showNotification(true, true);
                 }
             } else {
                 Logger2.debug("  > stopping tictac");
@@ -962,7 +962,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     tpd.putInt("viewId0", R.id.prefsTimerTxtPomDuration1);
                     tpd.putInt("viewId1", R.id.prefsTimerTxtPomDuration2);
                     tpd.setTag(1);
-                    showButtonDialog(tpd);
+                    showDialog(tpd);
                     break;
                 case R.id.prefsTimerTxtBreakDuration2:
                     final String timePickerTitle2 = getResources().getString(R.string.prefsTimerDuration) + " | " + getResources().getString(R.string.prefsTimerNameBreak);
@@ -970,7 +970,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     tpd2.putInt("viewId0", R.id.prefsTimerTxtBreakDuration1);
                     tpd2.putInt("viewId1", R.id.prefsTimerTxtBreakDuration2);
                     tpd2.setTag(1);
-                    showButtonDialog(tpd2);
+                    showDialog(tpd2);
                     break;
                 case R.id.prefsTimerTxtLongBreakDuration2:
                     final String timePickerTitle3 = getResources().getString(R.string.prefsTimerDuration) + " | " + getResources().getString(R.string.prefsTimerNameLongBreak);
@@ -978,7 +978,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     tpd3.putInt("viewId0", R.id.prefsTimerTxtLongBreakDuration1);
                     tpd3.putInt("viewId1", R.id.prefsTimerTxtLongBreakDuration2);
                     tpd3.setTag(1);
-                    showButtonDialog(tpd3);
+                    showDialog(tpd3);
                     break;
                 case R.id.prefsTimerTxtExtendedDuration2:
                     final String timePickerTitle4 = getResources().getString(R.string.prefsTimerDuration) + " | " + getResources().getString(R.string.prefsTimerNameExtendedTimer);
@@ -986,7 +986,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     tpd4.putInt("viewId0", R.id.prefsTimerTxtExtendedDuration1);
                     tpd4.putInt("viewId1", R.id.prefsTimerTxtExtendedDuration2);
                     tpd4.setTag(1);
-                    showButtonDialog(tpd4);
+                    showDialog(tpd4);
                     break;
                 case R.id.prefsTimerTxtPreEndDuration2:
                     final String timePickerTitle5 = getResources().getString(R.string.prefsTimerDuration) + " | " + getResources().getString(R.string.prefsTimerNamePreEndSegment);
@@ -994,7 +994,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     tpd5.putInt("viewId0", R.id.prefsTimerTxtPreEndDuration1);
                     tpd5.putInt("viewId1", R.id.prefsTimerTxtPreEndDuration2);
                     tpd5.setTag(1);
-                    showButtonDialog(tpd5);
+                    showDialog(tpd5);
                     break;
 
                 case R.id.prefsTimerTxtTicTacVolume:
@@ -1004,7 +1004,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     String currentValue = String.valueOf(ProfilePrefs.IntPref.mTictacPercent.value);
                     final ListChoiceDialog lcd1 = new ListChoiceDialog(PrefsTimersActivity.this, listTitle, arrCaptions, arrValues, currentValue);
                     lcd1.setTag(2);
-                    showButtonDialog(lcd1);
+                    showDialog(lcd1);
                     break;
 
                 case R.id.prefsTimerTxtLongBreakFrequency:
@@ -1014,7 +1014,7 @@ public class PrefsTimersActivity extends DialogHostActivity implements ButtonDia
                     currentValue = String.valueOf(ProfilePrefs.IntPref.mFrequencyLongBreak.value);
                     final ListChoiceDialog lcd2 = new ListChoiceDialog(PrefsTimersActivity.this, listTitle, arrCaptions, arrValues, currentValue);
                     lcd2.setTag(3);
-                    showButtonDialog(lcd2);
+                    showDialog(lcd2);
                     break;
 
                 case R.id.prefsTimerRowCollapsedPom:

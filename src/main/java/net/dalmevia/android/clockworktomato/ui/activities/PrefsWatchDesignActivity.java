@@ -41,7 +41,7 @@ public class PrefsWatchDesignActivity extends ClockSettingsActivity {
 
     @Override
     protected final void setupTimes() {
-        // displayTypes and timerSets must stay the same length. updateDisplay indexes timerSets by
+        // displayTypes and timerSets must stay the same length. updateClockDisplay indexes timerSets by
         // profileId, so any id other than 0 goes out of bounds.
         displayTypes = new int[] { 2 };
         timerSets = new AnalogClockView[1];
@@ -75,7 +75,7 @@ public class PrefsWatchDesignActivity extends ClockSettingsActivity {
     //-------------------------------------------------------------------------
 
     @Override
-    protected final void updateDisplay( int profileId ) {
+    protected final void updateClockDisplay( int profileId ) {
         applyTimerColors( profileId, timerSets[profileId] );
         faceView.invalidate();
     }

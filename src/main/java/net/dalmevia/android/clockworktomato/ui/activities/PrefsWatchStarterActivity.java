@@ -2,12 +2,12 @@ package net.dalmevia.android.clockworktomato.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
 import net.dalmevia.android.libs.logging.Logger2;
 import net.dalmevia.android.libs.packages2.PackageChecker;
 
-public class PrefsWatchStarterActivity extends f {
+public class PrefsWatchStarterActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

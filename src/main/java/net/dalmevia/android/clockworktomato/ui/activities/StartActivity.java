@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.dalmevia.android.clockworktomato.AppData;
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs;
 import net.dalmevia.android.clockworktomato.upgrade.ProfileUpgrader;
@@ -27,7 +29,7 @@ import net.dalmevia.android.utils.permissions.PermissionRequest;
  * behind a progress dialog, then applies the locale and opens MotherActivity. Otherwise it goes
  * straight to the last step.
  */
-public class StartActivity extends f implements ProfileUpgrader.UpgradeListener {
+public class StartActivity extends AppCompatActivity implements ProfileUpgrader.UpgradeListener {
 
     PermissionManager permissions;
     //
@@ -110,7 +112,7 @@ public class StartActivity extends f implements ProfileUpgrader.UpgradeListener 
     public final void onError(String errorMessage) {
         progressDialog.dismiss();
         final MessageDialog dialog = new MessageDialog(this, "Error", errorMessage);
-        dialog.actionListener = new ButtonDialog.ActionListener() {
+        dialog.listener = new ButtonDialog.ActionListener() {
 
             @Override
             public final void onDialogAction(ButtonDialog dialog) {
@@ -172,7 +174,7 @@ public class StartActivity extends f implements ProfileUpgrader.UpgradeListener 
                 int code = requestedCodes[i];
                 PermissionRequest request = manager.getRequest(code);
                 // Any non-zero result counts as missing.
-                if (request != null && android.support.v4.a.a_2.a(manager.context, request.permission) != 0) {
+                if (request != null && ContextCompat.checkSelfPermission(manager.context, request.permission) != 0) {
                     // Each missing permission adds a bullet paragraph. For example, with two
                     // missing, the text becomes the intro plus two bullet lines.
                     rationale = rationale + "\n\n\u2022 " + request.rationale;
@@ -201,6 +203,8 @@ public class StartActivity extends f implements ProfileUpgrader.UpgradeListener 
             if (missingPermissions.size() == 0)
                 startUpgrade();
         } else {
+            // the locale step reads the profile's mForceEnglish, so the profile must be loaded
+            AppData.loadConfiguration(this);
             finishUpgrade(true);
         }
     }

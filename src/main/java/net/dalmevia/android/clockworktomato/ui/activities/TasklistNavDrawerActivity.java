@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.android.Auth;
 
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.backup.dropbox.DropboxBaseActivity;
@@ -60,7 +60,7 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
             // On resume, dropboxReady reflects the link state only. checkDropboxReady additionally
             // requires a network connection.
             dropboxReady = isLinked();
-            e().f();
+            supportInvalidateOptionsMenu();
         }
 
         // on resume,
@@ -104,7 +104,7 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
         // Picked up by onPrepareOptionsMenu, where syncing takes priority over link status for the
         // icon.
         this.syncing = isSyncing;
-        e().f();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -178,11 +178,11 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
         //------------------------------------------------------------
 
         if (savedInstanceState == null) {
-            c()
-                        .a()
-                        .b(R.id.content_frame, new TasklistFragment())
-                        .b(R.id.drawer_frame, new TasklistNavFragment())
-                        .a();
+            getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.content_frame, new TasklistFragment())
+                        .replace(R.id.drawer_frame, new TasklistNavFragment())
+                        .commit();
         }
 
         fab = getFab();
@@ -253,7 +253,7 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
                         @Override public final void run() {
                             DropboxClientHolder.client = null;
                             dropboxReady = false;
-                            e().f();
+                            supportInvalidateOptionsMenu();
                         }
                     };
                     Logger2.debug("Dbx - disconnect_from_dropbox (step1)");
@@ -266,14 +266,9 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
                 //only possible on premium version
                 if (GlobalSettings.isPremiumAvailable()) {
                     Logger2.debugIndented(1, "Dbx - connect_with_dropbox");
-                    if (AuthActivity.a(this, "YOUR_DROPBOX_APP_KEY")) {
-                        Intent intent = AuthActivity.a(this, "YOUR_DROPBOX_APP_KEY", "www.dropbox.com", "1");
-                        if ( !(this instanceof Activity))
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // isLinked is read again in onResumeRefresh when this activity resumes,
-                        // which updates dropboxReady.
-                        startActivity(intent);
-                    }
+                    // isLinked is read again in onResumeRefresh when this activity resumes,
+                    // which updates dropboxReady.
+                    Auth.startOAuth2Authentication(this, "YOUR_DROPBOX_APP_KEY");
                     Logger2.debugIndented(-1, "~(Dbx - connect_with_dropbox)");
                 }
                 break;
@@ -318,6 +313,6 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
 
     public final TasklistFragment getTaskListFragment() {
         // The cast assumes the content frame holds the TasklistFragment added in onCreate.
-        return (TasklistFragment) c().a(R.id.content_frame);
+        return (TasklistFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 }

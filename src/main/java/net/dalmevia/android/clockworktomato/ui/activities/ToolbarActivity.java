@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -16,7 +16,7 @@ import android.view.WindowManager;
  * Ancestor class for all AppCompatActivity derivative classes
  *
  */
-public abstract class ToolbarActivity extends f {  // application compat activity
+public abstract class ToolbarActivity extends AppCompatActivity {  // application compat activity
 
 
     /**
@@ -53,7 +53,7 @@ public abstract class ToolbarActivity extends f {  // application compat activit
         Toolbar toolbar = getToolbar();
         // A layout without a toolbar view leaves the activity with no toolbar set.
         if (toolbar != null) {
-            e().a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         // Routes the activity's own title through the override below.
@@ -64,9 +64,9 @@ public abstract class ToolbarActivity extends f {  // application compat activit
     /** Set the title of the action bar, if there is one
      */
     @Override public void setTitle(CharSequence title) {
-        // When e().a() returns null the title is dropped; super.setTitle is never called.
-        if (e().a() != null)
-            e().a().a(title);
+        // When getSupportActionBar() returns null the title is dropped; super.setTitle is never called.
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(title);
     }
 
 

@@ -94,10 +94,10 @@ public final class BottomBarController implements ViewPager.OnPageChangeListener
     public final void onPageSelected(int position) {
         // Positions before startPosition mean the user has reached the logs, so the swipe hint is
         // no longer needed.
-        if (position < activity.pagerAdapter.startPosition) {
+        if (position < activity.pagerAdapter.pageCount - 1) {
             GlobalSettings.hideSwipeToLogsImage();
         }
-        int pageType = activity.pagerAdapter.getPageType();
+        int pageType = activity.pagerController.getSelectedType();
         Logger2.debugIndented(1, "*****- onPageSelected %d, pageType:%d", position, pageType);
         switch (pageType) {
             // pages indicated by the day/week/month buttons
@@ -137,7 +137,7 @@ public final class BottomBarController implements ViewPager.OnPageChangeListener
                 }
                 barHidden = true;
 
-                activity.pageController.update();
+                activity.pagerController.updatePageCount();
                 break;
 
             // Other page types leave the bar as it is.

@@ -9,7 +9,7 @@ public class BaseFragment extends Fragment {
 	
 	public final void forwardToActivity(ButtonDialog dialog) {
 		// Throws ClassCastException when the result is not a DialogHostActivity.
-		DialogHostActivity asActivity = (DialogHostActivity) f();
+		DialogHostActivity asActivity = (DialogHostActivity) getActivity();
 		asActivity.showDialog(dialog);
 	}
 }

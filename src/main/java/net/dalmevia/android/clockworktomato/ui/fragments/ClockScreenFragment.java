@@ -1,15 +1,15 @@
 package net.dalmevia.android.clockworktomato.ui.fragments;
 
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mColorizeNavigationBar;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mFlashBefore;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mFlashExtended;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mHideControls;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mHideNotifications;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mScreenDimmer;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mScreenWakelock;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mShowBigClock;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPrefs.mShowNextTimer;
-import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.ColorPrefs.mColorWall;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mColorizeNavigationBar;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mFlashBefore;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mFlashExtended;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mHideControls;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mHideNotifications;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mScreenDimmer;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mScreenWakelock;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mShowBigClock;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref.mShowNextTimer;
+import static net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.IntPref.mColorWall;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,7 +47,7 @@ import net.dalmevia.android.clockworktomato.ui.activities.PrefsPurchaseActivity;
 import net.dalmevia.android.clockworktomato.ui.activities.TasklistNavDrawerActivity;
 import net.dalmevia.android.clockworktomato.ui.activities.ToolbarActivity;
 import net.dalmevia.android.libs.screen.ScreenUtils;
-import net.dalmevia.android.libs.logging.L;
+import net.dalmevia.android.libs.logging.Logger2;
 import net.dalmevia.android.utils.AndroidCompat;
 import net.dalmevia.android.utils.widgets.ClockView;
 
@@ -118,11 +118,11 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	private ImageView swipeLogsIcon;
 
 	public ClockScreenFragment() {
-		L.d("(cstruct) ClockScreenFragment()");
+		Logger2.debug("(cstruct) ClockScreenFragment()");
 	}
 
 	private void applyWindowFlags() {
-		L.d("setWindowFlags");
+		Logger2.debug("setWindowFlags");
 		acquireWakelock();
 	}
 
@@ -141,14 +141,14 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 			// value do nothing. Clickable and focusable follow 500 ms later, after the fade has
 			// finished.
 			if (view.getVisibility() != View.VISIBLE) {
-				view.startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_in));
+				view.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 				view.setVisibility(View.VISIBLE);
 				new Handler().postDelayed(new ViewEnabledRunnable(view, true), 500);
 			}
 		}
 		else {
 			if (view.getVisibility() == View.VISIBLE) {
-				view.startAnimation(AnimationUtils.loadAnimation(f(), android.R.anim.fade_out));
+				view.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 				view.setVisibility(View.INVISIBLE);
 				new Handler().postDelayed(new ViewEnabledRunnable(view, false), 500);
 			}
@@ -181,22 +181,22 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			Toast.makeText(f(), v.getContentDescription(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), v.getContentDescription(), Toast.LENGTH_SHORT).show();
 			return true;
 		}
 	};
 
 	private void setFullscreen(boolean fullscreen) {
-		MotherActivity activity = (MotherActivity) f();
+		MotherActivity activity = (MotherActivity) getActivity();
 		if (fullscreen) {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			View root = activity.getWindow().getDecorView();
-			AndroidCompat.createUiVisibility().hideSystemUi(root);
+			AndroidCompat.createUiVisibility().hide(root);
 		}
 		else {
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			View root = activity.getWindow().getDecorView();
-			AndroidCompat.createUiVisibility().showSystemUi(root);
+			AndroidCompat.createUiVisibility().show(root);
 		}
 	}
 
@@ -235,7 +235,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 				// Unregistered users get the purchase screen instead of the task list.
 				// openTaskList() itself also refuses them.
 				if (GlobalSettings.isRegistered() == false) {
-					a(new Intent(f(), PrefsPurchaseActivity.class));
+					startActivity(new Intent(getActivity(), PrefsPurchaseActivity.class));
 					break;
 				}
 				openTaskList();
@@ -251,19 +251,19 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 				break;
 
 			case R.id.btn_skip:
-				L.d("click Skip");
+				Logger2.debug("click Skip");
 				showControls();
 				AppData.getEngine().skipTimer2();
 				break;
 
 			case R.id.btn_stop:
-				L.d("click Abort");
+				Logger2.debug("click Abort");
 				showControls();
 				AppData.getEngine().stopTimer2(true);
 				break;
 
 			case R.id.btn_start:
-				L.d("click Start");
+				Logger2.debug("click Start");
 				showControls();
 				AppData.getEngine().startTimer2(true);
 				break;
@@ -325,7 +325,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 					long end = AppData.currentEndTime;
 					// Flashes on the ticks where 3, 2 or 1 whole seconds remain; at 0 or past the
 					// end it never fires. Times here are in seconds, not milliseconds.
-					if (mFlashBefore.enabled && end - now <= 3 && end - now > 0) {
+					if (mFlashBefore.value && end - now <= 3 && end - now > 0) {
 						showVisualAlert = true;
 					}
 					// 2 [required enabled] visual alerts during extended period
@@ -334,13 +334,13 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 						// During the extended period this flashes every tenth second after the
 						// start, skipping the first 5 seconds and the last 2 before the end. With
 						// start=100 it flashes at 110, 120 and so on.
-						if (mFlashExtended.enabled && now - start > 5 && (now - start) % 10 == 0 && end - now > 2) {
+						if (mFlashExtended.value && now - start > 5 && (now - start) % 10 == 0 && end - now > 2) {
 							showVisualAlert = true;
 						}
 					}
 
 					if (showVisualAlert) {
-						L.d("showVisualAlert");
+						Logger2.debug("showVisualAlert");
 						// Jumps straight to layer 1 (the gradient) and then fades back to layer 0
 						// over 250 ms. That gives a short flash without leaving the transition in
 						// its reversed state.
@@ -367,12 +367,12 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		if (clockView == null) {
 			return;
 		}
-		L.di(1, "onStateUpdate()");
+		Logger2.debugIndented(1, "onStateUpdate()");
 
 		boolean isRunning = (AppData.runningState != TimerState.STOPPED);
 		// While the controls are hidden by the idle timer, a state change must not reveal them.
 		// Only showControls() brings them back.
-		if (mHideControls.enabled == false || controlsHidden == false) {
+		if (mHideControls.value == false || controlsHidden == false) {
 			// show based on state
 			animateVisibility(stopButton, isRunning);
 			animateVisibility(startButton, !isRunning);
@@ -390,7 +390,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		primary.setMinutes(minutes);
 
 		// update upcoming timer
-		boolean showStartAngle = mShowNextTimer.enabled && (AppData
+		boolean showStartAngle = mShowNextTimer.value && (AppData
 				.getTimerEndAction() != 0);
 
 		Countdown secondary = render.secondaryCountdown;
@@ -406,7 +406,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		// update all non-canvas UI
 		applyTimedEffects();
 
-		L.outdent();
+		Logger2.outdent();
 	}
 
 	/**
@@ -423,22 +423,22 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	private void applyTimedEffects() {
 		// Idle thresholds are staggered on purpose. The wakelock is dropped after 3 s, the
 		// controls hide at 15 s, the notifications hide at 16 s and the screen dims at 17 s. Each
-		// boolean guard makes every effect apply only once until showControls() or p() resets it.
+		// boolean guard makes every effect apply only once until showControls() or onPause() resets it.
 		long idleTime = System.currentTimeMillis() - lastActivityTime;
 		// the screen wakelock
-		if (idleTime > 3000 && !mScreenWakelock.enabled) {
+		if (idleTime > 3000 && !mScreenWakelock.value) {
 			// release wakelock
 			releaseWakelock();
 		}
 
-		if (userVisible && ((MotherActivity) f()).active) {
+		if (userVisible && ((MotherActivity) getActivity()).pagerActive) {
 
-			if (idleTime > 17000 && mScreenDimmer.enabled && !screenDimmed) {
+			if (idleTime > 17000 && mScreenDimmer.value && !screenDimmed) {
 				// dim the screen
 				setScreenBrightness(3f / 255f);
 				screenDimmed = true;
 			}
-			if (idleTime > 15000 && mHideControls.enabled && !controlsHidden) {
+			if (idleTime > 15000 && mHideControls.value && !controlsHidden) {
 				// Once the controls are hidden, the next click only unlocks touch and is otherwise
 				// swallowed. An invisible button can't be triggered by accident.
 				touchLocked = true;
@@ -454,9 +454,9 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 				animateVisibility(assignTaskButton, false);
 				animateVisibility(removeTaskButton, false);
 
-				((MotherActivity) f()).setToolbarVisible(false);
+				((MotherActivity) getActivity()).animateNavigation(false);
 			}
-			if (idleTime > 16000 && mHideNotifications.enabled && !notificationsHidden) {
+			if (idleTime > 16000 && mHideNotifications.value && !notificationsHidden) {
 				setFullscreen(true);
 				notificationsHidden = true;
 			}
@@ -469,14 +469,14 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	 * View is created for the first time.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		L.di(1, "onCreateView");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Logger2.debugIndented(1, "onCreateView");
 
 		rootView = inflater.inflate(R.layout.fragment_clock_screen2, container, false);
 
 		init_interface();
 
-		L.outdent();
+		Logger2.outdent();
 		return rootView;
 	}
 
@@ -488,7 +488,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	static final private int REQ_PICK_TASK = 1;
 
 	private void init_interface() {
-		L.d("init_interface");
+		Logger2.debug("init_interface");
 
 		clockView = (ClockView) rootView.findViewById(R.id.clock);
 		// initialize buttons
@@ -511,7 +511,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 
 		// initialize transition background
 		final DisplayMetrics displayMetrics = new DisplayMetrics();
-		f().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		final float screenHeight = displayMetrics.heightPixels;
 		final float screenWidth = displayMetrics.widthPixels;
 
@@ -537,10 +537,10 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
-		L.d("onActivityResult() req.code:%d", requestCode);
+		Logger2.debug("onActivityResult() req.code:%d", requestCode);
 
 		// Only a RESULT_OK answer to REQ_PICK_TASK is handled. The returned intent is expected to
 		// carry the EXTRA_PICKED_TASK extra.
@@ -561,12 +561,12 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		L.d("onCreate()");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Logger2.debug("onCreate()");
 		// The window is cached here. applyWindowFlags(), setScreenBrightness() and the wakelock
 		// methods need it set first.
-		window = f().getWindow();
+		window = getActivity().getWindow();
 		applyWindowFlags();
 		userVisible = false;
 	}
@@ -577,23 +577,23 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 			return;
 		}
 
-		a(ToolbarActivity.createIntent(f(), TasklistNavDrawerActivity.class), REQ_PICK_TASK);
+		startActivityForResult(ToolbarActivity.createIntent(getActivity(), TasklistNavDrawerActivity.class), REQ_PICK_TASK);
 	}
 
 	@Override
-	public void b(boolean visible) {
-		super.b(visible);
-		MotherActivity activity = (MotherActivity) f();
-		// A null f() counts as not visible. In that case the wakelock is left untouched, because
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
+		MotherActivity activity = (MotherActivity) getActivity();
+		// A null getActivity() counts as not visible. In that case the wakelock is left untouched, because
 		// nothing can be released through it.
 		userVisible = (activity != null) && visible;
-		L.d("**- setUserVisibleHint, visible=%b", userVisible);
+		Logger2.debug("**- setUserVisibleHint, visible=%b", userVisible);
 		if (userVisible) {
 			acquireWakelock();
 		}
 		else {
 			if (activity != null) {
-				L.d("    (MainScreen is now hidden)");
+				Logger2.debug("    (MainScreen is now hidden)");
 
 				releaseWakelock();
 			}
@@ -601,35 +601,35 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	}
 
 	@Override
-	public void d() {
-		L.d("onStop");
-		super.d();
-		MotherActivity act = (MotherActivity) f();
+	public void onStop() {
+		Logger2.debug("onStop");
+		super.onStop();
+		MotherActivity act = (MotherActivity) getActivity();
 		// Drops the activity's reference so nothing reaches this fragment after it stops.
-		act.clockFragment = null;
+		act.clockScreenFragment = null;
 	}
 
 	@Override
 	public void onTimersChanged() {
-		L.d("onStateChanged()");
+		Logger2.debug("onStateChanged()");
 		refreshState();
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 
-		L.di(1, "onResume");
+		Logger2.debugIndented(1, "onResume");
 
 		lastActivityTime = System.currentTimeMillis();
 		AppData.pendingOffset = System.currentTimeMillis() / 1000;
-		MotherActivity act = (MotherActivity) f();
+		MotherActivity act = (MotherActivity) getActivity();
 
-		// These activity hooks are cleared again in p(), so they only point here while the
+		// These activity hooks are cleared again in onPause(), so they only point here while the
 		// fragment is resumed.
 		act.userClickRunnable = showControlsRunnable;
 		act.backKeyRunnable = unlockTouchRunnable;
-		act.clockFragment = this;
+		act.clockScreenFragment = this;
 
 		TomatoTimer.addListener(this);
 		// restart the tick runnable
@@ -637,14 +637,14 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		tickRunnable.run();
 
 		// apply UI settings
-		L.di(1, "applyPreferencesSettings()");
+		Logger2.debugIndented(1, "applyPreferencesSettings()");
 
 		// Background color
-		backgroundTransition.getDrawable(0).setColorFilter(mColorWall.color, PorterDuff.Mode.MULTIPLY);
+		backgroundTransition.getDrawable(0).setColorFilter(mColorWall.value, PorterDuff.Mode.MULTIPLY);
 
 		// Color navigation bar
-		MotherActivity act2 = (MotherActivity) f();
-		act2.applyBarColors(act2.getNavigationColor(), mColorizeNavigationBar.enabled);
+		MotherActivity act2 = (MotherActivity) getActivity();
+		act2.applyBarColors(act2.getNavigationColor(), mColorizeNavigationBar.value);
 
 		// Big clock?
 		DisplayMetrics metrics = act2.getResources().getDisplayMetrics();
@@ -657,7 +657,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		float dpDelta = (float) Math.sqrt(dpHeight * dpHeight + dpWidth * dpWidth) * 10;
 		// The int cast binds before the division. With dpDelta = 50 the padding is 50/3 = 16 dp
 		// for the big clock and 50 dp otherwise.
-		int padding = (int) ScreenUtils.dpToPixelsX(act2, mShowBigClock.enabled ? (int)dpDelta / 3 : (int) dpDelta);
+		int padding = (int) ScreenUtils.dpToPixelsX(act2, mShowBigClock.value ? (int)dpDelta / 3 : (int) dpDelta);
 
 		clockView.setPadding(padding, padding, padding, padding);
 
@@ -665,7 +665,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		AnalogClockView render = (AnalogClockView) clockView.getRenderer();
 		DisplaySettingsCopier.updateFaceRenderer(render);
 
-		boolean showStartAngle = mShowNextTimer.enabled && (AppData.getTimerEndAction() != 0);
+		boolean showStartAngle = mShowNextTimer.value && (AppData.getTimerEndAction() != 0);
 		Countdown secondary = render.secondaryCountdown;
 		secondary.active = showStartAngle;
 		secondary.autoStart = AppData.getTimerEndAction() == 1;
@@ -675,22 +675,22 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		showControls();
 
 		refreshState();
-		L.outdent();
+		Logger2.outdent();
 
 		applyWindowFlags();
 		refreshCurrentTask();
 
-		L.di(-1, "onResume");
+		Logger2.debugIndented(-1, "onResume");
 	}
 
 	@Override
-	public void p() {
-		L.d("onPause");
-		super.p();
+	public void onPause() {
+		Logger2.debug("onPause");
+		super.onPause();
 
 		TomatoTimer.removeListener(this);
 
-		MotherActivity activity = (MotherActivity) f();
+		MotherActivity activity = (MotherActivity) getActivity();
 		activity.userClickRunnable = null;
 		activity.backKeyRunnable = null;
 
@@ -729,7 +729,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 			task = io.parseTask(line);
 		}
 		if (task != null) {
-			int colorWall = mColorWall.color;
+			int colorWall = mColorWall.value;
 			// Rec. 709 luma of the wall color, from 0 to 255. Pure red gives 54, which is below
 			// 130, so a shadow is applied. Pure green gives 182, which lies between 140 and 210,
 			// so it counts as mid-tone.
@@ -737,7 +737,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 					* Color.blue(colorWall));
 			boolean applyShadow = (luminance < 130);
 			boolean isMidTone = ((luminance < 210) && (luminance > 140));
-			L.d("Background color:0x%08x value=%d", colorWall, luminance);
+			Logger2.debug("Background color:0x%08x value=%d", colorWall, luminance);
 			task.applyStyle(applyShadow, isMidTone);
 			currentTaskText.setText(task.displayText);
 			assignTaskButton.setVisibility(View.GONE);
@@ -759,7 +759,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		// The wakelockHeld flag makes repeated acquire or release calls add or clear
 		// FLAG_KEEP_SCREEN_ON only once.
 		if (!wakelockHeld) {
-			L.d("acquireScreenWakelock");
+			Logger2.debug("acquireScreenWakelock");
 			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			wakelockHeld = true;
 		}
@@ -772,7 +772,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 	 */
 	public void releaseWakelock() {
 		if (wakelockHeld) {
-			L.d("releaseScreenWakelock");
+			Logger2.debug("releaseScreenWakelock");
 			window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			wakelockHeld = false;
 		}
@@ -796,8 +796,8 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 			animateVisibility(swipeLogsIcon, true);
 		}
 
-		MotherActivity act = (MotherActivity) f();
-		act.setToolbarVisible(true);
+		MotherActivity act = (MotherActivity) getActivity();
+		act.animateNavigation(true);
 
 		boolean hasTask = GlobalSettings.getCurrentTask().length() != 0;
 		animateVisibility(assignTaskButton, !hasTask);
@@ -811,7 +811,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		// therefore undoes every timed effect at once.
 		setFullscreen(false);
 		notificationsHidden = false;
-		if (mScreenDimmer.enabled) {
+		if (mScreenDimmer.value) {
 			setScreenBrightness(-1f);
 			screenDimmed = false;
 		}

@@ -72,11 +72,7 @@ implements
 		Bundle args = new Bundle();
 		args.putInt("logsType", logsType);
 		args.putLong("dateMillis", initialDate.getTimeInMillis());
-		// arguments may only be set before the fragment becomes active
-		if (newFragment.p >= 0) {
-			throw new IllegalStateException("Fragment already active");
-		}
-		newFragment.r = args;
+		newFragment.setArguments(args);
 		
 		return newFragment;
 	}
@@ -92,9 +88,9 @@ implements
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater,
+	public final View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		this.inflater = inflater;
 		View root = inflater
@@ -138,10 +134,10 @@ implements
 	}
 	
 	@Override
-	final public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	final public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		Bundle bundle = this.r;
+		Bundle bundle = getArguments();
 		// Falls back to -1 when the argument is missing.
 		this.logsType = bundle.getInt("logsType", -1);
 		this.dateMillis = bundle.getLong("dateMillis", 0);
@@ -172,7 +168,7 @@ implements
 		}
 		
 		// Use dual pane layout when the screen is wider than 720dp
-		Context context = f();
+		Context context = getActivity();
 		float deltaPixels = context.getResources().getDisplayMetrics().widthPixels;
 		float dpi = context.getResources().getDisplayMetrics().xdpi;
 		// Converts pixels to dp. For example, 1440 px at 320 dpi gives 720 dp, which is not above
@@ -198,7 +194,7 @@ implements
 		// Throws ClassCastException when the view is not a RecyclerViewDrawAware.
 		this.recyclerView = (RecyclerViewDrawAware) recyclerView;
 		this.recyclerView.setHasFixedSize(false);
-		this.recyclerView.setLayoutManager(new LinearLayoutManager());
+		this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 	}
 
 	private final class LoadTask extends AsyncTask<Object, Object, Object>{
@@ -260,10 +256,10 @@ implements
 	}
 
 	@Override
-	final public void o() {
+	final public void onResume() {
 		Logger2.debug("onResume()");
-		super.o();
-		// The listener added here is removed in p(), so timer changes only reach the fragment
+		super.onResume();
+		// The listener added here is removed in onPause(), so timer changes only reach the fragment
 		// between the two calls.
 		TomatoTimer.addListener(this);
 		reloadAndDisplayData2();
@@ -274,9 +270,9 @@ implements
 	}
 
 	@Override
-	final public void p() {
+	final public void onPause() {
 		Logger2.debug("onPause()");
-		super.p();
+		super.onPause();
 		TomatoTimer.removeListener(this);
 	}
 

@@ -44,7 +44,7 @@ import net.dalmevia.android.utils.dialogs.ButtonDialog;
 /**
  * The single option panel for handling preferences.
  */
-public final class PreferencesFragment extends android.support.v4.e.a_2 implements
+public final class PreferencesFragment extends android.support.v4.preference.PreferenceFragment implements
     SharedPreferences.OnSharedPreferenceChangeListener,
     Preference.OnPreferenceChangeListener,
     Preference.OnPreferenceClickListener,
@@ -108,8 +108,8 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
           {
               // The first list row may not exist yet. The runnable reposts itself every 100 ms
               // until it does, with no limit on attempts.
-              if( null == u() ||
-                      null == u().getChildAt(0) )
+              if( null == getListView() ||
+                      null == getListView().getChildAt(0) )
               {
                   // list not ready yet, retry in 100ms
                   handler.postDelayed(this, 100);
@@ -117,7 +117,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
               }
 
               android.widget.ImageView iv = (android.widget.ImageView)
-                      u().getChildAt(0).findViewById(android.R.id.icon);
+                      getListView().getChildAt(0).findViewById(android.R.id.icon);
 
               if( iv != null )
               {
@@ -125,7 +125,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 
                   android.graphics.drawable.Drawable d = activity.getResources().getDrawable(R.drawable.pref_profile_icon_bg);
 
-                  net.dalmevia.android.utils.AndroidCompat.createBackgroundSetter().setBackground(iv, d); 
+                  net.dalmevia.android.utils.AndroidCompat.createBackgroundSetter().apply(iv, d); 
               }
           }
           catch( Exception e )
@@ -146,9 +146,9 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
   	
   	// The listener is dropped before finishing because its callback calls applyForcedLocale, which
   	// could start another restart from the closing instance.
-  	android.support.v4.e.b_2.a(a).getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-  	f().finish();
-  	a(new Intent(activity, PreferencesActivity.class));
+  	getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+  	getActivity().finish();
+  	startActivity(new Intent(activity, PreferencesActivity.class));
   }
   
   /**
@@ -157,7 +157,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
    */
   private void applyForcedLocale()
   {
-    CheckBoxPreference prefForce = (CheckBoxPreference) a((CharSequence)"mForceEnglish");
+    CheckBoxPreference prefForce = (CheckBoxPreference) findPreference((CharSequence)"mForceEnglish");
     boolean forcedEnglish = prefForce.getSharedPreferences().getBoolean("mForceEnglish", false);
             
     Resources res         = activity.getResources();
@@ -216,13 +216,13 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 
   private void removePreferenceByKey(String prefKey)
   {
-      Preference p = a((CharSequence)prefKey);
+      Preference p = findPreference((CharSequence)prefKey);
 
       // The screen is looked up once and cached. If none is available the removal is skipped, and
       // an unknown key is ignored.
       if( null == preferenceScreen )
       {
-          preferenceScreen = android.support.v4.e.b_2.a(a);
+          preferenceScreen = getPreferenceScreen();
           if( null == preferenceScreen )
               return;
       }
@@ -247,12 +247,12 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       if( null != client.activity )
       {
         Logger2.debug("calling Activity.startActivityForResult()");
-        client.activity.startActivityForResult(TaskerIntent.a(), requestCode);
+        client.activity.startActivityForResult(TaskerIntent.getTaskSelectIntent(), requestCode);
       }
       else if( null != client.fragment )
       {
         Logger2.debug("calling Fragment.startActivityForResult()");
-        client.fragment.a(TaskerIntent.a(), requestCode);
+        client.fragment.startActivityForResult(TaskerIntent.getTaskSelectIntent(), requestCode);
       }
       else
       {
@@ -287,7 +287,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       // line.
       if( pref.getKey().equals("mFirstHourOfDay") )
       {
-        e = a(R.string.prefsLogsFirstHourOfDaySummary) + "\n\n" + e;
+        e = getString(R.string.prefsLogsFirstHourOfDaySummary) + "\n\n" + e;
       }
       
       pref.setSummary(e);
@@ -306,7 +306,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
     
       if( value.equals("") )
       {
-        pref.setSummary(a(R.string.prefsTaskerEmptyTaskName));
+        pref.setSummary(getString(R.string.prefsTaskerEmptyTaskName));
       }
       else
       {
@@ -339,13 +339,13 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       /*
        *  INFOS CATEGORY
        */
-      String s = a(R.string.lastminuteupdate);
+      String s = getString(R.string.lastminuteupdate);
       // An empty update string leaves the recent-changes summary untouched.
       if( s.length() > 0 )
       {
-        s += "\n\n" + a(R.string.playStoreRecentChanges);
+        s += "\n\n" + getString(R.string.playStoreRecentChanges);
         
-        Preference pref = a((CharSequence)"infos_recent_changes");
+        Preference pref = findPreference((CharSequence)"infos_recent_changes");
         pref.setSummary(s);
       }
       
@@ -353,8 +353,8 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       /*
        *  add application version to description label
        */
-      s = a((CharSequence)"infos_description").getSummary().toString() + "\nv." + getAppVersion();
-      a((CharSequence)"infos_description").setSummary(s);
+      s = findPreference((CharSequence)"infos_description").getSummary().toString() + "\nv." + getAppVersion();
+      findPreference((CharSequence)"infos_description").setSummary(s);
       
       
       /*
@@ -362,35 +362,35 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
        */
       
       // update ListSummary for all prefs using an Android ListPreference widget
-      updateListSummary(a((CharSequence)"mSoundChoice"));
-      updateListSummary(a((CharSequence)"mTictacPercent"));
-      updateListSummary(a((CharSequence)"mFrequencyLongBreak"));
-      updateListSummary(a((CharSequence)"mFirstDayOfWeek") );
-      updateListSummary(a((CharSequence)"mFirstHourOfDay") );
+      updateListSummary(findPreference((CharSequence)"mSoundChoice"));
+      updateListSummary(findPreference((CharSequence)"mTictacPercent"));
+      updateListSummary(findPreference((CharSequence)"mFrequencyLongBreak"));
+      updateListSummary(findPreference((CharSequence)"mFirstDayOfWeek") );
+      updateListSummary(findPreference((CharSequence)"mFirstHourOfDay") );
       
       // update MarginSummary & set the preference change listener since we'll want to manage the
       // data by ourselves.
-      updateMarginSummary( a((CharSequence)"mWidgetMargin") );
-      updateTextSummary(a((CharSequence)"mTasklistFilename"));
+      updateMarginSummary( findPreference((CharSequence)"mWidgetMargin") );
+      updateTextSummary(findPreference((CharSequence)"mTasklistFilename"));
       
       
-      a((CharSequence)"mWidgetMargin").setOnPreferenceChangeListener(this);
-      a((CharSequence)"mAlternateSoundPlayer").setOnPreferenceChangeListener(this);
+      findPreference((CharSequence)"mWidgetMargin").setOnPreferenceChangeListener(this);
+      findPreference((CharSequence)"mAlternateSoundPlayer").setOnPreferenceChangeListener(this);
       
-      updateTaskerSummary(a((CharSequence)"mTaskerPomodoroStart"));
-      updateTaskerSummary(a((CharSequence)"mTaskerPomodoroExtend"));
-      updateTaskerSummary(a((CharSequence)"mTaskerPomodoroEnd"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerPomodoroStart"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerPomodoroExtend"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerPomodoroEnd"));
 
-      updateTaskerSummary(a((CharSequence)"mTaskerBreakStart"));
-      updateTaskerSummary(a((CharSequence)"mTaskerBreakExtend"));
-      updateTaskerSummary(a((CharSequence)"mTaskerBreakEnd"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerBreakStart"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerBreakExtend"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerBreakEnd"));
       
-      updateTaskerSummary(a((CharSequence)"mTaskerLongBreakStart"));
-      updateTaskerSummary(a((CharSequence)"mTaskerLongBreakExtend"));
-      updateTaskerSummary(a((CharSequence)"mTaskerLongBreakEnd"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerLongBreakStart"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerLongBreakExtend"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerLongBreakEnd"));
 
-      updateTaskerSummary(a((CharSequence)"mTaskerSessionStart"));
-      updateTaskerSummary(a((CharSequence)"mTaskerSessionEnd"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerSessionStart"));
+      updateTaskerSummary(findPreference((CharSequence)"mTaskerSessionEnd"));
       
       /*
        *  click listeners
@@ -399,7 +399,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       /* set our click listener on all preferences requiring it. */
       for( String prefKey : PREF_KEYS )
       {
-        Preference pref = a((CharSequence)prefKey);
+        Preference pref = findPreference((CharSequence)prefKey);
         // Keys with no matching preference are skipped rather than failing.
         if( pref != null )
         {
@@ -434,11 +434,11 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
   
   /** Handles the results of the purchase screen and of the Tasker task selector. */
   @Override
-  public void a(int requestCode, int resultCode, Intent intent)
+  public void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
 	Logger2.debugIndented(1, "onActivityResult req.code:%d res.code:%d", new Object[]{requestCode, resultCode});
 	  
-    super.a(requestCode, resultCode, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
 
     // 1919 is the request code used when opening PrefsPurchaseActivity. Only a successful result
     // restarts the screen, so initPreferences runs again and picks the groups for the new premium
@@ -467,51 +467,51 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       {
         // override preference key when starting pomodoro session
         case 256:
-          pref = a((CharSequence)"mTaskerPomodoroStart");
+          pref = findPreference((CharSequence)"mTaskerPomodoroStart");
           break;
           
         case 257:
-          pref = a((CharSequence)"mTaskerPomodoroExtend");
+          pref = findPreference((CharSequence)"mTaskerPomodoroExtend");
           break;
 
         case 258:
-          pref = a((CharSequence)"mTaskerPomodoroEnd");
+          pref = findPreference((CharSequence)"mTaskerPomodoroEnd");
           break;
 
         // override preference key when starting break session
         case 512:
-          pref = a((CharSequence)"mTaskerBreakStart");
+          pref = findPreference((CharSequence)"mTaskerBreakStart");
           break;
           
         case 513:
-          pref = a((CharSequence)"mTaskerBreakExtend");
+          pref = findPreference((CharSequence)"mTaskerBreakExtend");
           break;
 
         case 514:
-          pref = a((CharSequence)"mTaskerBreakEnd");
+          pref = findPreference((CharSequence)"mTaskerBreakEnd");
           break;
           
         // override preference key when starting long break session
         case 768:
-          pref = a((CharSequence)"mTaskerLongBreakStart");
+          pref = findPreference((CharSequence)"mTaskerLongBreakStart");
           break;
           
         case 769:
-          pref = a((CharSequence)"mTaskerLongBreakExtend");
+          pref = findPreference((CharSequence)"mTaskerLongBreakExtend");
           break;
 
         case 770:
-          pref = a((CharSequence)"mTaskerLongBreakEnd");
+          pref = findPreference((CharSequence)"mTaskerLongBreakEnd");
           break;
           
         // override preference key when starting session
         case 1024:
-          pref = a((CharSequence)"mTaskerSessionStart");
+          pref = findPreference((CharSequence)"mTaskerSessionStart");
           break;
 
         // override preference key when ending session
         case 1025:
-          pref = a((CharSequence)"mTaskerSessionEnd");
+          pref = findPreference((CharSequence)"mTaskerSessionEnd");
           break;
           
         // this should never happen, but still handle default case for safety.
@@ -549,13 +549,13 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 	
 	/** Fragment creation: binds the preferences to the active profile. */
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
         Logger2.debugIndented(1, "onCreate", new Object[0]);
         
-	    super.a(savedInstanceState);
+	    super.onCreate(savedInstanceState);
 	    
-	    activity = (PreferencesActivity) f(); 
+	    activity = (PreferencesActivity) getActivity(); 
 	   
 	    String profileName = GlobalSettings.getActiveProfileName();
 	    
@@ -570,11 +570,11 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 	    }
 	    
 	    // ensure that we are now tied to the preference file of the active profile
-	    a.setSharedPreferencesName(profileName);
+	    getPreferenceManager().setSharedPreferencesName(profileName);
 	    
 	    // This must come after setSharedPreferencesName. Read earlier, the listener and
 	    // ProfilePrefs would be bound to a different file.
-	    SharedPreferences prefs = a.getSharedPreferences();
+	    SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 	    prefs.registerOnSharedPreferenceChangeListener(this);
 	    
 	    ProfilePrefs.setPrefs(prefs);
@@ -582,21 +582,13 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 	    // what this screen edits.
 	    ProfilePrefs.loadAll();
 	    
-	    if( a == null )
+	    if( getPreferenceManager() == null )
 	    {
 	      throw new RuntimeException("This should be called after super.onCreate.");
 	    }
 	    
-	    // bind the preference screen and post the list binding
-	    PreferenceScreen prefScreen = android.support.v4.e.b_2.a(a, f(), android.support.v4.e.b_2.a(a));
-	    if (android.support.v4.e.b_2.a(a, prefScreen) && prefScreen != null)
-	    {
-	      c_3 = true;
-	      if (d_3 && !b.hasMessages(1))
-	      {
-	        b.obtainMessage(1).sendToTarget();
-	      }
-	    }
+	    // inflate the preference screen; the list binding follows with the fragment's view
+	    addPreferencesFromResource(R.xml.preferences);
 	    
 	    // Now load all our content
 	    initPreferences();
@@ -605,7 +597,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 	}
 	
 	@Override
-	public void onDialogCancelled(ButtonDialog alertDialog)
+	public void onDialogAction(ButtonDialog alertDialog)
 	{
 	  switch( alertDialog.tag )
 	  {
@@ -615,7 +607,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 	}
 	
 	@Override
-	public void onDialogResult(ButtonDialog alertDialog, Bundle results)
+	public void onDialogActionWithData(ButtonDialog alertDialog, Bundle results)
 	{
 	  switch( alertDialog.tag )
 	  {
@@ -626,9 +618,9 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 
 	/** Fragment resume: applies the locale option and refreshes the profile icon. */
 	@Override
-	public void o()
+	public void onResume()
 	{
-	  super.o();
+	  super.onResume();
 	  
 	  Logger2.debugIndented(1, "onResume", new Object[0]);
     
@@ -722,11 +714,11 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       // get market
       case 3:
       {
-        String marketUri = MarketLinks.getMarketUrl(C==null ? null : C.c, 1, "example-dev");
+        String marketUri = MarketLinks.getMarketUrl(getContext(), 1, "example-dev");
         Logger2.info("PlayStore URI:%s", marketUri);
         
         Intent messagingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
-        a(messagingIntent);
+        startActivity(messagingIntent);
         break;
       }
 
@@ -735,10 +727,10 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       {
         Logger2.debug("Send E-Mail");
         
-        Resources res = g();
+        Resources res = getResources();
         
         // application log
-        String body = ((AppData) f().getApplication()).reporter.toString();
+        String body = ((AppData) getActivity().getApplication()).reporter.toString();
         
         // write the log to external storage so that it can be attached
         String filePath = Environment.getExternalStorageDirectory() + "/Android/data/" + activity.getPackageName();
@@ -843,7 +835,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
       	Intent i = new Intent(activity, PrefsPurchaseActivity.class);
       	// 1919 is checked in the result handler, which restarts the screen after a successful
       	// purchase.
-      	a(i, 1919);
+      	startActivityForResult(i, 1919);
       	break;
       }
       
@@ -863,7 +855,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
     
     // The key may belong to a preference not on this screen. Then neither branch runs, and only
     // the locale is rechecked.
-    Preference pref = a((CharSequence)key);
+    Preference pref = findPreference((CharSequence)key);
     if( pref instanceof ListPreference ) 
     {
       updateListSummary(pref);
@@ -886,7 +878,7 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
     	
     	if( false == newText.equals(edtPref.getText()) )
     	{
-    		Toast.makeText(f(), R.string.invalidFilename, Toast.LENGTH_LONG).show();
+    		Toast.makeText(getActivity(), R.string.invalidFilename, Toast.LENGTH_LONG).show();
     	}
     	
       // Writing the cleaned text back saves it and can fire this callback again. That pass finds
@@ -901,13 +893,13 @@ public final class PreferencesFragment extends android.support.v4.e.a_2 implemen
 	
 	/** Fragment pause: reloads the profile settings and updates timers and widget. */
 	@Override
-	public void p()
+	public void onPause()
 	{
-	  super.p();
+	  super.onPause();
 	
 	  Logger2.debugIndented(1, "onPause", new Object[0]);
 	  
-	  android.support.v4.e.b_2.a(a).getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	  getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
 	  // Edits went straight to the profile's SharedPreferences, so ProfilePrefs is reloaded before
 	  // the timers and the widget read its values.

@@ -261,8 +261,8 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
         MessageDialog dlg = new MessageDialog(act, title, message);
         // The id travels with the dialog, and deleteListener reads it back on OK.
         dlg.bundle.putLong("STAT_ID", id);
-        dlg.messageCenteredHoriz = true;
-        dlg.setOption("DSM_message_centered_horiz", dlg.messageCenteredHoriz);
+        dlg.centered2 = true;
+        dlg.putBoolean("DSM_message_centered_horiz", dlg.centered2);
         dlg.enableDimScreen();
         dlg.setTitleColor(ButtonDialog.TitleColor.RED);
         dlg.setButtonType(ButtonDialog.ButtonType.CANCEL_OK);
@@ -302,7 +302,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             dateLabel.setText(DateUtils.formatLongDate(dateMillis));
             // The pomodoro count is the number of records, not their total time.
             pomodorosLabel.setText(String.valueOf(entries.size()));
-            prefs.setBackground(pomodorosLabel, new PieChartDrawable(projectStats));
+            prefs.apply(pomodorosLabel, new PieChartDrawable(projectStats));
             totalTimeLabel.setText(DateUtils.formatDateHighlighted(projectStats.totalTime()));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayHeader");
@@ -322,10 +322,10 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             // paint the contents
             // OPT also draw a filling in another color from month summary to end of day(s), to show how far the day was started/ended
             // this would allow to display the usage vs existence ratio without the idle part of the graph
-            prefs.setBackground(holder.graphFrame, new TimelineDrawable(null));
+            prefs.apply(holder.graphFrame, new TimelineDrawable(null));
             // The frame is drawn with no entries. The line draws the records between startSeconds
             // and endSeconds.
-            prefs.setBackground(holder.graphLine, new TimelineDrawable(entries, startSeconds, endSeconds));
+            prefs.apply(holder.graphLine, new TimelineDrawable(entries, startSeconds, endSeconds));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayOverview");
         }
@@ -348,7 +348,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             holder.nameLabel.setText(tag.name);
             holder.nameLabel.setTextColor(tag.palette.color);
             holder.percentageLabel.setText("" + tag.count);
-            prefs.setBackground(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
+            prefs.apply(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayProjects");
         }
@@ -401,9 +401,9 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             }
 
             int color = item.palette.color;
-            prefs.setBackground(holder.colorBar, new CenterMarkerDrawable(color));
+            prefs.apply(holder.colorBar, new CenterMarkerDrawable(color));
             holder.projectLabel.setText(item.name);
-            prefs.setBackground(holder.projectLabel, new RoundRectDrawable(color, sixDpPx));
+            prefs.apply(holder.projectLabel, new RoundRectDrawable(color, sixDpPx));
 
             // hide the actions slider in case it was showing on recycling
             holder.actionsLayout.setVisibility(View.GONE);
@@ -455,16 +455,16 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
         if (entries.size() > 0) {
 
             // overview rows
-            rows.add(new StatsRow(StatsRow.RowType.OVERVIEW_HEADER, 0));
-            rows.add(new StatsRow(StatsRow.RowType.OVERVIEW, 0));
+            rows.add(new StatsRow(StatsRow.RowType.OVERVIEW_TITLE, 0));
+            rows.add(new StatsRow(StatsRow.RowType.OVERVIEW_ITEM, 0));
             int projectsCount = projectStats.entries.size();
 
             // project summary + each row
             if (projectsCount > 1) {
                 // The breakdown appears only when more than one project is used.
-                rows.add(new StatsRow(StatsRow.RowType.PROJECTS_HEADER, 0));
+                rows.add(new StatsRow(StatsRow.RowType.PROJECT_RECAP_TITLE, 0));
                 for (int i = 0; i < projectsCount; i++) {
-                    rows.add(new StatsRow(StatsRow.RowType.PROJECT, i));
+                    rows.add(new StatsRow(StatsRow.RowType.PROJECT_RECAP_ITEM, i));
                 }
             }
 
@@ -473,7 +473,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             // recordsStart is taken right after this row. For example, single pane with two
             // projects gives HEADER, OVERVIEW_HEADER, OVERVIEW, PROJECTS_HEADER, two PROJECT rows
             // and RECORDS_HEADER, so recordsStart is 7.
-            rows.add(new StatsRow(StatsRow.RowType.RECORDS_HEADER, 0));
+            rows.add(new StatsRow(StatsRow.RowType.TASK_RECAP_TITLE, 0));
 
             // index of the first record row
             recordsStart = rows.size();
@@ -482,14 +482,14 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             for (int i = 0; i < recordsCount; i++) {
                 // The row index i is the record's position in entries, which the edit and delete
                 // actions rely on.
-                rows.add(new StatsRow(StatsRow.RowType.RECORD, i));
+                rows.add(new StatsRow(StatsRow.RowType.TASK_RECAP_ITEM, i));
             }
 
             // task recap gutter footer
             if (GlobalSettings.getShowTaskrecapFooter()) {
                 // The footer comes after the records; its close button hides it through
                 // GlobalSettings.
-                rows.add(new StatsRow(StatsRow.RowType.RECORDS_FOOTER, 0));
+                rows.add(new StatsRow(StatsRow.RowType.TASK_RECAP_FOOTER, 0));
             }
         }
     }

@@ -134,7 +134,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             // update the values
             dateLabel.setText(styledText);
             pomodorosLabel.setText(String.valueOf(entries.size()));
-            prefs.setBackground(pomodorosLabel, new PieChartDrawable(projectStats));
+            prefs.apply(pomodorosLabel, new PieChartDrawable(projectStats));
             totalTimeLabel.setText(DateUtils.formatDateHighlighted(projectStats.totalTime()));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayHeader");
@@ -210,7 +210,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
                 holder.countLabel.setText("");
             }
 
-            prefs.setBackground(holder.background, new WeekStripDrawable(millis));
+            prefs.apply(holder.background, new WeekStripDrawable(millis));
 
             // Rows starting at or after now are not clickable.
             boolean isFutureDate = millis >= DateUtils.newCalendar().getTimeInMillis();
@@ -239,7 +239,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             // The tag holds the row's start time in milliseconds.
             long milis = (Long) view.getTag();
             if (milis != -1) {
-                ((MotherActivity) getActivity()).mainView.showLayout(1, milis);
+                ((MotherActivity) getActivity()).pagerController.setLogType(1, milis);
             }
         }
     };
@@ -283,7 +283,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             holder.nameLabel.setText(tag.name);
             holder.nameLabel.setTextColor(tag.palette.color);
             holder.percentageLabel.setText("" + tag.count);
-            prefs.setBackground(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
+            prefs.apply(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
 
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayProjects");
@@ -388,12 +388,12 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
         }
 
         // days of week
-        rows.add(new StatsRow(StatsRow.RowType.OVERVIEW_HEADER, 0));
+        rows.add(new StatsRow(StatsRow.RowType.OVERVIEW_TITLE, 0));
 
         // every displayed week
         for (int i = 0; i < weeksInMonth; i++) {
             // Row index i is the week index used for weekTotals.
-            rows.add(new StatsRow(StatsRow.RowType.OVERVIEW, i));
+            rows.add(new StatsRow(StatsRow.RowType.OVERVIEW_ITEM, i));
         }
 
         // prepare the list of rows, only if necessary
@@ -403,9 +403,9 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
 
             // project summary + each row
             if (projectsCount > 1) {
-                rows.add(new StatsRow(StatsRow.RowType.PROJECTS_HEADER, 0));
+                rows.add(new StatsRow(StatsRow.RowType.PROJECT_RECAP_TITLE, 0));
                 for (int i = 0; i < projectsCount; i++) {
-                    rows.add(new StatsRow(StatsRow.RowType.PROJECT, i));
+                    rows.add(new StatsRow(StatsRow.RowType.PROJECT_RECAP_ITEM, i));
                 }
             }
         }

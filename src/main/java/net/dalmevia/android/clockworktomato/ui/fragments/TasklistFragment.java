@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -63,14 +64,14 @@ import net.dalmevia.android.libs.screen.ScreenUtils;
 //******************************************************************************
 
 public final class TasklistFragment extends BaseFragment
-        implements RecyclerView.i, ItemAdapter.OnItemClickListener,
+        implements RecyclerView.OnItemTouchListener, ItemAdapter.OnItemClickListener,
         ItemAdapter.OnItemLongClickListener, ButtonDialog.ActionListener {
 
     //**************************************************************************
     //***** Members
     //**************************************************************************
 
-    private android.support.v4.view.e gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     // Adapter for the task rows
     private TaskListAdapter adapter;
@@ -99,7 +100,7 @@ public final class TasklistFragment extends BaseFragment
         @Override
         public void run() {
             if (adapter != null) {
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -108,7 +109,7 @@ public final class TasklistFragment extends BaseFragment
         @Override
         public void onSyncStarted() {
             TasklistNavDrawerActivity activity
-                    = (TasklistNavDrawerActivity) f();
+                    = (TasklistNavDrawerActivity) getActivity();
             if (activity != null) {
                 activity.setSyncing(true);
             }
@@ -118,7 +119,7 @@ public final class TasklistFragment extends BaseFragment
         public void onSyncComplete(final TaskDiff diff,
                 final boolean usingDropbox) {
             TasklistNavDrawerActivity activity
-                    = (TasklistNavDrawerActivity) f();
+                    = (TasklistNavDrawerActivity) getActivity();
             if (activity != null) {
                 activity.setSyncing(false);
             }
@@ -129,8 +130,8 @@ public final class TasklistFragment extends BaseFragment
             if (diff.hasChanges()) {
                 if (usingDropbox) {
                     TasklistMergeDialog dialog = new TasklistMergeDialog(
-                            f(),
-                            TasklistFragment.this.a(R.string.tasklist_conflict_title),
+                            getActivity(),
+                            TasklistFragment.this.getString(R.string.tasklist_conflict_title),
                             diff);
                     dialog.setTag(ACTION_CODE_7);
 
@@ -199,7 +200,7 @@ public final class TasklistFragment extends BaseFragment
             // Left-to-right fling
             if ((velocityX > 400.0F)
                     && ((Math.abs(velocityY) < (Math.abs(velocityX)/2f)))) {
-                ((DrawerActivity) f()).openNavDrawer();
+                ((DrawerActivity) getActivity()).openNavDrawer();
             }
 
             return false;
@@ -299,11 +300,11 @@ public final class TasklistFragment extends BaseFragment
 
         // The rejected text goes to the clipboard before the error is shown, so the user can paste
         // it back instead of retyping it.
-        ClipboardHelper.copyText(f(), "CwT", text);
+        ClipboardHelper.copyText(getActivity(), "CwT", text);
         MessageDialog dialog = new MessageDialog(
-                f(),
-                g().getString(R.string.tasklist_task_edit_error_title),
-                g().getString(R.string.tasklist_task_edit_error)
+                getActivity(),
+                getResources().getString(R.string.tasklist_task_edit_error_title),
+                getResources().getString(R.string.tasklist_task_edit_error)
         );
         dialog.setTitleColor(TitleColor.RED);
         dialog.setButtonType(ButtonType.NONE);
@@ -323,8 +324,8 @@ public final class TasklistFragment extends BaseFragment
      * Hook into resume event and refresh list
      */
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // Refresh immediately on resume, since changes made while paused did not reach the
         // adapter.
         callback.run();
@@ -345,8 +346,8 @@ public final class TasklistFragment extends BaseFragment
      * Hook into onPause event
      */
     @Override
-    public void p() {
-        super.p();
+    public void onPause() {
+        super.onPause();
         // Only the light refresh callback is detached. dataChangedCallback stays set, so a full
         // reload can still be triggered while paused.
         taskList.refreshCallback = null;
@@ -357,9 +358,9 @@ public final class TasklistFragment extends BaseFragment
     //**************************************************************************
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Activity activity = f();
+        Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_tasklist, container, false);
 
         recyclerView = (RecyclerViewScrollAware) rootView.findViewById(R.id.recycler_view);
@@ -368,12 +369,12 @@ public final class TasklistFragment extends BaseFragment
         recyclerView.setHasFixedSize(false);
 
         LinearLayoutManager layoutManager;
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
 
-        gestureDetector = new android.support.v4.view.e(f(), new FlingListener());
+        gestureDetector = new GestureDetectorCompat(getActivity(), new FlingListener());
 
-        recyclerView.i.add(this);
+        recyclerView.addOnItemTouchListener(this);
 
         // Initialize list from task list instance
         taskList = TaskList.getInstance();
@@ -392,14 +393,14 @@ public final class TasklistFragment extends BaseFragment
         Resources r = activity.getResources();
         int actionbarBackground = r.getColor(R.color.tasklist_actionbar_bg);
         int actionbarForeground = r.getColor(R.color.tasklist_actionbar_fg);
-        Toolbar toolbar = ((DialogHostActivity) f()).getToolbar();
+        Toolbar toolbar = ((DialogHostActivity) getActivity()).getToolbar();
         toolbar.setBackgroundColor(actionbarBackground);
         toolbar.setTitleTextColor(actionbarForeground);
 
         //Configuring Floating Button
         int floatingBackground = r.getColor(R.color.tasklist_floatingbutton_bg);
         int floatingHighlight = r.getColor(R.color.tasklist_floatingbutton_hi);
-        addButton = ((TasklistNavDrawerActivity) f()).getFab();
+        addButton = ((TasklistNavDrawerActivity) getActivity()).getFab();
         addButton.setOnTouchListener(
                 new TouchListener(
                         addButton,
@@ -409,7 +410,7 @@ public final class TasklistFragment extends BaseFragment
         );
         addButton.setBgTintColor(floatingBackground);
         addButton.setTintColor(-1);
-        addButton.offsetFromBottom = (int) ScreenUtils.dpToPx(addButton.getContext(), 16.0F);
+        addButton.offsetFromBottom = (int) ScreenUtils.dpToPixelsX(addButton.getContext(), 16.0F);
         addButton.setVisibility(View.VISIBLE);
 
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -428,14 +429,14 @@ public final class TasklistFragment extends BaseFragment
             }
         });
 
-        recyclerView.setOnScrollListener(new RecyclerView.j() {
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             // Last direction passed to onScroll, so repeated scroll callbacks in the same
             // direction do not call it again.
             int lastState = 0;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 // True when the whole list fits on screen (extent equals range). If that disagrees
                 // with applyTint(), the button is sent onScroll(-1) and lastState is set to match.
@@ -450,8 +451,8 @@ public final class TasklistFragment extends BaseFragment
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Clamp to the scroll direction
                 if (dy > 1) {
@@ -479,8 +480,8 @@ public final class TasklistFragment extends BaseFragment
     }
 
     @Override
-    public void a(){
-        super.a();
+    public void onDestroyView(){
+        super.onDestroyView();
         taskList.listView.get().recyclerView = null;
         taskList.listView.clear();
     }
@@ -493,7 +494,7 @@ public final class TasklistFragment extends BaseFragment
         // on.
         adapter.resetSelection();
 
-        Activity activity = f();
+        Activity activity = getActivity();
 
         switch (actionId){
             case R.id.floating_button:
@@ -516,11 +517,11 @@ public final class TasklistFragment extends BaseFragment
                     int actionBarTitRes = R.string.tasklist_context_edit;
                     if (taskList.sortMode == SortMode.PROJECT_PRIORITY_ALPHA)
                         actionBarTitRes = R.string.tasklist_project_edit;
-                    String msg = g().getString(actionBarTitRes);
+                    String msg = getResources().getString(actionBarTitRes);
 
                     String defContent = ((WrapperRow) taskList.getRow(position)).getText();
                     // The first character of the wrapper text is dropped for editing. On save,
-                    // sortMode.prefix is put back in front, so the user never edits the prefix.
+                    // sortMode.symbol is put back in front, so the user never edits the prefix.
                     defContent = defContent.substring(1);
                     // The row's index is passed as the dialog's starting color.
                     int color = taskList.getRow(position).index;
@@ -558,7 +559,7 @@ public final class TasklistFragment extends BaseFragment
             case R.id.task_item_delete:
                 row = taskList.getRow(position);
                 if (row.isWrapper()) {
-                    String actionBarTit = g().getString(R.string.tasklist_label_ungroup);
+                    String actionBarTit = getResources().getString(R.string.tasklist_label_ungroup);
                     String label = ((WrapperRow)taskList.getRow(position)).getText();
                     int actionBarMsg = R.string.tasklist_context_ungroup_confirmation;
 
@@ -566,7 +567,7 @@ public final class TasklistFragment extends BaseFragment
                         actionBarMsg = R.string.tasklist_project_ungroup_confirmation;
                     }
 
-                    String decription = g().getString(actionBarMsg);
+                    String decription = getResources().getString(actionBarMsg);
                     // The label is inserted into the confirmation text through the string's format
                     // placeholder.
                     decription = String.format(decription, label);
@@ -580,10 +581,10 @@ public final class TasklistFragment extends BaseFragment
                     break;
                 }
 
-                String actionBarTit = g().getString(R.string.tasklist_task_delete);
+                String actionBarTit = getResources().getString(R.string.tasklist_task_delete);
                 String desc = ((TaskRow)taskList.getRow(position)).task.text;
                 int actionBarMsgRes = R.string.tasklist_task_delete_confirmation;
-                String actionBarMsg = String.format(g().getString(actionBarMsgRes), desc);
+                String actionBarMsg = String.format(getResources().getString(actionBarMsgRes), desc);
 
                 MessageDialog dialog2 = new MessageDialog(activity, actionBarTit, actionBarMsg);
                 dialog2.setTitleColor(TitleColor.RED)
@@ -687,8 +688,8 @@ public final class TasklistFragment extends BaseFragment
 
                 // An empty label is refused and no tags or tasks are touched.
                 if (txt.length() == 0) {
-                    MessageDialog errorMessage = new MessageDialog(f(),
-                            "", f().getResources().getString(R.string.tasklist_empty_label_error));
+                    MessageDialog errorMessage = new MessageDialog(getActivity(),
+                            "", getActivity().getResources().getString(R.string.tasklist_empty_label_error));
                     errorMessage.show();
                     break;
                 }
@@ -697,7 +698,7 @@ public final class TasklistFragment extends BaseFragment
                 WrapperRow row = (WrapperRow) list2.visibleRows.get(position);
                 Item item;
                 final String oldLabel = row.wrapped.getText();
-                final String newLabel = list2.sortMode.prefix + txt;
+                final String newLabel = list2.sortMode.symbol + txt;
                 // Labels are renamed only in project or context sort modes. Any other mode falls
                 // through to the plain refresh.
                 switch (list2.sortMode) {
@@ -751,7 +752,7 @@ public final class TasklistFragment extends BaseFragment
     }
 
     public void syncTasks() {
-        TasklistNavDrawerActivity activity = (TasklistNavDrawerActivity) f();
+        TasklistNavDrawerActivity activity = (TasklistNavDrawerActivity) getActivity();
         if (activity != null) {
             // The toast only warns. The sync below still starts either way.
             if (activity.hasDropboxAccess()
@@ -777,11 +778,19 @@ public final class TasklistFragment extends BaseFragment
 
     /** OnTouchEvent handler - inject gesture detector */
     @Override
-    public boolean a(MotionEvent event){
-        gestureDetector.a.a(event);
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event){
+        gestureDetector.onTouchEvent(event);
 
         // Nothing else to do here
         return false;
+    }
+
+    @Override
+    public void onTouchEvent(RecyclerView rv, MotionEvent event){
+    }
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept){
     }
 
     @Override
@@ -807,8 +816,8 @@ public final class TasklistFragment extends BaseFragment
                 if (taskList.sortMode == SortMode.PRIORITY_ALPHA) {
                     if (!taskList.getRow(position).isTask()) break;
                 }
-                adapter.prepareSelectionChange();
-                int selected = adapter.selectedId;
+                adapter.clearHighlight();
+                int selected = adapter.animatedPosition;
                 // The previous selection is cleared first, so at most one row is selected at a
                 // time.
                 if (selected != -1) {
@@ -816,27 +825,27 @@ public final class TasklistFragment extends BaseFragment
                 }
                 // Pressing the row that was already selected leaves it cleared, so a second long
                 // press deselects it.
-                if (adapter.getSelectionId(position) != selected) {
-                    ListRow row = adapter.rows.get(position);
+                if (adapter.getPositionKey(position) != selected) {
+                    ListRow row = adapter.items.get(position);
                     boolean selectable = true;
                     if (row.isWrapper()) {
                         String label = ((WrapperRow) row).getText();
                         // Rows without project or context cannot be selected
-                        if (label.equalsIgnoreCase(adapter.context.getString(R.string.tasklist_projectless))
-                                || label.equalsIgnoreCase(adapter.context.getString(R.string.tasklist_contextless))) {
+                        if (label.equalsIgnoreCase(adapter.recyclerView.getContext().getString(R.string.tasklist_projectless))
+                                || label.equalsIgnoreCase(adapter.recyclerView.getContext().getString(R.string.tasklist_contextless))) {
                             selectable = false;
                         }
                     }
                     if (selectable) {
-                        TaskListAdapter.RowViewHolder holder = (TaskListAdapter.RowViewHolder)
-                                TaskListAdapter.findViewHolder(adapter.recyclerView, position);
+                        TaskListAdapter.TaskItemHolder holder = (TaskListAdapter.TaskItemHolder)
+                                TaskListAdapter.findViewHolderForPosition(adapter.recyclerView, position);
                         // A row with no bound view holder is not selected, because there is no
                         // view to slide.
                         if (holder != null) {
-                            View slidingView = holder.slidingView;
+                            View slidingView = holder.rightBarView;
                             slidingView.startAnimation(new MarginSlideAnimation(slidingView, 200, 2, false));
-                            adapter.selectedId = adapter.getSelectionId(position);
-                            holder.itemLayout.invalidate();
+                            adapter.animatedPosition = adapter.getPositionKey(position);
+                            holder.contentView.invalidate();
                         }
                     }
                 }
@@ -851,7 +860,7 @@ public final class TasklistFragment extends BaseFragment
      */
     public void reloadTasks(boolean exportOnly) {
         TasklistNavDrawerActivity activity
-                = (TasklistNavDrawerActivity) f();
+                = (TasklistNavDrawerActivity) getActivity();
         if (activity != null) {
             // Same warning as in syncTasks. SyncTask2 also receives exportOnly and shares
             // syncCallback with it.

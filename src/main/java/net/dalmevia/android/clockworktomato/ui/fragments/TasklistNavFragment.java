@@ -29,13 +29,13 @@ public final class TasklistNavFragment extends BaseFragment implements
   
   /** Creates the navigation view from the saved state or the global settings. */
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState)
   {
     if( savedInstanceState != null )
     {
       showCompleted = savedInstanceState.getBoolean("show_completed");
-      // The mode is restored by ordinal, matching what d() saves. Reordering TaskSort.SortMode
+      // The mode is restored by ordinal, matching what onSaveInstanceState() saves. Reordering TaskSort.SortMode
       // would map saved state to a different mode.
       groupBy       = TaskSort.SortMode.values()[savedInstanceState.getInt("group_by")];
       
@@ -86,18 +86,18 @@ public final class TasklistNavFragment extends BaseFragment implements
 
   /** Called once the hosting activity is created. */
   @Override
-  public void c(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.c(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     
-    activity = (TasklistNavDrawerActivity) f();
+    activity = (TasklistNavDrawerActivity) getActivity();
   }
   
   /** Saves the current options. */
   @Override
-  public void d(Bundle outState)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.d(outState);
+    super.onSaveInstanceState(outState);
 
     outState.putBoolean("show_completed", showCompleted);
     outState.putInt("group_by", groupBy.ordinal());
@@ -105,11 +105,11 @@ public final class TasklistNavFragment extends BaseFragment implements
 
   /** Applies the current sort on resume. */
   @Override
-  public void o()
+  public void onResume()
   {
-    super.o();
+    super.onResume();
     
-    // o() dereferences activity, so it must already be assigned in c().
+    // onResume() dereferences activity, so it must already be assigned in onActivityCreated().
     activity.applySort(groupBy, showCompleted);
   }
 

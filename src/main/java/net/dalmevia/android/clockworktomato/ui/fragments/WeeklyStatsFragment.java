@@ -48,8 +48,8 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
 		public void onClick(View v) {
 			long startTime = (Long) v.getTag();
 			if (startTime != -1 ) {				// discard clicks on empty rows
-				MotherActivity ma = (MotherActivity) f();
-				ma.statsNavigator.showTab(0, startTime);
+				MotherActivity ma = (MotherActivity) getActivity();
+				ma.pagerController.setLogType(0, startTime);
 			}
 		}
 	};
@@ -57,7 +57,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
 	@Override
 	protected void setRecyclerView(RecyclerView listView){
 		super.setRecyclerView(listView);
-		adapter = new LogsAdapter(f(), rows, this);
+		adapter = new LogsAdapter(getActivity(), rows, this);
 		adapter.renderer = this;
 		listView.setAdapter(adapter);
 	}
@@ -110,7 +110,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
             lblSubDate.setText( DateUtils.styleMarkup(subDate) );
 
             lblPomodoros.setText( String.valueOf( entries.size() ) );
-            prefs.setViewBackground(lblPomodoros, new PieChartDrawable(projects));
+            prefs.apply(lblPomodoros, new PieChartDrawable(projects));
             lblTotalTime.setText(DateUtils.formatDateHighlighted(projects.totalTime()));
         }catch (Exception e){
             Logger2.error(e, "subDisplayHeader");
@@ -142,7 +142,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
 
             holder.dayLabel.setText( "" + cal.get(Calendar.DAY_OF_MONTH) );
             holder.durationLabel.setText(dayDurations[i] > 0 ? DateUtils.formatDateHighlighted(dayDurations[i]) : "");
-            prefs.setViewBackground(holder.graphRow, new TimelineDrawable(sublist, timeStart, timeEnd));
+            prefs.apply(holder.graphRow, new TimelineDrawable(sublist, timeStart, timeEnd));
 
             cal = DateUtils.newCalendar();
             // The same shift is applied to now, so a day counts as started only once its shifted
@@ -165,7 +165,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
     }
 
     public void showFooter(LogsAdapter.WeekOverviewTitleHolder holder){
-        prefs.setViewBackground(holder.iconsView, new TimelineDrawable(null));
+        prefs.apply(holder.iconsView, new TimelineDrawable(null));
     }
 
     public void showProjects(LogsAdapter.ProjectRecapViewHolder holder, int i){
@@ -183,7 +183,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
             holder.nameLabel.setText(item.name);
             holder.nameLabel.setTextColor(item.palette.color);
             holder.percentageLabel.setText(String.valueOf(item.count));
-            prefs.setViewBackground(holder.background, new PillProgressDrawable(holder.background, item.palette.color, item.count));
+            prefs.apply(holder.background, new PillProgressDrawable(holder.background, item.palette.color, item.count));
         } catch (Exception e){
             Logger2.error(e, "subDisplayProjects");
         }
@@ -259,21 +259,21 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
 
         // 1. for tables, add the dual span header
         if( ! dualPane ){
-            rows.add( new StatsRow( StatsRow.RowType.TABULAR, 0 ) );
+            rows.add( new StatsRow( StatsRow.RowType.WEEK_HEADER, 0 ) );
         }
-        rows.add( new StatsRow( StatsRow.RowType.WEEKLY_SPAN, 0 ) );
+        rows.add( new StatsRow( StatsRow.RowType.WEEK_OVERVIEW_TITLE, 0 ) );
 
         // 2. one row per day, in the week
         for(int i = 0; i < 7; i ++ ) {
-            rows.add( new StatsRow( StatsRow.RowType.DAILY_RECAP, i ) );
+            rows.add( new StatsRow( StatsRow.RowType.WEEK_OVERVIEW_ITEM, i ) );
         }
 
         // 3. project recap...
         if( entries.size() > 0 && projects.entries.size()>1 ){
-            rows.add( new StatsRow( StatsRow.RowType.PROJECTS_FOOTER, 0 ) );
+            rows.add( new StatsRow( StatsRow.RowType.PROJECT_RECAP_TITLE, 0 ) );
             int l = projects.entries.size();
             for( int i = 0; i < l; i ++ ) {
-                rows.add(new StatsRow(StatsRow.RowType.PROJECT_RECAP, i));
+                rows.add(new StatsRow(StatsRow.RowType.PROJECT_RECAP_ITEM, i));
             }
         }
     }
