@@ -52,12 +52,9 @@ public class LaunchTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // statics outlive the Application of an earlier test
-        setStatic(AppData.class, "preferences", null);
-        setStatic(AppData.class, "configLoaded", false);
+        // statics that outlive the Application of an earlier test
         setStatic(ProfilePrefs.class, "prefs", null);
         setStatic(AppDatabase.class, "instance", null);
-        AppData.setAppContext(app);
         // as on a device: a default notification sound is set
         Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
                 "content://media/internal/audio/media/1");

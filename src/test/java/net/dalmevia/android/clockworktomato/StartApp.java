@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start under Robolectric, as the host does it: grants the manifest's permissions (as Android does at
- * install time below target SDK 23), launches the LAUNCHER activity, follows each activity it starts, lets the main
+ * install time below target SDK 23) and sets a default notification sound as a device has, launches the LAUNCHER activity, follows each activity it starts, lets the main
  * looper settle, then prints the visible screen and saves target/screenshot.png.
  * Run with: mvn test -Dtest=StartApp (it is left out of the plain test run).
  */
@@ -41,13 +42,24 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        // a device has a default notification sound; Robolectric's settings have none
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
+                "content://media/internal/audio/media/1");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (int i = 0; intent != null && i < 5; i++) {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(activity).getNextStartedActivity();
+            intent = null;
+            // the main looper runs until the screen starts another one or settles (background tasks included)
+            for (int quiet = 0, n = 0; intent == null && quiet < 10 && n < 300; n++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(activity).getNextStartedActivity();
+                Thread.sleep(100);
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                        || ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+                quiet = busy ? 0 : quiet + 1;
+            }
             if (intent != null && intent.getComponent() == null) break;
         }
         View root = activity.getWindow().getDecorView();
@@ -70,7 +82,7 @@ public class StartApp {
     }
 
     private static void print(View view, String indent) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         String id = "";
         if (view.getId() != View.NO_ID) {
             try {
@@ -79,7 +91,11 @@ public class StartApp {
                 id = " #" + view.getId();
             }
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = "";
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            text = tv.length() == 0 && tv.getHint() != null ? " hint \"" + tv.getHint() + "\"" : " \"" + tv.getText() + "\"";
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -22,6 +22,11 @@ public final class GlobalSettings {
         return AppData.getPreferences();
     }
 
+    /** The trial start has its own file, which the upgrade's purge of old preferences leaves alone. */
+    private static SharedPreferences trialPrefs() {
+        return AppData.getAppContext().getSharedPreferences("expPack", Context.MODE_PRIVATE);
+    }
+
     // profiles
 
     public static String getActiveProfileName() {
@@ -40,8 +45,8 @@ public final class GlobalSettings {
 
     /** Starts the trial, once: a trial start already stored is kept. */
     public static void writeBackupTimestamp() {
-        if (prefs().getLong("gBackupTimestamp", -1) == -1) {
-            prefs().edit().putLong("gBackupTimestamp", System.currentTimeMillis()).commit();
+        if (trialPrefs().getLong("gBackupTimestamp", -1) == -1) {
+            trialPrefs().edit().putLong("gBackupTimestamp", System.currentTimeMillis()).commit();
         }
     }
 
@@ -50,7 +55,7 @@ public final class GlobalSettings {
      * counts as over.
      */
     public static int getBackupState() {
-        long start = prefs().getLong("gBackupTimestamp", -1);
+        long start = trialPrefs().getLong("gBackupTimestamp", -1);
         if (start == -1) return 0;
         long now = System.currentTimeMillis();
         return (now >= start && now < start + TRIAL_LENGTH_MS) ? 1 : 2;

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.dalmevia.android.clockworktomato.StyleableAttrs;
-import net.dalmevia.utils.Log;
+import net.dalmevia.android.libs.logging.Logger2;
 
 public class CustomFontTextView extends TextView {
 	/**
@@ -46,7 +46,7 @@ public class CustomFontTextView extends TextView {
 						tf = Typeface.createFromAsset(am, path);
 						typefaceCache.put(path, tf);
 					} catch (Exception e) {
-						Log.e("CustomFontTextView", "Could not get typeface '"+path+"': "+e.getMessage());
+						Logger2.error("CustomFontTextView: Could not get typeface '%s': %s", path, e.getMessage());
 					}
         		}
         		setTypeface(tf);

@@ -53,7 +53,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
      */
     ArrayList<StatsRow> rows = new ArrayList<>();
     /**
-     * Index in rows of the first RECORD row. It stays -1 until a day with entries is prepared, and
+     * Index in rows of the first TASK_RECAP_ITEM row. It stays -1 until a day with entries is prepared, and
      * clicks on rows before it are ignored.
      */
     private int recordsStart = -1;
@@ -471,8 +471,8 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             // task recap header row
             int recordsCount = entries.size();
             // recordsStart is taken right after this row. For example, single pane with two
-            // projects gives HEADER, OVERVIEW_HEADER, OVERVIEW, PROJECTS_HEADER, two PROJECT rows
-            // and RECORDS_HEADER, so recordsStart is 7.
+            // projects gives HEADER, OVERVIEW_TITLE, OVERVIEW_ITEM, PROJECT_RECAP_TITLE, two
+            // PROJECT_RECAP_ITEM rows and TASK_RECAP_TITLE, so recordsStart is 7.
             rows.add(new StatsRow(StatsRow.RowType.TASK_RECAP_TITLE, 0));
 
             // index of the first record row

@@ -1,0 +1,114 @@
+package net.dalmevia.android.clockworktomato.wear;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.Wearable;
+
+import net.dalmevia.android.clockworktomato.AppData;
+import net.dalmevia.android.clockworktomato.R;
+import net.dalmevia.android.clockworktomato.TomatoTimer;
+import net.dalmevia.android.clockworktomato.TomatoTimer.TimerPhase;
+import net.dalmevia.android.clockworktomato.TomatoTimer.TimerState;
+import net.dalmevia.android.clockworktomato.db.AppDatabase;
+import net.dalmevia.android.libs.intents2.IntentUtils;
+import net.dalmevia.android.libs.notifications.WearIntentRelay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The watch companion: timer state to the relay app, the watch notification on the data layer, and its buttons back. */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideHostsWearTest {
+
+    private Application app;
+    private TomatoTimer engine;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
+        ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
+        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
+        AppData.configLoaded = false;
+        AppData.loadConfiguration(app);
+        engine = AppData.getEngine();
+    }
+
+    /** The watch notification the timer put on the data layer. */
+    private DataMap watchNotification() {
+        GoogleApiClient.ConnectionCallbacks callbacks = new GoogleApiClient.ConnectionCallbacks() {
+            @Override public void onConnected(Bundle hint) { }
+            @Override public void onConnectionSuspended(int cause) { }
+        };
+        GoogleApiClient client = new GoogleApiClient.Builder(app, callbacks, result -> { }).addApi(Wearable.API).build();
+        client.connect();
+        String node = Wearable.NodeApi.getLocalNode(client).await().getNode().getId();
+        Uri uri = Uri.parse("wear://" + node + "/CWT_NOTIFICATION/CREATE_NOTIFICATION");
+        DataItem item = Wearable.DataApi.getDataItem(client, uri).await().getDataItem();
+        return DataMap.fromByteArray(item.getData());
+    }
+
+    /** The user taps the first button of that notification on the watch; the watch relays it to the phone. */
+    private void pressOnWatch(final DataMap notification) throws Exception {
+        PendingIntent button = IntentUtils.createPendingIntent(app, notification.getInt("KEY_INT_ACT1_INTENT_TYPE"),
+                notification.getString("KEY_STR_ACT1_INTENT_URI"), 1, notification.getString("KEY_STR_RELAY_BCAST_MSG"));
+        new WearIntentRelay() {
+            @Override public String getUriBasePath() { return "CWT_NOTIFICATION"; }
+            @Override public String getRelayBroadcastMessage() { return notification.getString("KEY_STR_RELAY_BCAST_MSG"); }
+        }.onReceive(app, shadowOf(button).getSavedIntent());
+        Intent command = shadowOf(app).getNextStartedActivity();   // started by IntentSpawner
+        Robolectric.buildActivity(Class.forName(command.getComponent().getClassName()).asSubclass(Activity.class), command).create();
+    }
+
+    @Test
+    public void timerStateGoesToTheRelayAndTheWatchSkipSkips() throws Exception {
+        PackageInfo relay = new PackageInfo();
+        relay.packageName = "net.dalmevia.android.cwtwear";
+        shadowOf(app.getPackageManager()).installPackage(relay);
+
+        engine.startTimer2(true);
+        Intent state = null;
+        for (Intent i : shadowOf(app).getAllStartedServices())
+            if ("fullconfig".equals(i.getAction())) state = i;
+        assertEquals("net.dalmevia.android.cwtwear.CwtRelayService", state.getComponent().getClassName());
+        assertTrue(state.getStringExtra("EXTRA_CONTENT").contains("\"KEY_INT_RUNNINGSTATE\":" + TimerState.RUNNING.value));
+
+        DataMap notification = watchNotification();
+        assertEquals(18, notification.getInt("KEY_INT_NOTIF_ID"));
+        assertEquals(app.getString(R.string.ui_imgDescription_Skip), notification.getString("KEY_STR_ACT1_TEXT"));
+        assertEquals(TimerPhase.POMODORO, AppData.currentType);
+        pressOnWatch(notification);
+        assertEquals(TimerPhase.BREAK, AppData.currentType);   // skipped
+        assertEquals(TimerState.RUNNING, AppData.runningState);
+    }
+
+    @Test
+    public void aSkipFromAStaleWatchNotificationIsRefusedOnceTheTimerStopped() throws Exception {
+        engine.startTimer2(true);
+        DataMap running = watchNotification();
+        engine.stopTimer2(true);
+        TimerPhase phase = AppData.currentType;
+
+        pressOnWatch(running);
+        assertEquals(TimerState.STOPPED, AppData.runningState);
+        assertEquals(phase, AppData.currentType);
+    }
+}
