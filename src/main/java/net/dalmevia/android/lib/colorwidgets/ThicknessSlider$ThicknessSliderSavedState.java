@@ -3,6 +3,8 @@ package net.dalmevia.android.lib.colorwidgets;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import net.dalmevia.android.utils.widgets.BaseSlider.BaseSliderSavedState;
+
 class ThicknessSliderSavedState extends BaseSliderSavedState {
 
 	@SuppressWarnings("rawtypes")
@@ -31,5 +33,18 @@ class ThicknessSliderSavedState extends BaseSliderSavedState {
 
 		dst.writeFloat(thicknessMin);
 		dst.writeFloat(thicknessMax);
+	}
+}
+
+/** Parcelable creator of {@link ThicknessSliderSavedState}. */
+final class ThicknessSliderSavedStateCreator implements Parcelable.Creator<ThicknessSliderSavedState> {
+	@Override
+	public ThicknessSliderSavedState createFromParcel(Parcel in) {
+		return new ThicknessSliderSavedState(in);
+	}
+
+	@Override
+	public ThicknessSliderSavedState[] newArray(int size) {
+		return new ThicknessSliderSavedState[size];
 	}
 }

@@ -1,12 +1,12 @@
 package net.dalmevia.android.lib.colorwidgets;
 
-import android.annotation.SuppressLint;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Parcelable;
-import android.util.FloatMath;
+
+import net.dalmevia.android.utils.widgets.BaseSlider;
 
 /**
  * Slider allowing the user to choose a thickness for brush that will be used to draw something.
@@ -50,15 +50,15 @@ public class ThicknessSlider extends BaseSlider {
 	}
 
 	@Override
-	protected void updateBounds(int newWidth, int newHeight) {
-		super.updateBounds(newWidth, newHeight);
+	protected void onSizeChanged(int newWidth, int newHeight, int oldWidth, int oldHeight) {
+		super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
 		// Half the shorter side gives the background and outline pill-shaped ends.
-		cornerRadius = Math.min(viewBounds.width(), viewBounds.height()) * 0.5f;
+		cornerRadius = Math.min(sliderRect.width(), sliderRect.height()) * 0.5f;
 	}
 
 	@Override
-	protected void drawBackground(Canvas canvas) {
-		canvas.drawRoundRect(viewBounds, cornerRadius, cornerRadius, backgroundPaint);
+	protected void drawSlider(Canvas canvas) {
+		canvas.drawRoundRect(sliderRect, cornerRadius, cornerRadius, sliderFillPaint);
 	}
 
 	@Override
@@ -69,16 +69,16 @@ public class ThicknessSlider extends BaseSlider {
 			// The track is a taper from thicknessMin at the left to thicknessMax at the right,
 			// capped by half circles at both ends. Every half-height is clamped to the track's
 			// half-height.
-			final float insideRadius = trackBounds.height() * 0.5f;
-			final float insideWidth = trackBounds.width();
-			final float centerY = trackBounds.centerY();
+			final float insideRadius = trackRect.height() * 0.5f;
+			final float insideWidth = trackRect.width();
+			final float centerY = trackRect.centerY();
 			final float roundingStartAngle = 90;
 			final float roundingDirection = -1;
 			final float insideRoundingMin = Math.min(thicknessMin * 0.5f, insideRadius);
 			final float insideRoundingMax = Math.min(thicknessMax * 0.5f, insideRadius);
-			arcBounds.set(trackBounds.right - insideRoundingMax, centerY - insideRoundingMax,
-					trackBounds.right + insideRoundingMax, centerY + insideRoundingMax);
-			path.moveTo(trackBounds.right, centerY + insideRoundingMax);
+			arcBounds.set(trackRect.right - insideRoundingMax, centerY - insideRoundingMax,
+					trackRect.right + insideRoundingMax, centerY + insideRoundingMax);
+			path.moveTo(trackRect.right, centerY + insideRoundingMax);
 			// The right cap runs from the bottom (90 degrees) through the right side to the top.
 			path.arcTo(arcBounds, roundingStartAngle, roundingDirection * 180, true);
 			// Distance along the track at which the thickness reaches the track's height
@@ -87,48 +87,47 @@ public class ThicknessSlider extends BaseSlider {
 			// height at this cutIn. Example: half-height 10, min 4, max 30, width 200 gives 8 *
 			// 200 / 26 * 2, about 123. Outside (0, width) the edge stays a straight line.
 			if (cutIn > 0 && cutIn < insideWidth)
-				path.lineTo(trackBounds.left + cutIn, centerY - insideRadius);
-			path.lineTo(trackBounds.left, centerY - insideRoundingMin);
-			arcBounds.set(trackBounds.left - insideRoundingMin, centerY - insideRoundingMin,
-					trackBounds.left + insideRoundingMin, centerY + insideRoundingMin);
+				path.lineTo(trackRect.left + cutIn, centerY - insideRadius);
+			path.lineTo(trackRect.left, centerY - insideRoundingMin);
+			arcBounds.set(trackRect.left - insideRoundingMin, centerY - insideRoundingMin,
+					trackRect.left + insideRoundingMin, centerY + insideRoundingMin);
 			// The left cap runs from the top (-90 degrees) through the left side to the bottom.
 			path.arcTo(arcBounds, roundingStartAngle * -1, roundingDirection * 180);
 			// Make the bottom notch if necessary
 			if (cutIn > 0 && cutIn < insideWidth)
-				path.lineTo(trackBounds.left + cutIn, centerY + insideRadius);
+				path.lineTo(trackRect.left + cutIn, centerY + insideRadius);
 		} else {
 			// This mirrors the horizontal case: thin at the bottom, thick at the top, with the cut
 			// measured up from the bottom.
-			final float insideRadius = trackBounds.width() * 0.5f;
-			final float insideHeight = trackBounds.height();
-			final float centerX = trackBounds.centerX();
+			final float insideRadius = trackRect.width() * 0.5f;
+			final float insideHeight = trackRect.height();
+			final float centerX = trackRect.centerX();
 			final float roundingStartAngle = 0;
 			final float roundingDirection = -1;
 			final float insideRoundingMin = Math.min(thicknessMin / 2.0f, insideRadius);
 			final float insideRoundingMax = Math.min(thicknessMax / 2.0f, insideRadius);
-			arcBounds.set(centerX - insideRoundingMax, trackBounds.top - insideRoundingMax,
-					centerX + insideRoundingMax, trackBounds.top + insideRoundingMax);
-			path.moveTo(centerX + insideRoundingMax, trackBounds.top);
+			arcBounds.set(centerX - insideRoundingMax, trackRect.top - insideRoundingMax,
+					centerX + insideRoundingMax, trackRect.top + insideRoundingMax);
+			path.moveTo(centerX + insideRoundingMax, trackRect.top);
 			// The top cap runs from the right (0 degrees) over the top to the left.
 			path.arcTo(arcBounds, roundingStartAngle, roundingDirection * 180);
 			// Distance along the track at which the thickness reaches the track's width
 			final float cutIn = (insideRadius - thicknessMin / 2.0f) * insideHeight / (thicknessMax - thicknessMin) * 2.0f;
 			if (cutIn > 0 && cutIn < insideHeight)
-				path.lineTo(centerX - insideRadius, trackBounds.bottom - cutIn);
-			path.lineTo(centerX - insideRoundingMin, trackBounds.bottom);
-			arcBounds.set(centerX - insideRoundingMin, trackBounds.bottom - insideRoundingMin,
-					centerX + insideRoundingMin, trackBounds.bottom + insideRoundingMin);
+				path.lineTo(centerX - insideRadius, trackRect.bottom - cutIn);
+			path.lineTo(centerX - insideRoundingMin, trackRect.bottom);
+			arcBounds.set(centerX - insideRoundingMin, trackRect.bottom - insideRoundingMin,
+					centerX + insideRoundingMin, trackRect.bottom + insideRoundingMin);
 			// The bottom cap runs from the left (180 degrees) under the bottom to the right.
 			path.arcTo(arcBounds, roundingStartAngle + 180, roundingDirection * 180);
 			// Make the right notch if necessary
 			if (cutIn > 0 &&  cutIn < insideHeight)
-				path.lineTo(insideRadius + centerX, trackBounds.bottom - cutIn);
+				path.lineTo(insideRadius + centerX, trackRect.bottom - cutIn);
 		}
 		path.close();
-		canvas.drawPath(path, trackPaint);
+		canvas.drawPath(path, trackFillPaint);
 	}
 
-	@SuppressLint("FloatMath")
 	@Override
 	protected void drawThumb(Canvas canvas) {
 		// The thumb is a disc with the current thickness at the ratio position. The half stroke
@@ -140,10 +139,10 @@ public class ThicknessSlider extends BaseSlider {
 		float centerX;
 		float centerY;
 		if (isHorizontal()) {
-			final float trackRadius = trackBounds.height() * 0.5f;
+			final float trackRadius = trackRect.height() * 0.5f;
 			final float trackRadiusBorder = trackRadius + getThumbBorderThickness() * 0.5f;
-			centerX = trackBounds.left + ratio * trackBounds.width();
-			centerY = trackBounds.centerY();
+			centerX = trackRect.left + ratio * trackRect.width();
+			centerY = trackRect.centerY();
 			// A disc that fits within the track is a plain circle. A larger disc is clipped to the
 			// track's band, and near the right end also to its rounded cap.
 			if (thicknessRadiusFull <= trackRadiusBorder) {
@@ -152,15 +151,15 @@ public class ThicknessSlider extends BaseSlider {
 				// This is where the disc meets the track edge line at trackRadiusBorder off
 				// center. Example: disc 10, track 6 gives an offset of 8, and a deviation of
 				// acos(0.6), about 53.1 degrees.
-				final float tangentX1 = centerX + FloatMath.sqrt(
+				final float tangentX1 = centerX + (float) Math.sqrt(
 						thicknessRadiusFull * thicknessRadiusFull
 						- trackRadiusBorder * trackRadiusBorder);
 				final float tangentY1 = centerY + trackRadiusBorder;
 				final float angleDeviationDegrees = (float) Math.toDegrees(Math.acos(
 						trackRadiusBorder / thicknessRadiusFull));
-				final float absCutRadiusCenterX = trackBounds.right;
-				final float absCutRadiusCenterY = trackBounds.centerY();
-				final float absCutDistanceToCenter = FloatMath.sqrt(
+				final float absCutRadiusCenterX = trackRect.right;
+				final float absCutRadiusCenterY = trackRect.centerY();
+				final float absCutDistanceToCenter = (float) Math.sqrt(
 						(absCutRadiusCenterX - centerX) * (absCutRadiusCenterX - centerX)
 						+ (absCutRadiusCenterY - centerY) * (absCutRadiusCenterY - centerY));
 				// The end cap circle lies wholly inside the disc, so the shape is the cap's half
@@ -186,7 +185,7 @@ public class ThicknessSlider extends BaseSlider {
 					final float d_a = 2.0f * (absCutRadiusCenterX - centerX);
 					final float d_b = (centerX - absCutRadiusCenterX) * (centerX - absCutRadiusCenterX)
 							+ (centerY - absCutRadiusCenterY) * (centerY - absCutRadiusCenterY) - thicknessRadiusFull * thicknessRadiusFull + trackRadiusBorder * trackRadiusBorder;
-					final float rootsDistance = FloatMath.sqrt((
+					final float rootsDistance = (float) Math.sqrt((
 							d_b*d_b - (d_a*d_a) * trackRadiusBorder * trackRadiusBorder) * (-4.0f*(d_a*d_a)));
 					final float absXAngle = (float) Math.toDegrees(Math.acos(0.5f * rootsDistance / d_a / d_a / trackRadiusBorder));
 					final float angleDeviationDegreesBig = (float) Math.toDegrees(Math.acos(
@@ -202,7 +201,7 @@ public class ThicknessSlider extends BaseSlider {
 							centerX + thicknessRadiusFull,
 							centerY + thicknessRadiusFull);
 					// This is the left crossing, mirroring tangentX1 about the disc center.
-					final float tangentX2 = centerX - FloatMath.sqrt(
+					final float tangentX2 = centerX - (float) Math.sqrt(
 							thicknessRadiusFull * thicknessRadiusFull
 							- trackRadiusBorder * trackRadiusBorder);
 					path.moveTo(tangentX2, tangentY1);
@@ -231,22 +230,22 @@ public class ThicknessSlider extends BaseSlider {
 		} else {
 			// Same as the horizontal case, rotated: the position is measured up from the bottom,
 			// and the end cap sits at the top.
-			final float trackRadius = trackBounds.width() * 0.5f;
+			final float trackRadius = trackRect.width() * 0.5f;
 			final float trackRadiusBorder = trackRadius + getThumbBorderThickness() * 0.5f;
-			centerX = trackBounds.centerX();
-			centerY = trackBounds.bottom - ratio * trackBounds.height();
+			centerX = trackRect.centerX();
+			centerY = trackRect.bottom - ratio * trackRect.height();
 			if (thicknessRadiusFull <= trackRadiusBorder) {
 				path.addCircle(centerX, centerY, thicknessRadiusFull, Path.Direction.CCW);
 			} else {
 				final float tangentX1 = centerX + trackRadiusBorder;
-				final float tangentY1 = centerY - FloatMath.sqrt(
+				final float tangentY1 = centerY - (float) Math.sqrt(
 						thicknessRadiusFull * thicknessRadiusFull
 						- trackRadiusBorder * trackRadiusBorder);
 				final float angleDeviationDegrees = (float) Math.toDegrees(
 						Math.acos(trackRadiusBorder / thicknessRadiusFull));
-				final float absCutRadiusCenterX = trackBounds.centerX();
-				final float absCutRadiusCenterY = trackBounds.top;
-				final float absCutDistanceToCenter = FloatMath.sqrt(
+				final float absCutRadiusCenterX = trackRect.centerX();
+				final float absCutRadiusCenterY = trackRect.top;
+				final float absCutDistanceToCenter = (float) Math.sqrt(
 						(absCutRadiusCenterX - centerX) * (absCutRadiusCenterX - centerX)
 						+ (absCutRadiusCenterY - centerY) * (absCutRadiusCenterY - centerY));
 				if (absCutDistanceToCenter < thicknessRadiusFull - trackRadiusBorder) {
@@ -264,7 +263,7 @@ public class ThicknessSlider extends BaseSlider {
 					final float d_a = 2.0f * (centerY - absCutRadiusCenterY);
 					final float d_b = (centerX - absCutRadiusCenterX) * (centerX - absCutRadiusCenterX)
 							+ (centerY - absCutRadiusCenterY) * (centerY - absCutRadiusCenterY) - thicknessRadiusFull * thicknessRadiusFull + trackRadiusBorder * trackRadiusBorder;
-					final float rootsDistance = FloatMath.sqrt((
+					final float rootsDistance = (float) Math.sqrt((
 							d_b * d_b - (d_a * d_a) * trackRadiusBorder * trackRadiusBorder) * (-4f * (d_a * d_a)));
 					final float absXAngle = (float) Math.toDegrees(Math.acos(0.5f * rootsDistance / d_a / d_a / trackRadiusBorder));
 					final float angleDeviationDegreesBig = (float) Math.toDegrees(
@@ -273,7 +272,7 @@ public class ThicknessSlider extends BaseSlider {
 							absCutRadiusCenterX + trackRadiusBorder, absCutRadiusCenterY + trackRadiusBorder);
 					arcBoundsAlt.set(centerX - thicknessRadiusFull, centerY - thicknessRadiusFull,
 							centerX + thicknessRadiusFull, centerY + thicknessRadiusFull);
-					final float tangentY2 = centerY + FloatMath.sqrt(
+					final float tangentY2 = centerY + (float) Math.sqrt(
 							thicknessRadiusFull * thicknessRadiusFull
 							- trackRadiusBorder * trackRadiusBorder);
 					path.moveTo(tangentX1, tangentY2);
@@ -294,13 +293,12 @@ public class ThicknessSlider extends BaseSlider {
 		}
 		// The fill goes first so the stroke sits on top; the center dot is drawn last.
 		canvas.drawPath(path, thumbFillPaint);
-		canvas.drawPath(path, thumbStrokePaint);
+		canvas.drawPath(path, thumbBorderPaint);
 		canvas.drawPoint(centerX, centerY, centerPaint);
 	}
 
-	@Override
 	protected void drawOutline(Canvas canvas) {
-		canvas.drawRoundRect(viewBounds, cornerRadius, cornerRadius, outlinePaint);
+		canvas.drawRoundRect(sliderRect, cornerRadius, cornerRadius, sliderBorderPaint);
 	}
 
 	/**

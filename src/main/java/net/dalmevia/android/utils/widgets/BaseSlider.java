@@ -610,7 +610,7 @@ public class BaseSlider extends View {
 	/*****************************************************************************************************************
 	/* Saved State Implementation
 	/*****************************************************************************************************************/
-	static class BaseSliderSavedState extends BaseSavedState {
+	public static class BaseSliderSavedState extends BaseSavedState {
 		int value;
 		int maxValue;
 		boolean userSeekable;
@@ -629,7 +629,7 @@ public class BaseSlider extends View {
 		int thumbFillColor;
 		int thumbBorderColor;
 
-		BaseSliderSavedState(Parcelable superState) {
+		protected BaseSliderSavedState(Parcelable superState) {
 			super(superState);
 		}
 

@@ -2,11 +2,13 @@ package net.dalmevia.android.clockworktomato.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -50,6 +52,11 @@ public class OutsideHostsPurchaseTest {
         return Robolectric.buildActivity(PrefsPurchaseActivity.class).setup().get();
     }
 
+    private static PreferencesFragment preferences(PreferencesActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferencesFragment) activity.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
+    }
+
     @Test
     public void unlockEndsInThePlayStoreErrorAndLeavesPremiumClosed() {
         PrefsPurchaseActivity activity = open();
@@ -66,8 +73,7 @@ public class OutsideHostsPurchaseTest {
     @Config(instrumentedPackages = "net.dalmevia.android.clockworktomato.profiles")   // its clock is Robolectric's
     public void trialFromThePreferencesOpensPremiumForItsTimeThenIsRefused() {
         ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((PreferencesFragment) prefs.get().getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT")).getListView();
+        ListView list = preferences(prefs.get()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) instanceof Preference && "group_exp_pack".equals(((Preference) list.getAdapter().getItem(i)).getKey()))
                 list.performItemClick(null, i, 0);   // the expansion-pack entry
@@ -80,7 +86,9 @@ public class OutsideHostsPurchaseTest {
         assertTrue(activity.isFinishing());
         assertTrue(GlobalSettings.isPremiumAvailable());
         shadowOf(prefs.get()).receiveResult(opened.intent, shadowOf(activity).getResultCode(), null);
-        assertEquals(PreferencesActivity.class.getName(), shadowOf(prefs.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(prefs.get()).getNextStartedActivity();
+        PreferencesFragment premium = preferences(Robolectric.buildActivity(PreferencesActivity.class, restart).setup().get());
+        assertNotNull(premium.findPreference("group_profilesettings"));   // a premium feature, open
 
         PrefsPurchaseActivity again = open();   // used: the trial is no longer offered
         assertEquals(View.GONE, again.findViewById(R.id.bt_expansionpack_trial).getVisibility());
@@ -88,6 +96,7 @@ public class OutsideHostsPurchaseTest {
 
         ShadowSystemClock.advanceBy(Duration.ofDays(8));
         assertFalse(GlobalSettings.isPremiumAvailable());   // over
+        assertNull(preferences(Robolectric.buildActivity(PreferencesActivity.class).setup().get()).findPreference("group_profilesettings"));
         GlobalSettings.writeBackupTimestamp();               // a second start is refused
         assertFalse(GlobalSettings.isPremiumAvailable());
         assertEquals(View.GONE, open().findViewById(R.id.bt_expansionpack_trial).getVisibility());

@@ -2,11 +2,9 @@ package net.dalmevia.android.clockworktomato.ui.activities;
 
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.dialog;
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.find;
-import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -46,10 +44,7 @@ public class SettingsClockDesignTest {
     @Test
     public void colourSliderAndMarksAreSavedDrawnAndPastedOntoTheWidget() {
         SettingsTestSupport.appStarted();
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        idle();
-        SettingsPreferencesTest.clickRow(SettingsPreferencesTest.fragmentOf(prefs), "open_clockdesign");
-        Intent intent = shadowOf(prefs).getNextStartedActivity();
+        Intent intent = SettingsTestSupport.fromPreferences("open_clockdesign");
         ActivityController<PrefsClockDesignActivity> c = Robolectric.buildActivity(PrefsClockDesignActivity.class, intent).setup();
         PrefsClockDesignActivity activity = c.get();
         RadioButton app = (RadioButton) activity.findViewById(R.id.prefclock_radApp);

@@ -1,5 +1,7 @@
 package net.dalmevia.android.clockworktomato.ui.activities;
 
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.fragmentOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
@@ -42,28 +41,10 @@ public class SettingsPreferencesTest {
         return shadowOf(mother).getNextStartedActivity();
     }
 
-    /** Clicks the row of the given preference in the fragment's list, as the user taps it. */
-    static void clickRow(PreferencesFragment fragment, String key) {
-        ListView list = fragment.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
     /** The app's settings are static and outlive a test: the purchase is taken back after each. */
     @After
     public void unpaid() {
         GlobalSettings.setExpPackPurchased(false);
-    }
-
-    static PreferencesFragment fragmentOf(PreferencesActivity activity) {
-        return (PreferencesFragment) activity.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
     }
 
     @Test

@@ -6,7 +6,6 @@ import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSup
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -84,10 +83,7 @@ public class SettingsProfilesTest {
     @Test
     public void profileSettingsSetTheIconCopyAnotherProfileAndReset() {
         GlobalSettings.setExpPackPurchased(true);
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        idle();
-        SettingsPreferencesTest.clickRow(SettingsPreferencesTest.fragmentOf(prefs), "group_profilesettings");
-        Intent intent = shadowOf(prefs).getNextStartedActivity();
+        Intent intent = SettingsTestSupport.fromPreferences("group_profilesettings");
         PrefsProfileSettingsActivity activity = Robolectric.buildActivity(PrefsProfileSettingsActivity.class, intent).setup().get();
         idle();
 

@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.time.Duration;
 
 import net.dalmevia.android.clockworktomato.AppData;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
+import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +45,31 @@ final class SettingsTestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static PreferencesFragment fragmentOf(PreferencesActivity activity) {
+        return (PreferencesFragment) activity.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
+    }
+
+    /** Taps the row of the given preference in the fragment's list. */
+    static void clickRow(PreferencesFragment fragment, String key) {
+        ListView list = fragment.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Opens the preferences screen and taps an entry; returns the intent it fires. */
+    static Intent fromPreferences(String key) {
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        idle();
+        clickRow(fragmentOf(prefs), key);
+        return shadowOf(prefs).getNextStartedActivity();
     }
 
     static Dialog dialog() {

@@ -4,7 +4,6 @@ import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSup
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.find;
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,7 +24,6 @@ import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.profiles.ProfileManager;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.IntPref;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.StringPref;
-import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +44,7 @@ public class SettingsTimersTest {
     public void open() {
         app = SettingsTestSupport.appStarted();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        idle();
-        SettingsPreferencesTest.clickRow(SettingsPreferencesTest.fragmentOf(prefs), "open_timers");
-        Intent intent = shadowOf(prefs).getNextStartedActivity();
+        Intent intent = SettingsTestSupport.fromPreferences("open_timers");
         controller = Robolectric.buildActivity(PrefsTimersActivity.class, intent).setup();
         activity = controller.get();
         idle();

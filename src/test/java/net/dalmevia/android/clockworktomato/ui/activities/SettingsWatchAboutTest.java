@@ -1,6 +1,5 @@
 package net.dalmevia.android.clockworktomato.ui.activities;
 
-import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,11 +28,8 @@ public class SettingsWatchAboutTest {
 
     /** The watch entry's router, run once; returns what it starts. */
     private static Intent watchEntry() {
-        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        idle();
-        SettingsPreferencesTest.clickRow(SettingsPreferencesTest.fragmentOf(prefs), "open_watch");
         PrefsWatchStarterActivity starter = Robolectric.buildActivity(PrefsWatchStarterActivity.class,
-                shadowOf(prefs).getNextStartedActivity()).setup().get();
+                SettingsTestSupport.fromPreferences("open_watch")).setup().get();
         assertTrue(starter.isFinishing());
         return shadowOf(starter).getNextStartedActivity();
     }

@@ -2,18 +2,19 @@ package net.dalmevia.android.clockworktomato.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +47,7 @@ import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.backup.FileUtils;
 import net.dalmevia.android.clockworktomato.backup.dropbox.DropboxClientHolder;
 import net.dalmevia.android.clockworktomato.db.AppDatabase;
+import net.dalmevia.android.clockworktomato.db.StatsTable;
 import net.dalmevia.android.clockworktomato.model.ListRow;
 import net.dalmevia.android.clockworktomato.model.Palette;
 import net.dalmevia.android.clockworktomato.model.TagRegistry;
@@ -193,7 +196,23 @@ public class TasksTest {
         assertEquals("Call the plumber @phone", GlobalSettings.getCurrentTask());
         assertEquals("Call the plumber @phone", mother.clockScreenFragment.currentTaskText.getText().toString());
 
-        assertEquals("Call the plumber @phone", GlobalSettings.getActiveTaskSync());   // the label TomatoTimer gives the next record
+
+        // a pomodoro started on the clock screen and run to its end records the task
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
+                "android.resource://" + app.getPackageName() + "/raw/chime");   // the device's default sound
+        mother.clockScreenFragment.getView().findViewById(R.id.btn_start).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 2; i++) {   // pre-end, then end: the engine reads the wall clock, so its times are moved back
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+            long early = alarm.getTriggerAtMs() / 1000 - System.currentTimeMillis() / 1000;
+            AppData.currentStartTime -= early;
+            AppData.currentEndTime -= early;
+            AppData.nextStartTime -= early;
+            AppData.nextEndTime -= early;
+            alarms.fireAlarm(alarm);
+            idle();
+        }
+        assertEquals("Call the plumber @phone", StatsTable.getLatest().getLabel());
     }
 
     @Test
