@@ -48,6 +48,7 @@ import net.dalmevia.android.clockworktomato.backup.FileUtils;
 import net.dalmevia.android.clockworktomato.backup.dropbox.DropboxClientHolder;
 import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.db.StatsTable;
+import net.dalmevia.android.clockworktomato.listeners.UpdateScheduler;
 import net.dalmevia.android.clockworktomato.model.ListRow;
 import net.dalmevia.android.clockworktomato.model.Palette;
 import net.dalmevia.android.clockworktomato.model.TagRegistry;
@@ -92,6 +93,12 @@ public class TasksTest {
         System.clearProperty("dropbox.standin.dir");
         System.clearProperty("robolectric.useRealSpinnerSelection");
         TasksModelTest.freshTaskList();
+        // a started pomodoro and the main screen stay in statics
+        ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
+        ReflectionHelpers.setStaticField(UpdateScheduler.class, "handler", null);
+        AppData.configLoaded = false;
+        AppData.inForeground = false;
+        MotherActivity.currentInstance = null;
     }
 
     private static void idle() {
