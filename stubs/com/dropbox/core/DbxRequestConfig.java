@@ -4,35 +4,20 @@
  * The "Dropbox" is a local folder: the system property dropbox.standin.dir, or, when it is not set,
  * <java.io.tmpdir>/dropbox-standin. A remote path /a/b.txt is the file <folder>/a/b.txt.
  * Written from the app's calls, not from the SDK's source.
- * This file: com.dropbox.core.DbxRequestConfig and its Builder (the client name sent with requests).
+ * This file: com.dropbox.core.DbxRequestConfig and its Builder. The client name it would send with
+ * requests has no use for a local folder.
  */
 package com.dropbox.core;
 
 public class DbxRequestConfig {
-    private final String clientIdentifier;
-
-    private DbxRequestConfig(String clientIdentifier) {
-        this.clientIdentifier = clientIdentifier;
-    }
-
-    public String getClientIdentifier() {
-        return clientIdentifier;
-    }
 
     public static Builder newBuilder(String clientIdentifier) {
-        return new Builder(clientIdentifier);
+        return new Builder();
     }
 
     public static final class Builder {
-        private final String clientIdentifier;
-
-        private Builder(String clientIdentifier) {
-            if (clientIdentifier == null) throw new NullPointerException("clientIdentifier");
-            this.clientIdentifier = clientIdentifier;
-        }
-
         public DbxRequestConfig build() {
-            return new DbxRequestConfig(clientIdentifier);
+            return new DbxRequestConfig();
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the third-party "PreferenceFragment for support fragments" library
  * (android.support.v4.preference.PreferenceFragment), which no registry serves under this name
- * (the one fork served on Maven Central, com.github.machinarius:preferencefragment, ships without
- * its layout resource). Only the members PreferencesFragment calls. Like the library, it reaches
+ * (the fork on Maven Central, com.github.machinarius:preferencefragment, lives in another package
+ * and needs support-v4 18.0.0). Only the members PreferencesFragment calls. Like the library, it reaches
  * the hidden members of the platform's android.preference.PreferenceManager by reflection, and
  * shows the inflated preferences in the fragment's list.
  */

@@ -17,7 +17,7 @@ public class DbxClientV2 {
     private final DbxUserAuthRequests auth;
 
     public DbxClientV2(DbxRequestConfig requestConfig, String accessToken) {
-        DbxRawClientV2 client = new DbxRawClientV2(requestConfig, accessToken);
+        DbxRawClientV2 client = new DbxRawClientV2(accessToken);
         files = new DbxUserFilesRequests(client);
         auth = new DbxUserAuthRequests(client);
     }

@@ -12,7 +12,6 @@
 package com.dropbox.core.v2;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.DbxRequestConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,16 +23,10 @@ import java.util.List;
 import java.util.UUID;
 
 public class DbxRawClientV2 {
-    private final DbxRequestConfig requestConfig;
     private final String accessToken;
 
-    public DbxRawClientV2(DbxRequestConfig requestConfig, String accessToken) {
-        this.requestConfig = requestConfig;
+    public DbxRawClientV2(String accessToken) {
         this.accessToken = accessToken;
-    }
-
-    public DbxRequestConfig getRequestConfig() {
-        return requestConfig;
     }
 
     /** The folder that holds the files. */

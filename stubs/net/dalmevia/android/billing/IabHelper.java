@@ -31,7 +31,6 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase purchase);
     }
 
-    final String signatureBase64;
     public Context context;
     public boolean setupDone = false;
     public boolean disposed = false;
@@ -46,7 +45,6 @@ public class IabHelper {
     String asyncOperation = "";
 
     public IabHelper(String signatureBase64) {
-        this.signatureBase64 = signatureBase64;
         this.context = AppData.getAppContext();
     }
 

@@ -45,7 +45,7 @@ public class DbxUserFilesRequests {
         client.checkToken();
         File file = fileOf(path);
         if (!file.isFile()) {
-            return new DeletedMetadata(path);
+            return new DeletedMetadata();
         }
         try {
             byte[] content = Files.readAllBytes(file.toPath());
@@ -59,7 +59,7 @@ public class DbxUserFilesRequests {
                 copy.getParentFile().mkdirs();
                 Files.write(copy.toPath(), content);
             }
-            return new FileMetadata(path, rev.toString(), content.length, new Date(file.lastModified()));
+            return new FileMetadata(rev.toString(), content.length, new Date(file.lastModified()));
         } catch (IOException | NoSuchAlgorithmException e) {
             throw new DbxException("network error", e);
         }
@@ -89,7 +89,7 @@ public class DbxUserFilesRequests {
             throw new DbxException("path/not_found: " + path + " at rev " + rev);
         }
         if (rev != null && !rev.equals(meta.getRev())) {
-            meta = new FileMetadata(path, rev, source.length(), new Date(source.lastModified()));
+            meta = new FileMetadata(rev, source.length(), new Date(source.lastModified()));
         }
         try {
             return new DbxDownloader<>(meta, new FileInputStream(source));

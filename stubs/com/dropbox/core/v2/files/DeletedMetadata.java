@@ -10,7 +10,4 @@
 package com.dropbox.core.v2.files;
 
 public class DeletedMetadata extends Metadata {
-    public DeletedMetadata(String pathDisplay) {
-        super(pathDisplay);
-    }
 }

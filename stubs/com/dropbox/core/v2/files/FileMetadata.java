@@ -16,8 +16,7 @@ public class FileMetadata extends Metadata {
     private final long size;
     private final Date serverModified;
 
-    public FileMetadata(String pathDisplay, String rev, long size, Date serverModified) {
-        super(pathDisplay);
+    public FileMetadata(String rev, long size, Date serverModified) {
         this.rev = rev;
         this.size = size;
         this.serverModified = serverModified;

@@ -9,13 +9,4 @@
 package com.dropbox.core.v2.files;
 
 public class Metadata {
-    protected final String pathDisplay;
-
-    public Metadata(String pathDisplay) {
-        this.pathDisplay = pathDisplay;
-    }
-
-    public String getPathDisplay() {
-        return pathDisplay;
-    }
 }

@@ -239,9 +239,6 @@ public class AppData extends Application {
         // Set first so that static helpers such as getPreferences have a context from process
         // start.
         appContext = getApplicationContext();
-        // A new Application starts from nothing: nothing cached for an earlier one is kept.
-        preferences = null;
-        configLoaded = false;
 
         BufferedLog reporter = new BufferedLog();
         this.reporter = reporter;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The clock screen: Start draws the running phase's arc and countdown; sweep marks; task line; window flags. */
+/** The clock screen: Start draws the running phase's arc and countdown; sweep marks; task line, profile button; window flags. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockFaceTest {
@@ -134,13 +134,15 @@ public class ClockFaceTest {
     }
 
     @Test
-    public void taskLineAndWindowFlags() {
+    public void trialTaskLineProfileButtonAndWindowFlags() {
         GlobalSettings.writeBackupTimestamp();
         GlobalSettings.setCurrentTask("Write the report");
         ProfilePrefs.BoolPref.mBypassLockscreen.value = true;
         launch();
         assertEquals("Write the report", ((TextView) root.findViewById(R.id.tvCurrentTask)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.btRemoveTask).getVisibility());
+        // the billing query fails here; its failure branch opens the profiles for the trial
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_profile).getVisibility());
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);

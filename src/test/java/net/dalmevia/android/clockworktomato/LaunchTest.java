@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 import org.junit.After;
@@ -30,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
@@ -51,10 +51,10 @@ public class LaunchTest {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcess() {
         // statics that outlive the Application of an earlier test
-        setStatic(ProfilePrefs.class, "prefs", null);
-        setStatic(AppDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProfilePrefs.class, "prefs", null);
+        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
         // as on a device: a default notification sound is set
         Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
                 "content://media/internal/audio/media/1");
@@ -64,12 +64,6 @@ public class LaunchTest {
     @After
     public void restoreLocale() {
         Locale.setDefault(savedLocale);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private StartActivity launch() {

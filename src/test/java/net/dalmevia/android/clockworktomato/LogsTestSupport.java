@@ -91,20 +91,15 @@ public final class LogsTestSupport {
 
     /** The texts of the given label id in the visible rows of a page, in row order. */
     public static List<String> texts(View page, int id) {
+        List<View> views = new ArrayList<>();
+        findAll(page, id, views);
         List<String> out = new ArrayList<>();
-        collect(page, id, out);
-        return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if (v.getId() == id && v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), id, out);
+        for (View v : views) {
+            if (v instanceof TextView && v.isShown()) {
+                out.add(((TextView) v).getText().toString());
             }
         }
+        return out;
     }
 
     /** All texts under a view, joined by newlines. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.dalmevia.android.clockworktomato.LogsTestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.backup.BackupManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -109,10 +111,6 @@ public class TimerEngineTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(17);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Fires the next alarm (delivered to ClockDingReceiver) as if its time had come. The engine reads the real
      * wall clock, so instead of waiting, the engine's times are moved back by the time left until the alarm.
@@ -135,11 +133,22 @@ public class TimerEngineTest {
         return n;
     }
 
-    private Intent lastStarted(Class<?> service) {
+    private Intent lastStarted(String serviceClassName) {
         Intent found = null;
         for (Intent i : shadowOf(app).getAllStartedServices())
-            if (i.getComponent() != null && service.getName().equals(i.getComponent().getClassName())) found = i;
+            if (i.getComponent() != null && i.getComponent().getClassName().endsWith(serviceClassName)) found = i;
         return found;
+    }
+
+    private static String target(PendingIntent pi) {
+        return shadowOf(pi).getSavedIntent().getComponent().getClassName();
+    }
+
+    /** The system's call-state broadcast, as PhoneStateChangeListener receives it. */
+    private void callState(int state) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setClass(app, PhoneStateChangeListener.class));
+        idle();
     }
 
     private boolean broadcast(String action) {
@@ -173,20 +182,17 @@ public class TimerEngineTest {
         assertEquals(TimerState.RUNNING.value, savedInt("mRunningState"));
         assertEquals(now + 1500, AppData.getPreferences().getLong("mCurrEndTime", 0), 1);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(ClockDingReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(ClockDingReceiver.class.getName(), target(alarm.operation));
         assertEquals((now + 1440) * 1000, alarm.getTriggerAtMs(), 2000);   // pre-end alert, 60 s before the end
         Notification n = notification();
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(2, n.actions.length);   // skip and abort
         assertEquals(app.getString(R.string.ui_imgDescription_Skip), n.actions[0].title.toString());
-        assertEquals(Skip.class.getName(), shadowOf(n.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(Abort.class.getName(), shadowOf(n.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(Skip.class.getName(), target(n.actions[0].actionIntent));
+        assertEquals(Abort.class.getName(), target(n.actions[1].actionIntent));
         assertTrue(broadcast("CLOCKWORK_WIDGET_UPDATE"));
         assertFalse(broadcast(TaskerIntent.ACTION_TASK));
-        boolean watchTold = false;
-        for (Intent i : shadowOf(app).getAllStartedServices())
-            watchTold |= i.getComponent() != null && i.getComponent().getClassName().endsWith("CwtRelayService");
-        assertTrue(watchTold);
+        assertNotNull(lastStarted("CwtRelayService"));   // the watch is told
 
         screen.findViewById(R.id.btn_skip).performClick();
         idle();
@@ -283,13 +289,13 @@ public class TimerEngineTest {
     @Test
     public void tickingPlaysInAPomodoroPausesDuringACallAndStaysOffAtZero() {
         engine.startTimer2(true);   // ticking at 0 %: no player
-        assertNull(lastStarted(PlayerService.class));
+        assertNull(lastStarted(PlayerService.class.getName()));
         engine.stopTimer2(true);
 
         IntPref.mTictacPercent.value = 40;
         shadowOf(app).clearStartedServices();
         engine.startTimer2(true);
-        Intent play = lastStarted(PlayerService.class);
+        Intent play = lastStarted(PlayerService.class.getName());
         assertEquals(R.raw.tictac_short, play.getIntExtra("EXTRA_SOUNDID", 0));
         assertEquals(0.4f, play.getFloatExtra("EXTRA_VOLUME", 0), 0.001f);
         ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
@@ -302,20 +308,15 @@ public class TimerEngineTest {
         running.service = new ComponentName(app, PlayerService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setClass(app, PhoneStateChangeListener.class));
-        idle();
+        callState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(AppData.isOngoingCall);
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
         shadowOf(app).clearStartedServices();
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setClass(app, PhoneStateChangeListener.class));
-        idle();
+        callState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(AppData.isOngoingCall);
-        assertNotNull(lastStarted(PlayerService.class));
+        assertNotNull(lastStarted(PlayerService.class.getName()));
     }
 
     @Test
@@ -323,7 +324,7 @@ public class TimerEngineTest {
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(TomatoWidget.class, R.layout.widget);
         engine.startTimer2(true);
         ServiceController<ScreenOnService> service =
-                Robolectric.buildService(ScreenOnService.class, lastStarted(ScreenOnService.class)).create().startCommand(0, 1);
+                Robolectric.buildService(ScreenOnService.class, lastStarted(ScreenOnService.class.getName())).create().startCommand(0, 1);
         Notification first = notification();
         assertEquals(0, first.flags & Notification.FLAG_ONLY_ALERT_ONCE);
 
@@ -332,7 +333,7 @@ public class TimerEngineTest {
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));   // to the receiver the service registered
         idle();
-        Intent relayed = lastStarted(ScreenOnService.class);
+        Intent relayed = lastStarted(ScreenOnService.class.getName());
         assertTrue(relayed.getBooleanExtra("TRIGGER", false));
         service.withIntent(relayed).startCommand(0, 2);
         Notification refreshed = notification();

@@ -1,49 +1,31 @@
 package net.dalmevia.android.libs.datetime;
 
 import java.util.Calendar;
-import java.util.Locale;
+
+import net.dalmevia.android.libs.string.TimeStr;
 
 /**
- * Date strings for the logs, in the default time zone: yyyy/MM/dd, and with the time
- * yyyy/MM/dd@HH:mm or yyyy/MM/dd@HH:mm:ss, zero padded.
+ * Date strings for the logs (yyyy/MM/dd, with @HH:mm or @HH:mm:ss), under the name the callers use;
+ * the formatting is TimeStr's.
  */
 public final class DateFormatter {
 
     public static void appendDate(StringBuilder sb, Calendar cal) {
-        sb.append(String.format(Locale.US, "%04d/%02d/%02d", cal.get(Calendar.YEAR),
-                cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)));
+        sb.append(TimeStr.strDate(cal));
     }
 
     /** Date and time with seconds, from a time in milliseconds. */
     public static String format(long millis) {
-        Calendar cal = calendarOf(millis);
-        StringBuilder sb = new StringBuilder();
-        appendDate(sb, cal);
-        sb.append(String.format(Locale.US, "@%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY),
-                cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
-        return sb.toString();
+        return TimeStr.strDateAndTimeHMS(millis);
     }
 
     /** Date only, from a time in milliseconds. */
     public static String formatDate(long millis) {
-        StringBuilder sb = new StringBuilder();
-        appendDate(sb, calendarOf(millis));
-        return sb.toString();
+        return TimeStr.strDate(millis);
     }
 
     /** Date, hours and minutes, from a time in milliseconds. */
     public static String formatDateTime(long millis) {
-        Calendar cal = calendarOf(millis);
-        StringBuilder sb = new StringBuilder();
-        appendDate(sb, cal);
-        sb.append(String.format(Locale.US, "@%02d:%02d", cal.get(Calendar.HOUR_OF_DAY),
-                cal.get(Calendar.MINUTE)));
-        return sb.toString();
-    }
-
-    private static Calendar calendarOf(long millis) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(millis);
-        return cal;
+        return TimeStr.strDateAndTimeHM(millis);
     }
 }

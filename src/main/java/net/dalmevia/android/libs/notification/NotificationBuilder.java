@@ -94,6 +94,8 @@ public final class NotificationBuilder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         //---------------- general specs ----------------
+        // number is the priority and showWhen the local-only flag: TomatoTimer sends them to the
+        // watch as KEY_INT_PRIORITY and KEY_BOO_LOCAL_ONLY.
         builder.setCategory(category);
         builder.setPriority(number);
         builder.setGroup(group);

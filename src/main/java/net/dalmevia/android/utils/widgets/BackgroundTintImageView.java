@@ -48,33 +48,25 @@ public class BackgroundTintImageView extends ImageView {
 	 * color again when the touch ends. The touch is not consumed, so clicks still go through.
 	 */
 	public static class TouchListener implements View.OnTouchListener {
-		final View target;
+		final BackgroundTintImageView target;
 		final int highlightColor;
 		final int bgColor;
 
-		public TouchListener(View target, int highlightColor, int bgColor) {
+		public TouchListener(BackgroundTintImageView target, int highlightColor, int bgColor) {
 			this.target = target;
 			this.highlightColor = highlightColor;
 			this.bgColor = bgColor;
-		}
-
-		private void apply(int color) {
-			if (target instanceof BackgroundTintImageView) {
-				((BackgroundTintImageView) target).setBgTintColor(color);
-			} else {
-				target.setBackgroundColor(color);
-			}
 		}
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
-					apply(highlightColor);
+					target.setBgTintColor(highlightColor);
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					apply(bgColor);
+					target.setBgTintColor(bgColor);
 					break;
 			}
 			return false;

@@ -5,15 +5,16 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
 /**
- * A round button floating over the bottom of a list. It slides down out of view (hide) and back
- * (show); while the list scrolls it follows the direction: down hides it, up shows it.
+ * A round button floating over the bottom of a list. It slides down out of view and back: out of
+ * the way while a dialog or the drawer is shown over the list (show), back when that is hidden
+ * again (hide); while the list scrolls it follows the direction: down slides it out, up back in.
  */
 public class FloatingActionButton extends BackgroundTintImageView {
 
 	/*	distance in pixels between the button and the bottom of its parent */
 	public int offsetFromBottom = 0;
 
-	private boolean shown = true;
+	private boolean inView = true;
 
 	public FloatingActionButton(Context context) {
 		super(context);
@@ -32,32 +33,38 @@ public class FloatingActionButton extends BackgroundTintImageView {
 		setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
+	/** Something is shown over the list: the button slides out of the way. */
 	public void show() {
-		shown = true;
-		animate().translationY(0).setDuration(200);
+		slide(false);
 	}
 
+	/** What was shown over the list is hidden again: the button comes back. */
 	public void hide() {
-		shown = false;
-		animate().translationY(getHeight() + offsetFromBottom).setDuration(200);
+		slide(true);
+	}
+
+	private void slide(boolean in) {
+		inView = in;
+		animate().translationY(in ? 0 : getHeight() + offsetFromBottom).setDuration(200);
 	}
 
 	/**
-	 * Applies the background tint again and tells whether the button is shown.
+	 * Applies the background tint again and tells whether the button is in view.
 	 */
 	public boolean applyTint() {
 		setBgTintColor(getBgTintColor());
-		return shown;
+		return inView;
 	}
 
 	/**
-	 * dir is the scroll direction: -1 (towards the top) shows the button, 1 hides it, 0 leaves it.
+	 * dir is the scroll direction: -1 (towards the top) brings the button in, 1 slides it out, 0
+	 * leaves it.
 	 */
 	public void onScroll(int dir) {
 		if (dir < 0) {
-			show();
+			slide(true);
 		} else if (dir > 0) {
-			hide();
+			slide(false);
 		}
 	}
 }

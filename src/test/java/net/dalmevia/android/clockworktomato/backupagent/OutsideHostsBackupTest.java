@@ -2,37 +2,31 @@ package net.dalmevia.android.clockworktomato.backupagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.preferencesOf;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 
 import android.app.Application;
 import android.app.backup.BackupDataOutput;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.dalmevia.android.clockworktomato.AppData;
-import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.db.StatsTable;
 import net.dalmevia.android.clockworktomato.db.TimerRecord;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.profiles.ProfileManager;
 import net.dalmevia.android.clockworktomato.timeutil.DateUtils;
 import net.dalmevia.android.clockworktomato.ui.activities.PreferencesActivity;
-import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
@@ -40,7 +34,6 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The backup agent: profiles and log segments out as key/value entities, and back into a fresh app. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +42,8 @@ public class OutsideHostsBackupTest {
     private Application app;
 
     @Before
-    public void freshApp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        AppData.configLoaded = false;
-        AppData.loadConfiguration(app);
+    public void setUp() {
+        app = appStarted();
     }
 
     private ParcelFileDescriptor state(String name) throws Exception {
@@ -92,7 +81,7 @@ public class OutsideHostsBackupTest {
         StatsTable.deleteById(id);
         ProfileManager.getProfilePreferences(1).edit().clear().commit();
         assertEquals(0, logsLabelled("Write report"));
-        freshApp();
+        appStarted();
 
         BackupDataInputBuilder input = BackupDataInputBuilder.newBuilder();
         for (BackupDataEntity e : entities) input.addEntity(e);
@@ -101,14 +90,7 @@ public class OutsideHostsBackupTest {
         assertEquals(1, logsLabelled("Write report"));
         assertEquals("Stretch", ProfileManager.getProfilePreferences(1).getString("mTaskerBreakEnd", null));
 
-        PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferencesFragment fragment = (PreferencesFragment) screen.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
-        ListView list = fragment.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (adapter.getItem(i) instanceof Preference && "infos_recent_changes".equals(((Preference) adapter.getItem(i)).getKey()))
-                list.performItemClick(null, i, 0);
+        clickRow(preferencesOf(Robolectric.buildActivity(PreferencesActivity.class).setup().get()), "infos_recent_changes");
         assertEquals("Last BackupAgent event: " + DateUtils.formatDate(GlobalSettings.getLastDataBackupDate()),
                 ShadowToast.getTextOfLatestToast());
     }

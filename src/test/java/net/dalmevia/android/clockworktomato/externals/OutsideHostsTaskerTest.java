@@ -3,6 +3,9 @@ package net.dalmevia.android.clockworktomato.externals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.preferencesOf;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,14 +21,9 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import net.dalmevia.android.clockworktomato.AppData;
 import net.dalmevia.android.clockworktomato.R;
-import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref;
 import net.dalmevia.android.clockworktomato.ui.activities.PreferencesActivity;
@@ -37,11 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Tasker: the preferences' task chooser and the tasks the timer runs, with Tasker absent and present. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +62,7 @@ public class OutsideHostsTaskerTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
-        ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        AppData.configLoaded = false;
-        AppData.loadConfiguration(app);
+        app = appStarted();
     }
 
     /** Installs Tasker with its run-task receiver and task list; the user granted its permission. */
@@ -94,29 +85,6 @@ public class OutsideHostsTaskerTest {
         Robolectric.setupContentProvider(TaskerTasks.class, "net.dinglisch.android.tasker");
     }
 
-    private static void clickRow(PreferencesFragment fragment, String key) {
-        ListView list = fragment.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    private ActivityController<PreferencesActivity> openPreferences() {
-        ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
-    }
-
-    private static PreferencesFragment fragmentOf(PreferencesActivity activity) {
-        return (PreferencesFragment) activity.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
-    }
-
     private Intent taskerBroadcast() {
         for (Intent i : shadowOf(app).getBroadcastIntents())
             if (TaskerIntent.ACTION_TASK.equals(i.getAction())) return i;
@@ -126,8 +94,8 @@ public class OutsideHostsTaskerTest {
     @Test
     public void chosenTaskIsStoredAndRunWithTheTimesWhenAPomodoroStarts() {
         installTasker();
-        ActivityController<PreferencesActivity> c = openPreferences();
-        PreferencesFragment fragment = fragmentOf(c.get());
+        ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferencesFragment fragment = preferencesOf(c.get());
         clickRow(fragment, "mTaskerPomodoroStart");
         ShadowActivity.IntentForResult chooser = shadowOf(c.get()).getNextStartedActivityForResult();
         assertEquals("net.dinglisch.android.tasker.ACTION_TASK_SELECT", chooser.intent.getAction());
@@ -149,8 +117,8 @@ public class OutsideHostsTaskerTest {
 
     @Test
     public void withoutTaskerTheChooserSaysSoAndNothingIsSent() {
-        ActivityController<PreferencesActivity> c = openPreferences();
-        clickRow(fragmentOf(c.get()), "mTaskerPomodoroStart");
+        ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        clickRow(preferencesOf(c.get()), "mTaskerPomodoroStart");
         assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
         assertEquals(app.getString(R.string.tasker_status_NotInstalled), ShadowToast.getTextOfLatestToast());
 

@@ -22,10 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import net.dalmevia.android.clockworktomato.AppData;
 import net.dalmevia.android.clockworktomato.backup.FileUtils;
-import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.sync.TaskListIo;
+import net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport;
 
 /** todo.txt lines (model/TaskParser, TaskItem, sync/TaskListIo). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +32,7 @@ public class TasksModelTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        AppData.configLoaded = false;
-        AppData.loadConfiguration(RuntimeEnvironment.getApplication());
+        SettingsTestSupport.appStarted();
         freshTaskList();
     }
 
@@ -91,6 +87,6 @@ public class TasksModelTest {
         assertEquals(lines[3] + "\r\n" + lines[4] + "\r\n",
                 new String(Files.readAllBytes(new File(file.getParent(), "u.txt").toPath()), StandardCharsets.UTF_8));
         assertNull(TaskListIo.parseTask("2024-03-01 "));
-        assertSame(Priority.NONE, Priority.parse("1"));
+        assertSame(Priority.NONE, TaskListIo.parseTask("(1) Feed the cat").priority);
     }
 }

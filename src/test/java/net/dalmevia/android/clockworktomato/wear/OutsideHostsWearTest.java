@@ -2,6 +2,7 @@ package net.dalmevia.android.clockworktomato.wear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,6 @@ import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.TomatoTimer;
 import net.dalmevia.android.clockworktomato.TomatoTimer.TimerPhase;
 import net.dalmevia.android.clockworktomato.TomatoTimer.TimerState;
-import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.libs.intents2.IntentUtils;
 import net.dalmevia.android.libs.notifications.WearIntentRelay;
 
@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The watch companion: timer state to the relay app, the watch notification on the data layer, and its buttons back. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +41,7 @@ public class OutsideHostsWearTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
-        ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        AppData.configLoaded = false;
-        AppData.loadConfiguration(app);
+        app = appStarted();
         engine = AppData.getEngine();
     }
 

@@ -736,11 +736,13 @@ public class MotherActivity extends LogsPagerActivity
          * Inventory QUERY !
          */
         // The key data is not in this tree (empty keyCodes): decoding it throws, so the query is
-        // guarded like the setup in onCreate; the purchase then stays as GlobalSettings has it.
+        // guarded like the setup in onCreate and ends, as after a failed setup, in the listener's
+        // failure branch; the purchase then stays as GlobalSettings has it.
         try {
             services.queryInventoryAsync(BillingInventory.getKey(), queryListener);
         } catch (final Exception e) {
             Logger2.warn(e, "@query G.services");
+            queryListener.onQueryInventoryFinished(new IabResult(3, e.toString()), null);
         }
 
         navigationViews.onPageSelected(pager.getCurrentItem());

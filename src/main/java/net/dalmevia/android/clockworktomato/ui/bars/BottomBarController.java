@@ -92,8 +92,8 @@ public final class BottomBarController implements ViewPager.OnPageChangeListener
     // ------------------------------------------------------------------
     @Override
     public final void onPageSelected(int position) {
-        // Positions before startPosition mean the user has reached the logs, so the swipe hint is
-        // no longer needed.
+        // Positions before the clock page (the last) mean the user has reached the logs, so the
+        // swipe hint is no longer needed.
         if (position < activity.pagerAdapter.pageCount - 1) {
             GlobalSettings.hideSwipeToLogsImage();
         }

@@ -5,18 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.preferencesOf;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.view.View;
-import android.widget.ListView;
 
 import java.time.Duration;
 
-import net.dalmevia.android.clockworktomato.AppData;
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
@@ -26,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The purchase screen (PrefsPurchaseActivity): unlock through the billing stand-in, and the trial. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,19 +40,11 @@ public class OutsideHostsPurchaseTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
-        AppData.configLoaded = false;
-        AppData.loadConfiguration(app);
+        app = appStarted();
     }
 
     private PrefsPurchaseActivity open() {
         return Robolectric.buildActivity(PrefsPurchaseActivity.class).setup().get();
-    }
-
-    private static PreferencesFragment preferences(PreferencesActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferencesFragment) activity.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
     }
 
     @Test
@@ -73,10 +63,7 @@ public class OutsideHostsPurchaseTest {
     @Config(instrumentedPackages = "net.dalmevia.android.clockworktomato.profiles")   // its clock is Robolectric's
     public void trialFromThePreferencesOpensPremiumForItsTimeThenIsRefused() {
         ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        ListView list = preferences(prefs.get()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) instanceof Preference && "group_exp_pack".equals(((Preference) list.getAdapter().getItem(i)).getKey()))
-                list.performItemClick(null, i, 0);   // the expansion-pack entry
+        clickRow(preferencesOf(prefs.get()), "group_exp_pack");   // the expansion-pack entry
         ShadowActivity.IntentForResult opened = shadowOf(prefs.get()).getNextStartedActivityForResult();
         assertEquals(PrefsPurchaseActivity.class.getName(), opened.intent.getComponent().getClassName());
 
@@ -87,7 +74,7 @@ public class OutsideHostsPurchaseTest {
         assertTrue(GlobalSettings.isPremiumAvailable());
         shadowOf(prefs.get()).receiveResult(opened.intent, shadowOf(activity).getResultCode(), null);
         Intent restart = shadowOf(prefs.get()).getNextStartedActivity();
-        PreferencesFragment premium = preferences(Robolectric.buildActivity(PreferencesActivity.class, restart).setup().get());
+        PreferencesFragment premium = preferencesOf(Robolectric.buildActivity(PreferencesActivity.class, restart).setup().get());
         assertNotNull(premium.findPreference("group_profilesettings"));   // a premium feature, open
 
         PrefsPurchaseActivity again = open();   // used: the trial is no longer offered
@@ -96,7 +83,7 @@ public class OutsideHostsPurchaseTest {
 
         ShadowSystemClock.advanceBy(Duration.ofDays(8));
         assertFalse(GlobalSettings.isPremiumAvailable());   // over
-        assertNull(preferences(Robolectric.buildActivity(PreferencesActivity.class).setup().get()).findPreference("group_profilesettings"));
+        assertNull(preferencesOf(Robolectric.buildActivity(PreferencesActivity.class).setup().get()).findPreference("group_profilesettings"));
         GlobalSettings.writeBackupTimestamp();               // a second start is refused
         assertFalse(GlobalSettings.isPremiumAvailable());
         assertEquals(View.GONE, open().findViewById(R.id.bt_expansionpack_trial).getVisibility());

@@ -1,5 +1,6 @@
 package net.dalmevia.android.clockworktomato.ui.activities;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import java.time.Duration;
 
 import net.dalmevia.android.clockworktomato.AppData;
+import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
 
@@ -23,20 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Shared steps of the settings tests. */
-final class SettingsTestSupport {
+/** Shared steps of the settings and task list tests. */
+public final class SettingsTestSupport {
 
     /**
      * What the app's start does before a settings screen opens: a fresh process state (the app keeps its
      * settings and engine in statics) with the active profile loaded.
      */
-    static Application appStarted() {
+    public static Application appStarted() {
         Application app = RuntimeEnvironment.getApplication();
         // the device's default notification sound, used where no sound is chosen
         Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
                 "android.resource://" + app.getPackageName() + "/raw/chime");
         ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
         ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
+        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
         AppData.configLoaded = false;
         AppData.loadConfiguration(app);
         GlobalSettings.saveLastRunVersion();
@@ -44,7 +47,7 @@ final class SettingsTestSupport {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     static PreferencesFragment fragmentOf(PreferencesActivity activity) {
@@ -73,7 +76,9 @@ final class SettingsTestSupport {
     }
 
     static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
     }
 
     /** The first view of the given class under root. */

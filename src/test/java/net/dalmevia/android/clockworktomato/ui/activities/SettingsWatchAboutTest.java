@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
@@ -70,11 +75,31 @@ public class SettingsWatchAboutTest {
         assertEquals(!before, design.timerSets[0].showMajorTicks);
     }
 
+    /** The contributors screen, whose raw file is read with a bad line in front. */
+    public static class ContributorsWithABadLine extends ExternalContributorsActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                final Resources real = super.getResources();
+                resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new SequenceInputStream(new ByteArrayInputStream("Italian,C. Translator\n".getBytes()),
+                                real.openRawResource(id));
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
     @Test
     public void contributorsAreListedFromTheRawFileSkippingABadLine() {
-        ExternalContributorsActivity activity = Robolectric.buildActivity(ExternalContributorsActivity.class).setup().get();
+        ExternalContributorsActivity activity = Robolectric.buildActivity(ContributorsWithABadLine.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        // the file's fourth line has two fields and is left out
+        // the bad line has two fields and is left out; the file's three lines are listed
         assertEquals(3, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

@@ -1,5 +1,7 @@
 package net.dalmevia.android.clockworktomato.ui.activities;
 
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.dialog;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,8 +15,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ import net.dalmevia.android.clockworktomato.AppData;
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.backup.FileUtils;
 import net.dalmevia.android.clockworktomato.backup.dropbox.DropboxClientHolder;
-import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.db.StatsTable;
 import net.dalmevia.android.clockworktomato.listeners.UpdateScheduler;
 import net.dalmevia.android.clockworktomato.model.ListRow;
@@ -74,12 +72,7 @@ public class TasksTest {
 
     @Before
     public void setUp() {
-        // statics outlive the Application of an earlier test
-        ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
-        ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        AppData.configLoaded = false;
-        AppData.loadConfiguration(app);
+        SettingsTestSupport.appStarted();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TasksModelTest.freshTaskList();
         DropboxClientHolder.client = null;
@@ -99,10 +92,6 @@ public class TasksTest {
         AppData.configLoaded = false;
         AppData.inForeground = false;
         MotherActivity.currentInstance = null;
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** Premium (bought, by the test), no first-run sample, and a working list of these lines. */
@@ -162,12 +151,6 @@ public class TasksTest {
         idle();
     }
 
-    private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
     private static void ok(Dialog d) {
         d.findViewById(R.id.idlg_btn_right).performClick();
         idle();
@@ -183,7 +166,6 @@ public class TasksTest {
     @Test
     public void clockTaskButtonOpensTheListAndThePickedTaskLabelsTheNextPomodoro() {
         GlobalSettings.setExpPackPurchased(true);
-        GlobalSettings.saveLastRunVersion();   // no upgrade to run first
         MotherActivity mother = Robolectric.buildActivity(MotherActivity.class).setup().get();
         idle();
         mother.clockScreenFragment.assignTaskButton.performClick();
@@ -205,8 +187,6 @@ public class TasksTest {
 
 
         // a pomodoro started on the clock screen and run to its end records the task
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
-                "android.resource://" + app.getPackageName() + "/raw/chime");   // the device's default sound
         mother.clockScreenFragment.getView().findViewById(R.id.btn_start).performClick();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int i = 0; i < 2; i++) {   // pre-end, then end: the engine reads the wall clock, so its times are moved back
@@ -225,7 +205,6 @@ public class TasksTest {
     @Test
     public void taskButtonWithoutPremiumOpensThePurchaseScreen() {
         assertFalse(GlobalSettings.isPremiumAvailable());
-        GlobalSettings.saveLastRunVersion();   // no upgrade to run first
         MotherActivity mother = Robolectric.buildActivity(MotherActivity.class).setup().get();
         idle();
         mother.clockScreenFragment.assignTaskButton.performClick();
@@ -242,6 +221,7 @@ public class TasksTest {
         activity.getFab().performClick();
         idle();
         Dialog add = dialog();
+        assertTrue(activity.getFab().getTranslationY() > 0);   // out of the dialog's way
         ((EditText) add.findViewById(R.id.task_edt)).setText("Call Bob +Phone");
         ((Spinner) add.findViewById(R.id.task_spinner_priority)).setSelection(2);   // (B)
         idle();
@@ -252,6 +232,7 @@ public class TasksTest {
         idle();
         assertEquals("(B) Call Bob +Phone @garden ", edit.getText().toString());
         ok(add);
+        assertEquals(0f, activity.getFab().getTranslationY(), 0f);   // back for the next task
         assertTrue(workingFile().contains("(B) Call Bob +Phone @garden\n"));
         assertTrue(publicFile().contains("(B) Call Bob +Phone @garden\n"));
 

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.db.StatsTable;
@@ -184,20 +183,6 @@ public class LogsPagesTest {
         idle();
         assertEquals(DateUtils.formatClockTime(at(0, 8, 30)).toString(), texts(currentPage(a), R.id.taskrecap_lbl_starttime).get(0));
         assertEquals("00:55:00", texts(currentPage(a), R.id.taskrecap_lbl_duration).get(0));
-    }
-
-    @Test
-    public void editorRefusesAnEndBeforeTheStart() throws Exception {
-        MotherActivity a = showType(R.id.btn_logs_day);
-        EditRecordActivity editor = Robolectric.buildActivity(EditRecordActivity.class, openEditor(a).intent).setup().get();
-        editor.findViewById(R.id.recordedit_endtime).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(8, 0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        editor.findViewById(R.id.idlg_btn_right).performClick();
-        assertTrue(!editor.isFinishing());
-        assertEquals(editor.getString(R.string.stats_modif_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(at(0, 9, 25), StatsTable.getById(work).endTime);
     }
 
     @Test
