@@ -2,8 +2,8 @@ package net.dalmevia.android.clockworktomato.backupagent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.clickRow;
-import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.preferencesOf;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.fragmentOf;
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 
 import android.app.Application;
@@ -90,7 +90,7 @@ public class OutsideHostsBackupTest {
         assertEquals(1, logsLabelled("Write report"));
         assertEquals("Stretch", ProfileManager.getProfilePreferences(1).getString("mTaskerBreakEnd", null));
 
-        clickRow(preferencesOf(Robolectric.buildActivity(PreferencesActivity.class).setup().get()), "infos_recent_changes");
+        clickRow(fragmentOf(Robolectric.buildActivity(PreferencesActivity.class).setup().get()), "infos_recent_changes");
         assertEquals("Last BackupAgent event: " + DateUtils.formatDate(GlobalSettings.getLastDataBackupDate()),
                 ShadowToast.getTextOfLatestToast());
     }

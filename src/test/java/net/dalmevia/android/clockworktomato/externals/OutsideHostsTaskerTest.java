@@ -3,8 +3,8 @@ package net.dalmevia.android.clockworktomato.externals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.clickRow;
-import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.preferencesOf;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.fragmentOf;
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +95,7 @@ public class OutsideHostsTaskerTest {
     public void chosenTaskIsStoredAndRunWithTheTimesWhenAPomodoroStarts() {
         installTasker();
         ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        PreferencesFragment fragment = preferencesOf(c.get());
+        PreferencesFragment fragment = fragmentOf(c.get());
         clickRow(fragment, "mTaskerPomodoroStart");
         ShadowActivity.IntentForResult chooser = shadowOf(c.get()).getNextStartedActivityForResult();
         assertEquals("net.dinglisch.android.tasker.ACTION_TASK_SELECT", chooser.intent.getAction());
@@ -118,7 +118,7 @@ public class OutsideHostsTaskerTest {
     @Test
     public void withoutTaskerTheChooserSaysSoAndNothingIsSent() {
         ActivityController<PreferencesActivity> c = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        clickRow(preferencesOf(c.get()), "mTaskerPomodoroStart");
+        clickRow(fragmentOf(c.get()), "mTaskerPomodoroStart");
         assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
         assertEquals(app.getString(R.string.tasker_status_NotInstalled), ShadowToast.getTextOfLatestToast());
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.clickRow;
-import static net.dalmevia.android.clockworktomato.OutsideHostsTestSupport.preferencesOf;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.clickRow;
+import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.fragmentOf;
 import static net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport.appStarted;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +63,7 @@ public class OutsideHostsPurchaseTest {
     @Config(instrumentedPackages = "net.dalmevia.android.clockworktomato.profiles")   // its clock is Robolectric's
     public void trialFromThePreferencesOpensPremiumForItsTimeThenIsRefused() {
         ActivityController<PreferencesActivity> prefs = Robolectric.buildActivity(PreferencesActivity.class).setup();
-        clickRow(preferencesOf(prefs.get()), "group_exp_pack");   // the expansion-pack entry
+        clickRow(fragmentOf(prefs.get()), "group_exp_pack");   // the expansion-pack entry
         ShadowActivity.IntentForResult opened = shadowOf(prefs.get()).getNextStartedActivityForResult();
         assertEquals(PrefsPurchaseActivity.class.getName(), opened.intent.getComponent().getClassName());
 
@@ -74,7 +74,7 @@ public class OutsideHostsPurchaseTest {
         assertTrue(GlobalSettings.isPremiumAvailable());
         shadowOf(prefs.get()).receiveResult(opened.intent, shadowOf(activity).getResultCode(), null);
         Intent restart = shadowOf(prefs.get()).getNextStartedActivity();
-        PreferencesFragment premium = preferencesOf(Robolectric.buildActivity(PreferencesActivity.class, restart).setup().get());
+        PreferencesFragment premium = fragmentOf(Robolectric.buildActivity(PreferencesActivity.class, restart).setup().get());
         assertNotNull(premium.findPreference("group_profilesettings"));   // a premium feature, open
 
         PrefsPurchaseActivity again = open();   // used: the trial is no longer offered
@@ -83,7 +83,7 @@ public class OutsideHostsPurchaseTest {
 
         ShadowSystemClock.advanceBy(Duration.ofDays(8));
         assertFalse(GlobalSettings.isPremiumAvailable());   // over
-        assertNull(preferencesOf(Robolectric.buildActivity(PreferencesActivity.class).setup().get()).findPreference("group_profilesettings"));
+        assertNull(fragmentOf(Robolectric.buildActivity(PreferencesActivity.class).setup().get()).findPreference("group_profilesettings"));
         GlobalSettings.writeBackupTimestamp();               // a second start is refused
         assertFalse(GlobalSettings.isPremiumAvailable());
         assertEquals(View.GONE, open().findViewById(R.id.bt_expansionpack_trial).getVisibility());

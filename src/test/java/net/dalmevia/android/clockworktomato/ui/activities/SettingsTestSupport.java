@@ -50,12 +50,13 @@ public final class SettingsTestSupport {
         for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    static PreferencesFragment fragmentOf(PreferencesActivity activity) {
+    public static PreferencesFragment fragmentOf(PreferencesActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         return (PreferencesFragment) activity.getSupportFragmentManager().findFragmentByTag("PREF_FRAGMENT");
     }
 
     /** Taps the row of the given preference in the fragment's list. */
-    static void clickRow(PreferencesFragment fragment, String key) {
+    public static void clickRow(PreferencesFragment fragment, String key) {
         ListView list = fragment.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
