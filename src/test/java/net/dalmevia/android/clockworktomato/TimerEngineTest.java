@@ -180,10 +180,10 @@ public class TimerEngineTest {
         assertEquals(TimerState.RUNNING, AppData.runningState);
         assertEquals(TimerPhase.POMODORO, AppData.currentType);
         assertEquals(TimerState.RUNNING.value, savedInt("mRunningState"));
-        assertEquals(now + 1500, AppData.getPreferences().getLong("mCurrEndTime", 0), 1);
+        assertEquals(now + 1500, AppData.getPreferences().getLong("mCurrEndTime", 0), 1.0);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(ClockDingReceiver.class.getName(), target(alarm.operation));
-        assertEquals((now + 1440) * 1000, alarm.getTriggerAtMs(), 2000);   // pre-end alert, 60 s before the end
+        assertEquals((now + 1440) * 1000, alarm.getTriggerAtMs(), 2000.0);   // pre-end alert, 60 s before the end
         Notification n = notification();
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(2, n.actions.length);   // skip and abort
@@ -214,12 +214,12 @@ public class TimerEngineTest {
         engine.startTimer2(true);
 
         ShadowAlarmManager.ScheduledAlarm preEnd = alarms().peekNextScheduledAlarm();
-        assertEquals(AppData.currentEndTime - 60, preEnd.getTriggerAtMs() / 1000, 1);   // pre-end first
+        assertEquals(AppData.currentEndTime - 60, preEnd.getTriggerAtMs() / 1000, 1.0);   // pre-end first
         fireNextAlarm();
         assertEquals(TimerPhase.POMODORO, AppData.currentType);
         assertNotNull(notification());
         assertEquals(0, statsRows());
-        assertEquals(AppData.currentEndTime, alarms().peekNextScheduledAlarm().getTriggerAtMs() / 1000, 1);
+        assertEquals(AppData.currentEndTime, alarms().peekNextScheduledAlarm().getTriggerAtMs() / 1000, 1.0);
 
         BoolPref.mWakeupLocked.value = true;
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
@@ -250,12 +250,12 @@ public class TimerEngineTest {
         assertEquals(TimerState.EXTENDED, AppData.runningState);
         assertEquals(TimerPhase.POMODORO, AppData.currentType);
         assertEquals(1, AppData.extendedTimerCount);
-        assertEquals(System.currentTimeMillis() / 1000 + 180, AppData.currentEndTime, 1);
+        assertEquals(System.currentTimeMillis() / 1000 + 180, AppData.currentEndTime, 1.0);
         assertEquals(1, statsRows());
         fireNextAlarm();
         fireNextAlarm();   // the end of the extension updates the same row
         assertEquals(1, statsRows());
-        assertEquals(System.currentTimeMillis() / 1000, StatsTable.getLatest().endTime, 1);
+        assertEquals(System.currentTimeMillis() / 1000, StatsTable.getLatest().endTime, 1.0);
         assertEquals(2, AppData.extendedTimerCount);
 
         IntPref.mTimerEndActionPomodoro.value = 0;   // stop
