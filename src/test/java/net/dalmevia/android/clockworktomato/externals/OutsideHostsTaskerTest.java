@@ -104,10 +104,10 @@ public class OutsideHostsTaskerTest {
         shadowOf(c.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("Focus")));
         assertEquals("Focus", fragment.findPreference("mTaskerPomodoroStart").getSharedPreferences()
                 .getString("mTaskerPomodoroStart", null));
+        clickRow(fragment, "mTaskerUse");   // Tasker switched on
         c.pause();   // the profile is reloaded for the timer
         assertEquals("Focus", ProfilePrefs.StringPref.mTaskerPomodoroStart.value);
 
-        BoolPref.mTaskerUse.value = true;
         AppData.getEngine().startTimer2(true);
         Intent run = taskerBroadcast();
         assertEquals("Focus", run.getStringExtra("task_name"));

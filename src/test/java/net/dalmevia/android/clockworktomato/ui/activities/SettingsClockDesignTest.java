@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -61,11 +62,15 @@ public class SettingsClockDesignTest {
         assertEquals(chosen, IntPref.mColorClockLeft.value);
         assertEquals(chosen, ((TintableImageView) activity.findViewById(R.id.prefclock_btnGradleft)).getTintColor());
 
-        ((BaseSlider) activity.findViewById(R.id.prefclock_sliderRoundness)).setValue(500);
+        // a tap in the middle of the roundness track stores about half of its range (1..999)
+        BaseSlider roundness = (BaseSlider) activity.findViewById(R.id.prefclock_sliderRoundness);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            roundness.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, roundness.getWidth() / 2f, 5, 0));
         activity.findViewById(R.id.prefclock_chkMarks5).performClick();
         boolean marks5 = BoolPref.mClockShow5mn.value;
         SharedPreferences file = ProfileManager.getProfilePreferences(GlobalSettings.getActiveProfileName());
-        assertEquals(500, file.getInt("mPhoneRoundRatio", 0));
+        int round = file.getInt("mPhoneRoundRatio", 0);
+        assertEquals(500, round, 2.0);
         assertEquals(marks5, file.getBoolean("mClockShow5mn", !marks5));
         // the preview is redrawn by the clock renderer with the new design
         assertTrue(!before.sameAs(preview(app)));
@@ -91,7 +96,7 @@ public class SettingsClockDesignTest {
         widgetClock.displayMode = 1;
         DisplaySettingsCopier.updateFaceRenderer(widgetClock);
         assertEquals(chosen, widgetClock.gradientStartColor);
-        assertEquals(0.5f, widgetClock.tilt, 0.0001f);
+        assertEquals(round / 1000f, widgetClock.tilt, 0.0001f);
         assertEquals(marks5, widgetClock.showMajorTicks);
     }
 }

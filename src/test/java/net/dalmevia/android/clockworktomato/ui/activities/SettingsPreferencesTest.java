@@ -63,6 +63,10 @@ public class SettingsPreferencesTest {
         frequency.setValue("6");
         assertEquals("6", ProfileManager.getProfilePreferences(GlobalSettings.getActiveProfileName())
                 .getString("mFrequencyLongBreak", null));
+        // a ticking volume's entry becomes the row's summary, which ListPreference formats with the entry
+        ListPreference ticking = (ListPreference) fragment.findPreference("mTictacPercent");
+        ticking.setValue("25");
+        assertEquals(ticking.getEntry(), ticking.getSummary().toString());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearBroadcastIntents();
