@@ -170,11 +170,11 @@ public final class CsvLogs {
                 otherThanQuote, quotedString, otherThanQuote);
 
     String[] tokens = line.split(regex);
-    // remove enclosing double quotes from fields, if present
+    // trim the space written after each comma, then remove enclosing double quotes from fields, if present
     String token = null;
     int count = tokens.length;
     for (int i = 0; i < count; i++) {
-      token = tokens[i];
+      token = tokens[i] = tokens[i].trim();
       if (token.length() > 1 && token.charAt(0) == '"' && token.charAt(token.length()-1) == '"') {
         tokens[i] = token.substring(1, token.length() - 1);
       }

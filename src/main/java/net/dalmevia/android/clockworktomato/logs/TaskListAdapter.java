@@ -168,7 +168,7 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             iholder = cholder;
             margin = hiddenChildMarginLarge;
 
-            iholder.titleLabel.setText(trow.task.text);
+            iholder.titleLabel.setText(trow.task.displayText);
 
             backgroundSetter.apply(iholder.decoView,
                                    new StemmedDotDrawable(groupIndent, smallPadding, row.index,

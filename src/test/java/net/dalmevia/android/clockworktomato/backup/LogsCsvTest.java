@@ -51,12 +51,11 @@ public class LogsCsvTest {
         clickPopupItem(itemId);
     }
 
-    private static List<long[]> rows() {
-        List<long[]> out = new ArrayList<>();
+    private static List<TimerRecord> rows() {
+        List<TimerRecord> out = new ArrayList<>();
         Cursor c = StatsTable.getAll();
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            TimerRecord r = StatsTable.fromCursor(c);
-            out.add(new long[]{r.id, r.startTime, r.endTime});
+            out.add(StatsTable.fromCursor(c));
         }
         c.close();
         return out;
@@ -91,12 +90,14 @@ public class LogsCsvTest {
 
     @Test
     public void importedExportBringsTheRowsBackIntoAnEmptyTable() throws Exception {
+        GlobalSettings.setExpPackPurchased(true);   // labels are exported with premium
+        addRecord(s2 + 1800, s2 + 3300, "Call Bob, Alice +home");
         menu(R.id.csv_menu_id_share_csv);
         File exported = new File(CsvLogs.getExportDir(a) + "/logs.csv");
         new File(CsvLogs.getImportDir(a)).mkdirs();
         assertTrue(exported.renameTo(new File(CsvLogs.getImportDir(a) + "/logs.csv")));
-        for (long[] r : rows()) {
-            StatsTable.deleteById(r[0]);
+        for (TimerRecord r : rows()) {
+            StatsTable.deleteById(r.id);
         }
 
         menu(R.id.csv_menu_id_import_csv);
@@ -106,10 +107,12 @@ public class LogsCsvTest {
         confirm.findViewById(R.id.idlg_btn_right).performClick();
         idle();
 
-        List<long[]> back = rows();
-        assertEquals(2, back.size());
-        assertEquals(s1, back.get(0)[1]);
-        assertEquals(s2 + 1500, back.get(1)[2]);
+        List<TimerRecord> back = rows();
+        assertEquals(3, back.size());
+        assertEquals(s1, back.get(0).startTime);
+        assertEquals(s2 + 1500, back.get(1).endTime);
+        assertEquals("Write report +work", back.get(0).getLabel());
+        assertEquals("Call Bob, Alice +home", back.get(2).getLabel());
     }
 
     @Test
@@ -125,9 +128,9 @@ public class LogsCsvTest {
         confirm.findViewById(R.id.idlg_btn_right).performClick();
         idle();
 
-        List<long[]> all = rows();
+        List<TimerRecord> all = rows();
         assertEquals(3, all.size());
-        assertEquals(s3, all.get(2)[1]);
+        assertEquals(s3, all.get(2).startTime);
         assertEquals("Import Ok.", ShadowToast.getTextOfLatestToast());
     }
 

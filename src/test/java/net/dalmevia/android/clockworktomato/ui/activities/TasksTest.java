@@ -16,6 +16,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -146,6 +148,11 @@ public class TasksTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The text the row shows for the task containing text. */
+    private CharSequence title(String text) {
+        return ((TextView) rowView(row(text)).findViewById(R.id.task_item_title)).getText();
+    }
+
     private void click(String rowText, int buttonId) {
         rowView(row(rowText)).findViewById(buttonId).performClick();
         idle();
@@ -238,8 +245,10 @@ public class TasksTest {
 
         click("Call Bob", R.id.task_item_modify);
         editTask("(B) Call Bob tonight +Phone @garden");
+        assertEquals("(B) Call Bob tonight +Phone @garden", title("Call Bob").toString());
         click("Call Bob", R.id.task_child_toggle_completed);
         assertTrue(workingFile().contains("x Call Bob tonight +Phone @garden\n"));
+        assertEquals(1, ((Spanned) title("Call Bob")).getSpans(0, 1, StrikethroughSpan.class).length);   // struck through
 
         click("Water the plants", R.id.task_item_delete);
         ok(dialog());
