@@ -13,11 +13,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Locale;
+
+import com.android.internal.os.BackgroundThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs;
 import net.dalmevia.android.clockworktomato.ui.activities.MotherActivity;
 import net.dalmevia.android.clockworktomato.ui.activities.StartActivity;
 import net.dalmevia.android.clockworktomato.upgrade.SoundFiles;
+import net.dalmevia.android.utils.MediaHelper;
 import net.dalmevia.android.utils.dialogs.ImageMessageDialog;
 import net.dalmevia.android.utils.dialogs.MessageDialog;
 
@@ -55,9 +57,8 @@ public class LaunchTest {
         // statics that outlive the Application of an earlier test
         ReflectionHelpers.setStaticField(ProfilePrefs.class, "prefs", null);
         ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        // as on a device: a default notification sound is set
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
-                "content://media/internal/audio/media/1");
+        // as on a device: a media store with a default notification sound
+        DeviceMedia.install(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -117,6 +118,13 @@ public class LaunchTest {
         // sound files copied from raw, prefs and profiles, stats table, version written
         assertTrue(new File(SoundFiles.getSoundDirectory(), "CwT Chime.ogg").exists());
         assertTrue(new File(SoundFiles.getSoundDirectory(), "CwT PreEnd Chime.ogg").exists());
+        // the media scan gives the copied files their media-store paths
+        shadowOf(BackgroundThread.get().getLooper()).idle();
+        assertEquals("CwT Chime", MediaHelper.getTitleFromMediaPath(app, GlobalSettings.getEndSoundPath(), true));
+        assertEquals("CwT PreEnd Chime", MediaHelper.getTitleFromMediaPath(app, GlobalSettings.getPreEndSoundPath(), true));
+        // each profile's phase-end sounds keep a sound that the media store knows
+        assertFalse(ProfilePrefs.StringPref.mSoundPomodoroPreEndPath.value.isEmpty());
+        assertFalse(ProfilePrefs.StringPref.mSoundBreakEndPath.value.isEmpty());
         assertEquals(25, AppData.getPreferences().getInt("preferences_version", -1));
         assertEquals(ProfileManager.defaultProfileName, GlobalSettings.getActiveProfileName());
         assertEquals(50 * 60, ProfilePrefs.IntPref.mLengthPomodoro.readValue(ProfileManager.getProfilePreferences(2)));

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,9 +27,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app's start under Robolectric, as the host does it: grants the manifest's permissions (as Android does at
- * install time below target SDK 23) and sets a default notification sound as a device has, launches the LAUNCHER activity, follows each activity it starts, lets the main
- * looper settle, then prints the visible screen and saves target/screenshot.png.
+ * The app's start under Robolectric, as the host does it: grants the manifest's permissions (the app targets SDK 23,
+ * so a device grants them when the user accepts its run-time requests; here they are accepted up front) and gives it
+ * the media store with a default notification sound that a device has (DeviceMedia), launches the LAUNCHER activity,
+ * follows each activity it starts, lets the main looper settle, then prints the visible screen and saves
+ * target/screenshot.png.
  * Run with: mvn test -Dtest=StartApp (it is left out of the plain test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +43,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        // a device has a default notification sound; Robolectric's settings have none
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
-                "content://media/internal/audio/media/1");
+        // a device has a media store with its default notification sound; Robolectric has neither
+        DeviceMedia.install(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (int i = 0; intent != null && i < 5; i++) {

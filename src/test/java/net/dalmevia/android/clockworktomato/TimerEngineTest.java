@@ -26,6 +26,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -48,6 +49,7 @@ import net.dalmevia.android.clockworktomato.profiles.ProfileManager;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.IntPref;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.StringPref;
+import net.dalmevia.android.clockworktomato.upgrade.SoundFiles;
 import net.dalmevia.android.clockworktomato.shortcuts.Abort;
 import net.dalmevia.android.clockworktomato.shortcuts.ProfileB;
 import net.dalmevia.android.clockworktomato.shortcuts.Skip;
@@ -76,12 +78,13 @@ public class TimerEngineTest {
 
     private Application app;
     private TomatoTimer engine;
+    private Uri deviceSound;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // the device's default notification sound, used when no sound is chosen
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, "android.resource://" + app.getPackageName() + "/raw/chime");
+        // the device's media store and default notification sound, used when no sound is chosen
+        deviceSound = DeviceMedia.install(app);
         resetProcessState();
         AppData.loadConfiguration(app);
         engine = AppData.getEngine();
@@ -210,6 +213,9 @@ public class TimerEngineTest {
 
     @Test
     public void alarmGivesPreEndThenEndRecordsTheTaskAndStartsTheBreak() {
+        // as the first run's upgrade does: the profile's sounds are resolved through the media store
+        SoundFiles.refreshSoundPath(app, StringPref.mSoundPomodoroPreEndPath, true);
+        SoundFiles.refreshSoundPath(app, StringPref.mSoundPomodoroEndPath, true);
         GlobalSettings.setCurrentTask("Write report");
         engine.startTimer2(true);
 
@@ -238,7 +244,7 @@ public class TimerEngineTest {
         Notification n = notification();
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertArrayEquals(NotificationBuilder.PATTERN_LONG, n.vibrate);   // the end vibration and sound
-        assertNotNull(n.sound);
+        assertEquals(deviceSound, n.sound);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import java.time.Duration;
 
 import net.dalmevia.android.clockworktomato.AppData;
+import net.dalmevia.android.clockworktomato.DeviceMedia;
 import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.ui.fragments.PreferencesFragment;
@@ -34,9 +34,8 @@ public final class SettingsTestSupport {
      */
     public static Application appStarted() {
         Application app = RuntimeEnvironment.getApplication();
-        // the device's default notification sound, used where no sound is chosen
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
-                "android.resource://" + app.getPackageName() + "/raw/chime");
+        // the device's media store and default notification sound, used where no sound is chosen
+        DeviceMedia.install(app);
         ReflectionHelpers.setStaticField(AppData.class, "preferences", null);
         ReflectionHelpers.setStaticField(AppData.class, "mTimer", null);
         ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
