@@ -46,7 +46,7 @@ public class DeviceMedia extends ContentProvider {
 
     private synchronized Uri add(String volume, String title, String path) {
         for (Object[] row : rows)
-            if (row[2].equals(path)) return MediaStore.Audio.Media.getContentUri(volume, (Long) row[0]);
+            if (row[2].equals(path)) return MediaStore.Audio.Media.getContentUri((String) row[3], (Long) row[0]);
         long id = rows.size() + 1;
         rows.add(new Object[] { id, title, path, volume });
         Uri uri = MediaStore.Audio.Media.getContentUri(volume, id);
