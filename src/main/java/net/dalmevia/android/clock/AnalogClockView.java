@@ -163,7 +163,7 @@ public final class AnalogClockView implements ClockRenderer {
     }
     
     /**
-     * Returns milliseconds since the cached day start. Calendar work runs only when timeMillis is
+     * Returns wall-clock milliseconds since the cached day start. Calendar work runs only when timeMillis is
      * 24 h or more away from dayStartMillis.
      */
     private long normalizeToDay(long timeMillis) {
@@ -175,7 +175,7 @@ public final class AnalogClockView implements ClockRenderer {
             calendar.set(Calendar.MILLISECOND, 1);
             dayStartMillis = calendar.getTimeInMillis();
         }
-        return timeMillis - dayStartMillis;
+        return timeMillis - dayStartMillis + calendar.getTimeZone().getOffset(timeMillis) - calendar.getTimeZone().getOffset(dayStartMillis);
     }
     
     private void drawTicks(Canvas canvas) {
@@ -481,7 +481,8 @@ public final class AnalogClockView implements ClockRenderer {
             if (backgroundDirty && backgroundDirty) {
                 backgroundDirty = false;
                 // init/recreate bitmaps
-                if (lastFaceSize != faceSize || faceBitmap == null || overlayBitmap == null) {
+                if (lastFaceSize != faceSize || faceBitmap == null || overlayBitmap == null
+                        || faceBitmap.getWidth() != (int)viewWidth || faceBitmap.getHeight() != (int)viewHeight) {
                     lastFaceSize = faceSize;
                     faceBitmap = Bitmap.createBitmap((int)viewWidth, (int)viewHeight, Bitmap.Config.ARGB_8888);
                     overlayBitmap = Bitmap.createBitmap((int)viewWidth, (int)viewHeight, Bitmap.Config.ARGB_8888);
