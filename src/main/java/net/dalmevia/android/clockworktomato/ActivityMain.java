@@ -409,6 +409,8 @@ public class ActivityMain extends Activity implements OnPickerRequestedListener,
         editor.commit();
         AppData.updateProfile();
         resetTimerState();
+        handler.removeCallbacks(refreshTask);
+        refreshTask.run();
     }
 
     @Override
