@@ -37,7 +37,7 @@ public class AppData extends Application {
     public static Context appContext = null;
     private static SharedPreferences preferences = null;
 
-    private static TomatoTimer mTimer = null;
+    private static volatile TomatoTimer mTimer = null;
 
     public static boolean configLoaded = false;
 
