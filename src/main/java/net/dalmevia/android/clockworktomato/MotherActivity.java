@@ -272,6 +272,7 @@ public class MotherActivity extends FragmentActivity {
                 // The clock screen and task groups pages hide the bottom bar and share button. Log
                 // pages show them and hide the profile button.
                 animateVisibility(bottomBar, false, 3, 100);
+                animateVisibility(profileButton, true, 0, 100);
                 animateVisibility(shareButton, false, 0, 100);
                 break;
 
