@@ -66,9 +66,8 @@ public class PlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        // useSoundPool holds the value from the last start command, which decides which player is
-        // cleaned up.
-        if (useSoundPool) {
+        // The setting may have changed between start commands, so both players are cleaned up.
+        if (useSoundPool || soundPool != null) {
             Logger2.debug("stop sound (soundpool)");
 
             // Remove pending play runnable when service gets turned off
@@ -82,9 +81,8 @@ public class PlayerService extends Service {
                 soundPool = null;
             }
             stopForeground(true);
-        } else {
-            stopSound();
         }
+        stopSound();
     }
 
     @Override
@@ -116,6 +114,12 @@ public class PlayerService extends Service {
 
             if (useSoundPool) {
                 Logger2.debug("play sound (soundpool)");
+                if (soundPool != null) {
+                    handler.removeCallbacks(playRunnable);
+                    if (streamId != 0) soundPool.stop(streamId);
+                    soundPool.release();
+                    streamId = 0;
+                }
                 soundPool = (
                         Build.VERSION.SDK_INT >= 21
                                 ? // New SoundPool(maxStreams, streamType, srcQuality) deprecated in API level 21.
@@ -139,7 +143,7 @@ public class PlayerService extends Service {
                     public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                         // Runs the shared runnable so that its retry on a zero stream id also
                         // applies here.
-                        playRunnable.run();
+                        if (status == 0) playRunnable.run();
                     }
                 });
                 // playback starts once loading has completed
@@ -149,10 +153,12 @@ public class PlayerService extends Service {
             } else {
                 Logger2.debugIndented(1, "play sound (mediaplayer)");
 
-                // A player left from an earlier command is reset before a new one replaces it.
+                // A player left from an earlier command is reset and released before a new one
+                // replaces it.
                 if (mediaPlayer != null) {
                     Logger2.debug("MediaPlayer exists, ask for reset");
                     mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
 
                 Logger2.debug("Sound volume: " + volume);
