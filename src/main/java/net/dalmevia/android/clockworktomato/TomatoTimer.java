@@ -1236,18 +1236,21 @@ public class TomatoTimer {
 		Logger2.debugIndented(1, "skipTimer()");
 
 		recordPomodoro();
-		switch (AppData.currentType) {
-		case POMODORO:
-			callTasker(ProfilePrefs.StringPref.mTaskerPomodoroEnd.value,
-					false);
-			break;
-		case BREAK:
-			callTasker(ProfilePrefs.StringPref.mTaskerBreakEnd.value, false);
-			break;
-		case LONGBREAK:
-			callTasker(ProfilePrefs.StringPref.mTaskerLongBreakEnd.value,
-					false);
-			break;
+		// startTimer2 already sends the end task when the timer is not stopped.
+		if (AppData.runningState == TimerState.STOPPED) {
+			switch (AppData.currentType) {
+			case POMODORO:
+				callTasker(ProfilePrefs.StringPref.mTaskerPomodoroEnd.value,
+						false);
+				break;
+			case BREAK:
+				callTasker(ProfilePrefs.StringPref.mTaskerBreakEnd.value, false);
+				break;
+			case LONGBREAK:
+				callTasker(ProfilePrefs.StringPref.mTaskerLongBreakEnd.value,
+						false);
+				break;
+			}
 		}
 
 		//
