@@ -26,16 +26,15 @@ public final class FileUtils {
     public static String readRawTextFile (Context ctx) {
         // Every path out of this method calls outdent once to balance this indent.
         Logger2.infoIndented(1, "readUTF8(RAW)TextFileContent");
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = ctx.getResources().openRawResource(R.raw.translators_ranking);
+            inputStream = ctx.getResources().openRawResource(R.raw.translators_ranking);
 
             // collect all bytes before decoding, so that multi-byte characters are not split
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int read;
-            int remaining = inputStream.available();
-            // The buffer holds at most 2048 bytes, and less when the stream reports fewer bytes
-            // available.
-            byte[] buffer = new byte[Math.min(2048, remaining)]; // block copy buffer
+            // The buffer holds 2048 bytes; the stream is read until it reports its end.
+            byte[] buffer = new byte[2048]; // block copy buffer
             while ((read = inputStream.read(buffer)) != -1) {
                 byteArrayOutputStream.write(buffer, 0, read);
             }
@@ -48,6 +47,13 @@ public final class FileUtils {
             Logger2.warn(e, "Error while reading raw text file");
             Logger2.outdent();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -76,10 +82,11 @@ public final class FileUtils {
             Logger2.error("Cannot create or access the directory\n"+dir);
         } else {
             // write file
+            FileOutputStream os = null;
             try {
                 // Passing false truncates the file, so the old content is replaced rather than
                 // appended to.
-                FileOutputStream os = new FileOutputStream(path, false);
+                os = new FileOutputStream(path, false);
                 // A bare encoder reports unencodable input instead of replacing it, so the write
                 // throws and the method returns false.
                 OutputStreamWriter osw = new OutputStreamWriter(os, Charset.forName("UTF-8").newEncoder());
@@ -91,6 +98,13 @@ public final class FileUtils {
                 res = true;
             } catch (Exception e) {
                 Logger2.error(e, "Error writing to file");
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             Logger2.outdent();
         }

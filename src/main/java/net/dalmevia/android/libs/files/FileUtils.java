@@ -14,7 +14,7 @@ public final class FileUtils
 
     public static boolean writeFile(final String fileName, final String fileText)
     {
-        Logger2.info("Writing to file " + fileName, 1);
+        Logger2.infoIndented(1, "Writing to file " + fileName);
         boolean ok;
 
         String scanPath;
