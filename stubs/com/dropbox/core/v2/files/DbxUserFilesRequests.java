@@ -45,7 +45,7 @@ public class DbxUserFilesRequests {
         client.checkToken();
         File file = fileOf(path);
         if (!file.isFile()) {
-            return new DeletedMetadata();
+            throw new GetMetadataErrorException(path, new GetMetadataError(LookupError.NOT_FOUND));
         }
         try {
             byte[] content = Files.readAllBytes(file.toPath());

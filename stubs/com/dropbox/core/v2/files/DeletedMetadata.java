@@ -4,8 +4,8 @@
  * The "Dropbox" is a local folder: the system property dropbox.standin.dir, or, when it is not set,
  * <java.io.tmpdir>/dropbox-standin. A remote path /a/b.txt is the file <folder>/a/b.txt.
  * Written from the app's calls, not from the SDK's source.
- * This file: com.dropbox.core.v2.files.DeletedMetadata. The folder keeps no history of deletions, so
- * a path with no file is answered with this (the app then creates the file again).
+ * This file: com.dropbox.core.v2.files.DeletedMetadata, the metadata of a deleted file. A plain
+ * metadata request never answers it: a path with no file fails with GetMetadataErrorException.
  */
 package com.dropbox.core.v2.files;
 

@@ -89,9 +89,10 @@ public final class SyncTask extends AsyncTask<Void, Integer, Void> {
         // changes.
         LocalSyncState.recordLocalState(context);
 
-        // The remote file has disappeared from Dropbox:
+        // The remote file has disappeared from Dropbox, or was never there:
         // recreate it and push it to the cloud
-        if (useDropbox && remoteFetchStatus == DropboxFileTransfer.DELETED) {
+        if (useDropbox && (remoteFetchStatus == DropboxFileTransfer.DELETED
+                || remoteFetchStatus == DropboxFileTransfer.NONE)) {
             final File origFile = new File(localOrigFile);
             boolean fileExists = origFile.exists();
             Logger2.info("fileExists (%s): %b", localOrigFile, fileExists);

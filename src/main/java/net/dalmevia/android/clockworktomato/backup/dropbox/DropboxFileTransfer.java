@@ -4,6 +4,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DeletedMetadata;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 
@@ -45,7 +46,7 @@ public final class DropboxFileTransfer {
 
     /**
      *
-     * @return 1 for a metadata, -1 for a failure, -3 for deleted
+     * @return 1 for a metadata, -1 for a failure, -2 for not found, -3 for deleted
      */
     public final int fetchMetadata() {
         Logger2.debugIndented(1, "Dbx - Getting file metadata (%s)", remotePath);
@@ -61,6 +62,14 @@ public final class DropboxFileTransfer {
                 Logger2.debugIndented(-1, "success");
                 metadata = (FileMetadata) meta;
                 status = SUCCESS;
+            }
+        } catch (GetMetadataErrorException e) {
+            if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound()) {
+                Logger2.debugIndented(-1, "not found");
+                status = NONE;
+            } else {
+                Logger2.error(e, "Dbx - Could not get file metadata (%s)", remotePath);
+                status = FAILURE;
             }
         } catch (DbxException e) {
             Logger2.error(e, "Dbx - Could not get file metadata (%s)", remotePath);
@@ -91,7 +100,7 @@ public final class DropboxFileTransfer {
             throw new RuntimeException("File does not exist: " + localPath);
         }
 
-        // Only FAILURE stops the upload. A DELETED remote path still proceeds.
+        // Only FAILURE stops the upload. A DELETED or not found (NONE) remote path still proceeds.
         if (fetchMetadata() == FAILURE) {
             Logger2.outdent();
             status = FAILURE;
@@ -127,9 +136,13 @@ public final class DropboxFileTransfer {
      */
     public final int download() {
         Logger2.debugIndented(1, "Dbx - pullFile() ovrw:true " + remotePath);
-        // The result is not checked. If no metadata was ever stored, metadata.getRev() below throws and
-        // the generic catch returns FAILURE.
-        fetchMetadata();
+        // A failed or not-found lookup, or no stored metadata, returns FAILURE before the local file is opened.
+        int fetched = fetchMetadata();
+        if (fetched == FAILURE || fetched == NONE || metadata == null) {
+            Logger2.outdent();
+            status = FAILURE;
+            return status;
+        }
         // create file if necessary and open it
         FileOutputStream outputStream = null;
         try {

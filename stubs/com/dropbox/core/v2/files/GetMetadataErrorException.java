@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Dropbox Core SDK v2 (com.dropbox.core:dropbox-core-sdk), whose servers and sign-in
+ * cannot be reached here. Only the classes and members this app calls, under their real names.
+ * The "Dropbox" is a local folder: the system property dropbox.standin.dir, or, when it is not set,
+ * <java.io.tmpdir>/dropbox-standin. A remote path /a/b.txt is the file <folder>/a/b.txt.
+ * Written from the app's calls, not from the SDK's source.
+ * This file: com.dropbox.core.v2.files.GetMetadataErrorException, a metadata request that failed
+ * for a reason the server names (here: no file at the path).
+ */
+package com.dropbox.core.v2.files;
+
+import com.dropbox.core.DbxException;
+
+public class GetMetadataErrorException extends DbxException {
+    public final GetMetadataError errorValue;
+
+    public GetMetadataErrorException(String path, GetMetadataError errorValue) {
+        super("Exception in 2/files/get_metadata: " + errorValue + " (" + path + ")");
+        this.errorValue = errorValue;
+    }
+}
