@@ -21,7 +21,7 @@ public class AppDatabase
 
 	public boolean opened = false;
 	
-	private static AppDatabase instance = null;
+	private static volatile AppDatabase instance = null;
 
 	/** Assumes we are called within a synchronized block */
 	private AppDatabase(Context androidContext) {
