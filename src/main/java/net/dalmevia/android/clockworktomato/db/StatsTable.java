@@ -283,6 +283,7 @@ public final class StatsTable {
                 result = fromCursor(cursor);
             }
             Logger2.debugIndented(-1, "  got: " + cursor.getCount() + " record(s)");
+            cursor.close();
         }
         return result;
     }
@@ -359,8 +360,9 @@ public final class StatsTable {
         timerRecord.id = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[0]));
         timerRecord.profileId = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[8]));
         timerRecord.startTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[5]));
+        timerRecord.endTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[6]));
 
-        // An initial end time of 0 means it was not set; the end time held so far is used instead.
+        // An initial end time of 0 means it was not set; the row's end time is used instead.
         long eeTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[7]));
         if (eeTime == 0) {
             timerRecord.actualEndTime = timerRecord.endTime;
@@ -368,7 +370,6 @@ public final class StatsTable {
         else {
             timerRecord.actualEndTime = eeTime;
         }
-        timerRecord.endTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[6]));
 
         timerRecord.updateTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[1]));
         timerRecord.setLabel(cursor.getString(cursor.getColumnIndex(StatsTable.columns[2])));
@@ -409,7 +410,7 @@ public final class StatsTable {
         long offset = (zoneOffset + dstOffset) / 1000;
         // Example: at UTC+1 without daylight saving, ZONE_OFFSET is 3600000 ms, so offset is 3600
         // and the suffix is "-3600", giving starttime=starttime-3600.
-        String strOffset = offset < 0 ? String.valueOf(offset) : "-" + String.valueOf(offset);
+        String strOffset = offset < 0 ? "+" + String.valueOf(-offset) : "-" + String.valueOf(offset);
 
         // Get local device id
         long localDeviceId = DeviceIdProvider.getDeviceId(AppData.getAppContext());
