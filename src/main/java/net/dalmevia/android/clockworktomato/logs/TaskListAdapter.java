@@ -11,6 +11,9 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import net.dalmevia.android.clockworktomato.R;
 import net.dalmevia.android.clockworktomato.anim.FlashTouchListener;
@@ -217,7 +220,9 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             View view = recyclerView.getChildAt(i);
             holder = (TaskItemHolder)recyclerView.getChildViewHolder(view);
 
-            if (getPositionKey(holder.getAdapterPosition()) == position) {
+            int adapterPosition = holder.getAdapterPosition();
+            if ((adapterPosition != RecyclerView.NO_POSITION) &&
+                    (getPositionKey(adapterPosition) == position)) {
                 break;
             }
         }
@@ -292,7 +297,16 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
                     Thread.sleep(150);  // wait for position change
                 } catch (Exception ignored) {
                 }
-                item = (TaskItemHolder)findViewHolderForPosition(recyclerView, position);
+                FutureTask<Object> lookup = new FutureTask<Object>(new Callable<Object>() {
+                    @Override public Object call() {
+                        return findViewHolderForPosition(recyclerView, position);
+                    }
+                });
+                recyclerView.post(lookup);
+                try {
+                    item = (TaskItemHolder)lookup.get(1500 - delta, TimeUnit.MILLISECONDS);
+                } catch (Exception ignored) {
+                }
                 delta = System.currentTimeMillis() - t0;
             }
             return item;
