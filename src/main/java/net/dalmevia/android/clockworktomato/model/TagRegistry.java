@@ -54,7 +54,7 @@ public final class TagRegistry {
         else { obj=TagRegistry.getMention(string); }
 
         obj.palette=Palette.fromColor(color);
-        LabelsTable.updateLabel(item);
+        LabelsTable.updateLabel(obj);
 
         return obj;
     }
