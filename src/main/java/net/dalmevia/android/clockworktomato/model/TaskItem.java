@@ -58,9 +58,9 @@ public final class TaskItem
 			sb.append("x ");
 			if ( !scheduledDate.equals("9999-99-99") )
 			{
-				// Side effect: a done task with both dates has dueDate replaced by today's date
+				// Side effect: a done task with a scheduled date but no dueDate gets today's date
 				// before output.
-				if ( !dueDate.equals("9999-99-99") ) { dueDate=DateUtils.isoToday(); }
+				if ( dueDate.equals("9999-99-99") ) { dueDate=DateUtils.isoToday(); }
 				sb.append(dueDate).append(" ").append(scheduledDate).append(" ");
 			}
 			else if ( !dueDate.equals("9999-99-99") )

@@ -81,9 +81,9 @@ public class TasksModelTest {
         assertSame(TaskList.contextless, paid.mentions.get(0));
         assertSame(TaskList.projectless, tasks.get(4).getPrimaryTag());
 
-        TaskListIo.saveTaskList(file.getPath(), tasks.subList(0, 2), false);
+        TaskListIo.saveTaskList(file.getPath(), tasks.subList(0, 3), false);   // a done task keeps its dates
         TaskListIo.saveTaskList(new File(file.getParent(), "u.txt").getPath(), Arrays.asList(tasks.get(3), tasks.get(4)), true);
-        assertEquals(lines[0] + "\n" + lines[1] + "\n", FileUtils.readUTF8TextFile(file.getPath()));
+        assertEquals(lines[0] + "\n" + lines[1] + "\n" + lines[2] + "\n", FileUtils.readUTF8TextFile(file.getPath()));
         assertEquals(lines[3] + "\r\n" + lines[4] + "\r\n",
                 new String(Files.readAllBytes(new File(file.getParent(), "u.txt").toPath()), StandardCharsets.UTF_8));
         assertNull(TaskListIo.parseTask("2024-03-01 "));
