@@ -27,4 +27,12 @@ public class PreferencesActivity extends FragmentActivity {
         }
     }
 
+    @Override
+    protected void onDestroy () {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 }
