@@ -994,6 +994,7 @@ public final class ProfilePrefs {
         Logger2.debug("save_all (prefs)");
         if (src==null) {
             AppData.loadUserPreferences2(); 
+            src = prefs;
         }
         Editor pedit = src.edit();
         BoolPref.saveAll(pedit);
