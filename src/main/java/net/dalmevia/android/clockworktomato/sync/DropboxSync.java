@@ -14,7 +14,7 @@ public final class DropboxSync {
 
     /**
      * Returns null when no client is available or the metadata fetch fails. A remote file reported
-     * deleted is still uploaded.
+     * deleted or not found is still uploaded.
      */
     public static DropboxFileTransfer pushToDropbox2(Context context, String localPath, String remotePath) {
         Logger2.debugIndented(1, "pushToDropbox()");
@@ -37,8 +37,8 @@ public final class DropboxSync {
     }
 
     /**
-     * DELETED counts as usable so callers can recreate the remote file. Any other failure, or a
-     * null client, yields null.
+     * DELETED and NONE (not found) count as usable so callers can create the remote file. Any other
+     * failure, or a null client, yields null.
      */
     private static DropboxFileTransfer getRemoteFile(String localPath, String remotePath) {
         DropboxFileTransfer result = null;
@@ -46,7 +46,8 @@ public final class DropboxSync {
         if (client != null) {
             DropboxFileTransfer dbFile = new DropboxFileTransfer(client, localPath, remotePath);
             int fetchStatus = dbFile.fetchMetadata();
-            if (fetchStatus == DropboxFileTransfer.SUCCESS || fetchStatus == DropboxFileTransfer.DELETED) {
+            if (fetchStatus == DropboxFileTransfer.SUCCESS || fetchStatus == DropboxFileTransfer.DELETED
+                    || fetchStatus == DropboxFileTransfer.NONE) {
                 result = dbFile;
             } else {
                 Logger2.debug("Dropbox remote file status: nok");
@@ -71,7 +72,7 @@ public final class DropboxSync {
         boolean fetchRemoteFile = false;
         DropboxFileTransfer dbfile = getRemoteFile(localFilePath, remoteFilePath);
         if (dbfile != null) {
-            // A DELETED status leaves fetchRemoteFile false, so nothing is downloaded.
+            // A DELETED or NONE status leaves fetchRemoteFile false, so nothing is downloaded.
             if (dbfile.fetchMetadata() == DropboxFileTransfer.SUCCESS) {
                 final long newModifiedDate = dbfile.getModifiedTime();
                 final long newFileSize = dbfile.getSize();
@@ -94,6 +95,7 @@ public final class DropboxSync {
                 } else {
                     Logger2.debug("Pull remote file error");
                     context.getString(R.string.bad_dropbox_communication);
+                    dbfile = null;
                 }
             }
         } else {
