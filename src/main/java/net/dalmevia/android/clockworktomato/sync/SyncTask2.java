@@ -81,7 +81,10 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 			
 			if ( syncDropbox )
 			{	// get latest from Dropbox
-				DropboxSync.pullFromDropbox2(appContext, LOCAL_SYNC_PATH, REMOTE_SYNC_PATH);
+				DropboxFileTransfer pullResult = DropboxSync.pullFromDropbox2(appContext, LOCAL_SYNC_PATH, REMOTE_SYNC_PATH);
+				
+				if ( pullResult==null || pullResult.status == DropboxFileTransfer.FAILURE )
+				{ errorMessage = appContext.getString(R.string.bad_dropbox_communication); return null; }
 			}
 			
 			// If the local sync copy changed, only a diff is computed. Otherwise the working list
