@@ -765,7 +765,7 @@ public class ExpListView extends ExpandableListView {
 						}
 						adapter.lastClickedView = null;
 						consume = true;
-					} else if (pressedView == highlightView) {
+					} else if (pressedView != null && pressedView == highlightView) {
 						if (childClickListener != null) {
 							childClickListener.onChildClick(pressedView);
 							consume = true;
