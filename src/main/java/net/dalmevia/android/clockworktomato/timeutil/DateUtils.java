@@ -345,12 +345,12 @@ public final class DateUtils {
         java.util.Date target = new java.util.Date(timestamp);
         // The cast requires the platform to return a SimpleDateFormat.
         java.text.SimpleDateFormat df = (java.text.SimpleDateFormat) android.text.format.DateFormat.getLongDateFormat(AppData.getAppContext());
-        String pattern = df.toLocalizedPattern();
+        String pattern = df.toPattern();
         // Mark the separators and the day-of-week
         pattern = DateUtils.surroundOccurrences(pattern, ", ", MINUTES_MARKER);
         pattern = DateUtils.surroundOccurrences(pattern, "EEEE", MINUTES_MARKER);
         // Mark the year
-        pattern = DateUtils.surroundOccurrences(pattern, "y", MINUTES_MARKER);
+        pattern = pattern.replaceAll("y+", MINUTES_MARKER + "$0" + MINUTES_MARKER);
         // Marker characters are not pattern letters, so SimpleDateFormat copies them into the
         // output, where styleMarkup turns them into spans. The formatter uses the default locale.
         java.text.SimpleDateFormat newFormat = new java.text.SimpleDateFormat(pattern);
@@ -375,7 +375,7 @@ public final class DateUtils {
 	public static String formatTime(long timestamp) {
         // Follows the device's 12- or 24-hour setting.
         java.text.SimpleDateFormat df = (java.text.SimpleDateFormat) android.text.format.DateFormat.getTimeFormat(AppData.getAppContext());
-        String pattern = df.toLocalizedPattern();
+        String pattern = df.toPattern();
         java.text.SimpleDateFormat newFormat = new java.text.SimpleDateFormat(pattern);
         java.util.Date target = new java.util.Date(timestamp);
         return newFormat.format(target);
@@ -392,7 +392,7 @@ public final class DateUtils {
         // This timestamp is in seconds, unlike the other methods, hence the multiplication by 1000
         // below.
         java.text.SimpleDateFormat df = (java.text.SimpleDateFormat) DateFormat.getTimeFormat(AppData.getAppContext());
-        String pattern = df.toLocalizedPattern();
+        String pattern = df.toPattern();
         // A 12-hour pattern contains the AM/PM letter, which gets the hours style. Otherwise the
         // seconds are greyed. A 24-hour pattern without "ss" is returned unstyled.
         if (pattern.contains("a")) { // AM/PM marker
@@ -419,7 +419,7 @@ public final class DateUtils {
     @SuppressLint("SimpleDateFormat")
 	public static String formatLongDatePlain(long timestamp) {
         java.text.SimpleDateFormat df = (java.text.SimpleDateFormat) android.text.format.DateFormat.getLongDateFormat(AppData.getAppContext());
-        String pattern = df.toLocalizedPattern();
+        String pattern = df.toPattern();
         // Remove the target year
         pattern = pattern.replace("y", "");
         // Drops a trailing " 'de' " left once the year is gone. Example: "d 'de' MMMM 'de' y"
