@@ -56,14 +56,14 @@ public final class UsageTracker {
         Collections.sort(entries, new Comparator<Tag>() {
             @Override
             public final int compare(final Tag a, final Tag b) {
-                return (int)-(a.lastUsed - b.lastUsed);
+                return a.lastUsed < b.lastUsed ? 1 : (a.lastUsed > b.lastUsed ? -1 : 0);
             }
         });
         final long totalUse = totalTime();
         for (final Tag tasklist : entries) {
             // Share in whole percent, truncated. Example: 30 of 90 gives 33, so the shares can
             // total less than 100.
-            tasklist.count = (int)(tasklist.lastUsed * 100 / totalUse);
+            tasklist.count = totalUse == 0 ? 0 : (int)(tasklist.lastUsed * 100 / totalUse);
         }
     }
 
