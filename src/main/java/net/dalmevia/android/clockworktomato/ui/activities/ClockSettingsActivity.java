@@ -567,7 +567,9 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
 
         // The views are refreshed from the preferences before the clocks are redrawn from them.
         setupTexts();
+        suppressListeners = false;
         updateViews();
+        suppressListeners = true;
         updateBitmaps();
         Logger2.outdent();
     } // onResume()

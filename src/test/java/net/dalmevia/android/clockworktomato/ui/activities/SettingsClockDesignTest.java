@@ -45,9 +45,14 @@ public class SettingsClockDesignTest {
     @Test
     public void colourSliderAndMarksAreSavedDrawnAndPastedOntoTheWidget() {
         SettingsTestSupport.appStarted();
+        SharedPreferences file = ProfileManager.getProfilePreferences(GlobalSettings.getActiveProfileName());
+        file.edit().putBoolean("mWidgetShowControls", true).commit();
+        BoolPref.mWidgetShowControls.value = true;
         Intent intent = SettingsTestSupport.fromPreferences("open_clockdesign");
         ActivityController<PrefsClockDesignActivity> c = Robolectric.buildActivity(PrefsClockDesignActivity.class, intent).setup();
         PrefsClockDesignActivity activity = c.get();
+        // the app clock hides the widget's buttons option, whose stored value stays
+        assertTrue(file.getBoolean("mWidgetShowControls", false));
         RadioButton app = (RadioButton) activity.findViewById(R.id.prefclock_radApp);
         Bitmap before = preview(app).copy(Bitmap.Config.ARGB_8888, false);
 
@@ -68,7 +73,6 @@ public class SettingsClockDesignTest {
             roundness.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, roundness.getWidth() / 2f, 5, 0));
         activity.findViewById(R.id.prefclock_chkMarks5).performClick();
         boolean marks5 = BoolPref.mClockShow5mn.value;
-        SharedPreferences file = ProfileManager.getProfilePreferences(GlobalSettings.getActiveProfileName());
         int round = file.getInt("mPhoneRoundRatio", 0);
         assertEquals(500, round, 2.0);
         assertEquals(marks5, file.getBoolean("mClockShow5mn", !marks5));
