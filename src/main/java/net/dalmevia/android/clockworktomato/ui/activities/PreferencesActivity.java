@@ -79,4 +79,11 @@ public class PreferencesActivity extends DialogHostActivity implements ButtonDia
         NwBackupMan.markDataChanged(this);
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (currentInstance == this)
+            currentInstance = null;
+        super.onDestroy();
+    }
 }
