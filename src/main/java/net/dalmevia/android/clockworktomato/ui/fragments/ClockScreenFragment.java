@@ -799,7 +799,9 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		MotherActivity act = (MotherActivity) getActivity();
 		act.animateNavigation(true);
 
-		boolean hasTask = GlobalSettings.getCurrentTask().length() != 0;
+		String taskLine = GlobalSettings.getCurrentTask();
+		boolean hasTask = GlobalSettings.isRegistered() && taskLine.length() != 0
+				&& new TaskListIo().parseTask(taskLine) != null;
 		animateVisibility(assignTaskButton, !hasTask);
 		// The remove button is never shown to unregistered users, even when a task string is
 		// stored.
