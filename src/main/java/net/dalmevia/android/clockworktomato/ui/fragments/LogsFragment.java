@@ -157,12 +157,12 @@ implements
 			break;
 		case 1:
 			startTime.add(Calendar.DAY_OF_YEAR, 7);
-			startTime.add(Calendar.SECOND, -2);
+			startTime.add(Calendar.SECOND, -1);
 			this.endSeconds = startTime.getTimeInMillis() / 1000;
 			break;
 		case 2:
 			startTime.add(Calendar.MONTH, 1);
-			startTime.add(Calendar.SECOND, -2);
+			startTime.add(Calendar.SECOND, -1);
 			this.endSeconds = startTime.getTimeInMillis() / 1000;
 			break;
 		}
