@@ -90,6 +90,9 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
     "group_exp_pack",
   };
 
+  /** Handler that runs and cancels refreshIconRunnable. */
+  private final android.os.Handler iconHandler = new android.os.Handler();
+
   /** Sets the active profile icon on the first list entry, retrying until the list is ready. */
   Runnable refreshIconRunnable = new Runnable() {
       @Override
@@ -103,7 +106,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
           }
 
           // fishy way to update the current icon, but it sort of works.
-          android.os.Handler handler = new android.os.Handler();
+          android.os.Handler handler = iconHandler;
           try 
           {
               // The first list row may not exist yet. The runnable reposts itself every 100 ms
@@ -623,6 +626,8 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
 	  super.onResume();
 	  
 	  Logger2.debugIndented(1, "onResume", new Object[0]);
+	  
+	  getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     
     // This runs on every resume, so the forced-English option is rechecked each time. It restarts
     // the activity only when the language differs.
@@ -632,7 +637,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
      * Fishy way of updating the icon, but there does not seem
      * to be any standard way of doing this.
      */
-    android.os.Handler handler = new android.os.Handler();
+    android.os.Handler handler = iconHandler;
     // The icon is set later from refreshIconRunnable, which keeps retrying until the first row
     // exists.
     handler.postDelayed(refreshIconRunnable, 100);
@@ -661,7 +666,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
       
       updateMarginSummary(preference);
       
-      result = true;
+      result = false;
     }
     else if( key.equals("mAlternateSoundPlayer") )
     {
@@ -898,6 +903,8 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
 	  super.onPause();
 	
 	  Logger2.debugIndented(1, "onPause", new Object[0]);
+	  
+	  iconHandler.removeCallbacks(refreshIconRunnable);
 	  
 	  getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 

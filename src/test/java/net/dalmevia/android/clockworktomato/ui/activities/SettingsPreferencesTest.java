@@ -77,6 +77,10 @@ public class SettingsPreferencesTest {
         for (Intent i : shadowOf(app).getBroadcastIntents())
             widgetTold |= "CLOCKWORK_WIDGET_UPDATE".equals(i.getAction());
         assertTrue(widgetTold);
+
+        c.resume();   // back on the screen, a change still updates its row
+        ticking.setValue("60");
+        assertEquals(ticking.getEntry(), ticking.getSummary().toString());
     }
 
     @Test
