@@ -250,7 +250,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
         Date date = new Date(startMillis);
         // Reuses the localized long date pattern by casting the platform format to
         // SimpleDateFormat.
-        String pattern = ((SimpleDateFormat) DateFormat.getLongDateFormat(AppData.getAppContext())).toLocalizedPattern();
+        String pattern = ((SimpleDateFormat) DateFormat.getLongDateFormat(AppData.getAppContext())).toPattern();
         message += new SimpleDateFormat(pattern).format(date) + ",\n";
         message += "@ " + DateUtils.formatClockTime(record.startTime) + "\n";
         // The full record length is shown here, not the period-clipped overlap used in
