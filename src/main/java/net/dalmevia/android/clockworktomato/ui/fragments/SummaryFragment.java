@@ -110,7 +110,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             Date date = new Date(millis);
 
             // strip the day parts from the localized long date pattern
-            String pattern = ((SimpleDateFormat) DateFormat.getLongDateFormat(AppData.getAppContext())).toLocalizedPattern();
+            String pattern = ((SimpleDateFormat) DateFormat.getLongDateFormat(AppData.getAppContext())).toPattern();
             // Removes the weekday and day-of-month fields so only month and year remain. The
             // dotted "d" forms go before the bare "d" so their dot goes too. For example, "EEEE,
             // MMMM d, y" becomes "MMMM, y".
@@ -126,7 +126,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             // The separator is wrapped before the year, so the year markers are added to the
             // already marked pattern.
             dateFmt = DateUtils.surroundOccurrences(pattern, extractDayTimePattern, keep);
-            dateFmt = DateUtils.surroundOccurrences(dateFmt, extractYearPattern, keep);
+            dateFmt = dateFmt.replaceAll(extractYearPattern + "+", keep + "$0" + keep);
 
             dateStr = new SimpleDateFormat(dateFmt).format(date);
             CharSequence styledText = DateUtils.styleMarkup(dateStr);
