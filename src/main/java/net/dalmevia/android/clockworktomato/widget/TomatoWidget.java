@@ -266,8 +266,9 @@ public class TomatoWidget extends AppWidgetProvider {
 					String resourceFilename = "widget" + (wStatus.alternate ? "_A" : "") + ".png";
 					// write bitmap to a file so the widget can load it by Uri
 					String fullPath = context.getFilesDir() + File.separator + resourceFilename;
+					FileOutputStream out = null;
 					try {
-						FileOutputStream out = context.openFileOutput(resourceFilename, Context.MODE_WORLD_READABLE); 
+						out = context.openFileOutput(resourceFilename, Context.MODE_WORLD_READABLE); 
 						// PNG is lossless, so the quality argument is ignored.
 						faceImage.compress(WidgetConfig.pngFormat, 100, out);
 						out.flush();
@@ -275,6 +276,9 @@ public class TomatoWidget extends AppWidgetProvider {
 						
 						wStatus.imageUri = Uri.parse("file://" + fullPath);
 					} catch (Exception e) {
+						if (out != null) {
+							try { out.close(); } catch (Exception ignored) { }
+						}
 						Toast.makeText(context, context.getString(R.string.stats_shareError) + "\n" + fullPath, Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 						// On failure no Uri is set, but the file name still alternates below.
