@@ -369,6 +369,7 @@ public class ClockView extends View {
 		public void setGradientColors(int left, int right) {
 			gradientLeft = left;
 			gradientRight = right;
+			updateTextColors();
 			updateGradient();
 			invalidate();
 		}
@@ -569,6 +570,12 @@ public class ClockView extends View {
 	    //
 	    // View callbacks
 	    //
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			if (reflectionBitmap == null && getWidth() > 0) updateLayout();
+		}
+
 		@Override
 		protected void onDetachedFromWindow() {
 			super.onDetachedFromWindow();
