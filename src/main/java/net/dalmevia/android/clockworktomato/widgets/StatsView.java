@@ -588,9 +588,9 @@ public class StatsView extends View {
 		long startTimestamp;
 		long endTimestamp;
 
-		// The day window starts at currentDay's time plus the day-start offset, in seconds. It is
+		// The day window starts at currentDay's midnight plus the day-start offset, in seconds. It is
 		// 86400 s long, with the end inclusive. Example: index 3 adds 43200 s.
-		startTimestamp = currentDay.getTimeInMillis() / 1000 + (AppData.dayStartIndex - 1)*6*3600 ;
+		startTimestamp = dayStartSeconds(currentDay) + (AppData.dayStartIndex - 1)*6*3600 ;
 		endTimestamp = startTimestamp + 24*3600-1;
 		scale = (right-left)/(float)(24f*3600f);
 		if (context == null) {
@@ -598,7 +598,9 @@ public class StatsView extends View {
 		}
 		SessionStore store = AppData.getSessionStore();
 		store.open();
-		Cursor sessions = store.querySessions(startTimestamp, endTimestamp);
+		Cursor sessions = null;
+		try {
+		sessions = store.querySessions(startTimestamp, endTimestamp);
 
 		long barStart;
 		long barStop;
@@ -634,8 +636,11 @@ public class StatsView extends View {
 				canvas.drawRect(l, top, r, bottom, paint);
 				sessions.moveToNext();
 			}
-			sessions.close();
-			
+		}
+		} finally {
+			if (sessions != null) {
+				sessions.close();
+			}
 			store.close();
 		}
 	}
@@ -646,7 +651,7 @@ public class StatsView extends View {
 		long startTimestamp;
 		long endTimestamp;
 
-		startTimestamp = currentDay.getTimeInMillis() / 1000 + (AppData.dayStartIndex - 1)*6*3600 ;
+		startTimestamp = dayStartSeconds(currentDay) + (AppData.dayStartIndex - 1)*6*3600 ;
 		endTimestamp = startTimestamp + 24*3600 - 1;
 		scale = (bottom-top)/(float)(24f*3600f);
 		
@@ -660,7 +665,9 @@ public class StatsView extends View {
 		paint.setColor(Color.WHITE);
 
 		store.open();
-		Cursor c = store.querySessions(startTimestamp, endTimestamp);
+		Cursor c = null;
+		try {
+		c = store.querySessions(startTimestamp, endTimestamp);
 		if (c != null) {
 
 			c.moveToFirst();
@@ -692,10 +699,23 @@ public class StatsView extends View {
 				canvas.drawRect(left, t, right, b, paint);
 				c.moveToNext();
 			}
-			c.close();
-
+		}
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 			store.close();
 		}
+	}
+
+	// start of the calendar day of the given date, in seconds
+	private static long dayStartSeconds(Calendar date) {
+		Calendar midnight = (Calendar)date.clone();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		return midnight.getTimeInMillis() / 1000;
 	}
 	
 	/**
