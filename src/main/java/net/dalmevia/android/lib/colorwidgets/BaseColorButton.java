@@ -34,6 +34,10 @@ public class BaseColorButton extends View {
 
 	protected BaseColorButton() {
 		super(null);
+		fillPaint = new Paint();
+		strokePaint = new Paint();
+		bounds = new RectF();
+		innerBounds = new RectF();
 	}
 
 	/**
