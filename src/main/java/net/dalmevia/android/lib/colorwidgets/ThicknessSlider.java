@@ -16,10 +16,10 @@ public class ThicknessSlider extends BaseSlider {
 	private float thicknessMin;
 	private float thicknessMax;
 	private float cornerRadius;
-	private Paint centerPaint;
-	private RectF arcBounds;
-	private RectF arcBoundsAlt;
-	private Path path;
+	private Paint centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private RectF arcBounds = new RectF();
+	private RectF arcBoundsAlt = new RectF();
+	private Path path = new Path();
 
 	protected ThicknessSlider() {
 		super(null);
