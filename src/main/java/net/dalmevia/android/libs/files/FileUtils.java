@@ -29,10 +29,12 @@ public final class FileUtils
 
         if (!ok) {
             Logger2.error("Cannot create or access the directory\n" + scanPath);
+            Logger2.outdent();
         } else {
 
             try {
                 FileOutputStream outStream = new FileOutputStream(fileName, false);
+                try {
 
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(outStream, Charset.forName("UTF-8").newEncoder());
                 BufferedWriter myBuff = new BufferedWriter(myOutWriter);
@@ -40,6 +42,9 @@ public final class FileUtils
                 myBuff.write(fileText);
 
                 myBuff.close();
+                } finally {
+                    outStream.close();
+                }
 
             } catch (Exception ex) {
                 Logger2.error("Error writing to file", ex);
