@@ -50,9 +50,10 @@ public class CallbackTPool<T> {
 
 
     public void fireAll (T result) {
-        int count = mPool.size();
+        List<CallbackT<T>> snapshot = new ArrayList<>(mPool);
+        int count = snapshot.size();
         for (int i = 0; i < count ; i++) {
-            CallbackT<T> callbackT = mPool.get(i);
+            CallbackT<T> callbackT = snapshot.get(i);
             callbackT.onDelivered(result);
         }
     }
