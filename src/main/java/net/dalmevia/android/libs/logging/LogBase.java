@@ -113,7 +113,7 @@ public class LogBase {
         String className = null;
 
         // to be quick, just skip a given amount of stack frames
-        final int stackBlind = 4;
+        final int stackBlind = 3;
         // Frame 0 is this method. A fixed number of wrapper frames is skipped, so adding or
         // removing a layer between the caller and here changes which class names the tag. A
         // shorter trace falls back to its outermost frame.
