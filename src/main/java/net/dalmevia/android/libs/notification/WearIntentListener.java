@@ -104,7 +104,7 @@ public abstract class WearIntentListener
                 intentUri  = dataMap.getString(IntentUtils.INTENT_URI);
             } catch (final Exception ex) {
                 Logger2.warn(ex, "No byte array in DataItem");
-                return;
+                continue;
             }
 
             if (intentType != -1 && intentUri != null && intentUri.length() != 0) {
@@ -125,7 +125,6 @@ public abstract class WearIntentListener
             } else {
                 Logger2.warn("(!!!) WearIntentSpawner: received incorrect intent data, type:%d, uri:%s",
                         intentType, (intentUri == null ? "(null)" : intentUri));
-                break;
             }
         } // for all events
     }
