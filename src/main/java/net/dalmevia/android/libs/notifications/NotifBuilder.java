@@ -438,8 +438,8 @@ public class NotifBuilder
 	public NotifBuilder setSound(int type, Uri uri, int sound_stream)
 	{
 		this.sound_type = type;
-		// Only the URI path is kept; scheme and authority are not stored.
-		this.sound_uri_path = uri.getPath();
+		// The whole URI is kept as a string, scheme and authority included.
+		this.sound_uri_path = uri.toString();
 		this.sound_stream_stype = sound_stream;
 		return this;
 	}
