@@ -48,12 +48,12 @@ public abstract class WearIntentSpawner extends WearableListenerService {
                     intentUri = dataMap.getString(INTENT_URI);
                 } catch (Exception e) {
                     Logger.w(e, "No byte array in DataItem");
-                    return;
+                    continue;
                 }
                 //noinspection ConstantConditions
                 if (intentType == -1 || intentUri == null || intentUri.length() == 0) {
                     Logger.w("(!!!) WearIntentSpawner: received incorrect intent data, type:%d, uri:%s", intentType, intentUri == null ? "(null)" : intentUri);
-                    return;
+                    continue;
                 }
                 Intent intent = IntentHelper.genIntent(intentUri);
                 switch (intentType) {
