@@ -172,10 +172,10 @@ public abstract class ExtraDMap extends DataMap {
         ExtraDMap obj = null;
         try {
             Gson gson = new Gson();
-            // Only JsonSyntaxException is caught, giving null. A null or empty json also makes
-            // Gson return null.
+            // Any runtime exception, including Gson being unable to instantiate this abstract
+            // class, gives null. A null or empty json also makes Gson return null.
             obj = gson.fromJson(json, ExtraDMap.class);
-        } catch (JsonSyntaxException ex) {
+        } catch (RuntimeException ex) {
             Logger.w(ex, "Could not create instance from json");
         }
         return obj;
