@@ -73,6 +73,7 @@ public abstract class NavDrawerActivity extends ExtendedAppCompatActivity
 
                 {
                 // call stub
+                super.onDrawerClosed( view );
                 onNavDrawerClose( view );
                 }
 
@@ -82,6 +83,7 @@ public abstract class NavDrawerActivity extends ExtendedAppCompatActivity
             public void onDrawerOpened( View drawerView )
                 {
                 // call stub
+                super.onDrawerOpened( drawerView );
                 onNavDrawerOpen( drawerView );
                 }
 
