@@ -25,7 +25,7 @@ public abstract class BaseCompanionActivity extends ExtendedAppCompatActivity
         mWatchFacePeerID = getIntent().getStringExtra("android.support.wearable.watchface.extra.PEER_ID");
         mWatchFaceComponent = getIntent().getParcelableExtra("android.support.wearable.watchface.extra.WATCH_FACE_COMPONENT");
         Logger.d("peerID:%s, faceComponent:%s",
-            mWatchFacePeerID, mWatchFaceComponent.toString());
+            mWatchFacePeerID, String.valueOf(mWatchFaceComponent));
 
         // Called after the extras are read, so the subclass may use them. A null return skips
         // connecting and disconnecting.
