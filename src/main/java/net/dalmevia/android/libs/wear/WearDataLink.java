@@ -150,6 +150,7 @@ public class WearDataLink extends WearableListenerService
         // harmless.
         if (mGoogleApiClient.isConnected()) {
             Wearable.DataApi.removeListener(mGoogleApiClient, this);
+            Wearable.MessageApi.removeListener(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
     }
@@ -224,7 +225,7 @@ public class WearDataLink extends WearableListenerService
      */
     public void sendMessage(String targetNodeId, String uriSubPath, @NonNull DataMap dataMap)
     {
-        sendMessage(targetNodeId, uriSubPath, dataMap.toByteArray());
+        sendMessage(uriSubPath, targetNodeId, dataMap.toByteArray());
     }
     public void sendMessage(String uriSubPath, String targetNodeId, byte[] data)
     {
