@@ -167,7 +167,7 @@ public class WearDataMapSender implements
                 }
             }
             }
-        }).run();
+        }).start();
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.util.function.BooleanSupplier;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
@@ -45,8 +47,13 @@ public class OutsideHostsWearTest {
         engine = AppData.getEngine();
     }
 
-    /** The watch notification the timer put on the data layer. */
-    private DataMap watchNotification() {
+    /** Waits up to two seconds for the sender's background thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(10);
+    }
+
+    /** The watch notification the timer put on the data layer since the given time. */
+    private DataMap watchNotification(long since) throws InterruptedException {
         GoogleApiClient.ConnectionCallbacks callbacks = new GoogleApiClient.ConnectionCallbacks() {
             @Override public void onConnected(Bundle hint) { }
             @Override public void onConnectionSuspended(int cause) { }
@@ -55,8 +62,11 @@ public class OutsideHostsWearTest {
         client.connect();
         String node = Wearable.NodeApi.getLocalNode(client).await().getNode().getId();
         Uri uri = Uri.parse("wear://" + node + "/CWT_NOTIFICATION/CREATE_NOTIFICATION");
-        DataItem item = Wearable.DataApi.getDataItem(client, uri).await().getDataItem();
-        return DataMap.fromByteArray(item.getData());
+        await(() -> {
+            DataItem item = Wearable.DataApi.getDataItem(client, uri).await().getDataItem();
+            return item != null && DataMap.fromByteArray(item.getData()).getLong("KEY_LON_TIMESTAMP") >= since;
+        });
+        return DataMap.fromByteArray(Wearable.DataApi.getDataItem(client, uri).await().getDataItem().getData());
     }
 
     /** The user taps the first button of that notification on the watch; the watch relays it to the phone. */
@@ -67,6 +77,7 @@ public class OutsideHostsWearTest {
             @Override public String getUriBasePath() { return "CWT_NOTIFICATION"; }
             @Override public String getRelayBroadcastMessage() { return notification.getString("KEY_STR_RELAY_BCAST_MSG"); }
         }.onReceive(app, shadowOf(button).getSavedIntent());
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent command = shadowOf(app).getNextStartedActivity();   // started by IntentSpawner
         Robolectric.buildActivity(Class.forName(command.getComponent().getClassName()).asSubclass(Activity.class), command).create();
     }
@@ -77,6 +88,7 @@ public class OutsideHostsWearTest {
         relay.packageName = "net.dalmevia.android.cwtwear";
         shadowOf(app.getPackageManager()).installPackage(relay);
 
+        long since = System.currentTimeMillis();
         engine.startTimer2(true);
         Intent state = null;
         for (Intent i : shadowOf(app).getAllStartedServices())
@@ -84,7 +96,7 @@ public class OutsideHostsWearTest {
         assertEquals("net.dalmevia.android.cwtwear.CwtRelayService", state.getComponent().getClassName());
         assertTrue(state.getStringExtra("EXTRA_CONTENT").contains("\"KEY_INT_RUNNINGSTATE\":" + TimerState.RUNNING.value));
 
-        DataMap notification = watchNotification();
+        DataMap notification = watchNotification(since);
         assertEquals(18, notification.getInt("KEY_INT_NOTIF_ID"));
         assertEquals(app.getString(R.string.ui_imgDescription_Skip), notification.getString("KEY_STR_ACT1_TEXT"));
         assertEquals(TimerPhase.POMODORO, AppData.currentType);
@@ -95,8 +107,9 @@ public class OutsideHostsWearTest {
 
     @Test
     public void aSkipFromAStaleWatchNotificationIsRefusedOnceTheTimerStopped() throws Exception {
+        long since = System.currentTimeMillis();
         engine.startTimer2(true);
-        DataMap running = watchNotification();
+        DataMap running = watchNotification(since);
         engine.stopTimer2(true);
         TimerPhase phase = AppData.currentType;
 
