@@ -41,8 +41,8 @@ public final class MediaHelper {
 
 	    byte[] temp_buffer = new byte[ 8192 ];
 	    int len;
-	    FileOutputStream out;
-	    BufferedOutputStream bout;
+	    FileOutputStream out = null;
+	    BufferedOutputStream bout = null;
 
 	    InputStream in = context.getResources().openRawResource(binaryResourceId);
 	    try {
@@ -63,6 +63,18 @@ public final class MediaHelper {
 	    } catch (IOException ex) {
 		Logger2.error(ex, "Could not write to file:");
 		filePath = "";
+	    } finally {
+		try {
+		    in.close();
+		} catch (IOException ignored) {
+		}
+		try {
+		    if (bout != null)
+			bout.close();
+		    else if (out != null)
+			out.close();
+		} catch (IOException ignored) {
+		}
 	    }
 	}
 	return filePath;
