@@ -24,12 +24,14 @@ public class WakeLockHelper {
 		// The release is posted through a Handler on the calling thread, which therefore needs a
 		// Looper.
 		wakeLock.acquire();
+		final PowerManager.WakeLock acquiredLock = wakeLock;
 		// the lock is released again after 1.5 seconds
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Logger2.debugIndented(1, "Wakelock timeout");
-				releaseWakeLock();
+				if (wakeLock == acquiredLock)
+					releaseWakeLock();
 				Logger2.outdent();
 			}
 		}, 1500);
