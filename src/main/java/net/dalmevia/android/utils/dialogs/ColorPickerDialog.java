@@ -129,12 +129,11 @@ public class ColorPickerDialog extends ButtonDialog
 		else
 			drawable = null;
 		backgroundSetter.apply(button, drawable);
-		// Text color follows the slider alpha over the dark grey, weighted by Rec. 709 luminance.
+		// Text color follows the color's own alpha over the dark grey, weighted by Rec. 709 luminance.
 		// Opaque red gives 54, below 128, so the text is white.
-		int sliderAlpha = alphaSlider.getSliderAlpha();
-		int red = (int)(((255L - sliderAlpha) * 203L + Color.red(color) * sliderAlpha) / 255L);
-		int green = (int)(((255L - sliderAlpha) * 203L + Color.green(color) * sliderAlpha) / 255L);
-		int blue = (int)(((255L - sliderAlpha) * 203L + sliderAlpha * Color.blue(color)) / 255L);
+		int red = (int)(((255L - alpha) * 203L + Color.red(color) * alpha) / 255L);
+		int green = (int)(((255L - alpha) * 203L + Color.green(color) * alpha) / 255L);
+		int blue = (int)(((255L - alpha) * 203L + alpha * Color.blue(color)) / 255L);
 		if((int)(blue * 0.0722f + (red * 0.2126f + green * 0.7152f)) < 128)
 			button.setTextColor(Color.WHITE);
 		else
