@@ -120,6 +120,7 @@ public final class ImageMessageDialog extends ButtonDialog {
 	public final ImageMessageDialog setImageTint(final int aTint)
 	{
 		imageTint = aTint;
+		putInt("DSM_message_imagetint", imageTint);
 		return this;
 	}
 }
