@@ -95,7 +95,7 @@ public class TextEntryDialog extends ButtonDialog {
 		// Flattened again here as well, since loadValues may have replaced content with a stored
 		// string.
 		editText.setText(flattenNewlines(content));
-		editText.setSelection(content.length());
+		editText.setSelection(editText.getText().length());
 		
 		editText.setPadding(0, 0, 0, 0);
 		
