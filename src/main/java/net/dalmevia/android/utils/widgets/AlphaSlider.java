@@ -41,7 +41,7 @@ public class AlphaSlider extends BaseSlider {
 	 *            The XML attributes
 	 */
 	public AlphaSlider(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, 0);
 	}
 
 	/**
