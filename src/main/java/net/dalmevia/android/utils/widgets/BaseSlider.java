@@ -129,8 +129,8 @@ public class BaseSlider extends View {
 				ow=oh*0.99f;
 		}
 		// Lower bound on the outer size, tied to the thumb border thickness.
-		if (ow<=thumbBorderThickness-1) ow=thumbBorderThickness-1;
-		if (oh<=thumbBorderThickness-1) oh=thumbBorderThickness-1;
+		if (ow<=thumbBorderThickness+1) ow=thumbBorderThickness+1;
+		if (oh<=thumbBorderThickness+1) oh=thumbBorderThickness+1;
 		
 		// Outer rect is shrunk by the thumb border plus one pixel, so the thumb's stroke stays
 		// inside the view.
@@ -282,8 +282,8 @@ public class BaseSlider extends View {
 		// The state must come from onSaveInstanceState of this class, otherwise the cast throws.
 		BaseSliderSavedState ss=(BaseSliderSavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
-		setValue(ss.value);
 		setMaxValue(ss.maxValue);
+		setValue(ss.value);
 		setUserSeekable(ss.userSeekable);
 		setHorizontal(ss.horizontal);
 		setRoundedCornerRatio(ss.roundedCornerRatio);
