@@ -25,6 +25,7 @@ public final class StemmedDotDrawable extends Drawable {
 	 */
 	final Rect bounds = new Rect();
 	private final Paint paint;
+	private int alpha = 255;
 
 	public StemmedDotDrawable(int offsetY, int radius, int dotColor, int stemWidth, int stemColor, boolean stemAtBottom) {
 		this.radius = radius;
@@ -61,8 +62,10 @@ public final class StemmedDotDrawable extends Drawable {
 		// The stem is drawn first so the dot covers its end. The paint is shared, so its color
 		// must be set before each shape.
 		this.paint.setColor(this.stemColor);
+		this.paint.setAlpha(this.paint.getAlpha() * this.alpha / 255);
 		canvas.drawRect(this.bounds, this.paint);
 		this.paint.setColor(this.dotColor);
+		this.paint.setAlpha(this.paint.getAlpha() * this.alpha / 255);
 		canvas.drawCircle(xc, yc, this.radius, this.paint);
 	}
 
@@ -73,6 +76,7 @@ public final class StemmedDotDrawable extends Drawable {
 
 	@Override
 	public final void setAlpha(int alpha) {
+		this.alpha = alpha;
 		this.paint.setAlpha(alpha);
 	}
 
