@@ -33,6 +33,7 @@ public final class TimelineDrawable extends Drawable {
 	private final Paint paint;
 	private final RectF rect;
 	private final Path path;
+	private int alpha = 255;
 	/**
 	 * Window limits are in the same units as TimerRecord start and end times. The one-argument
 	 * constructor leaves both at 0.
@@ -61,6 +62,8 @@ public final class TimelineDrawable extends Drawable {
 
 	@Override
 	public final void draw(Canvas canvas) {
+		final int saveCount = this.alpha < 255
+				? canvas.saveLayerAlpha(null, this.alpha, Canvas.ALL_SAVE_FLAG) : canvas.save();
 		// A null list selects the idle drawing. An empty list still draws the background zones,
 		// just with no events.
 		if (this.events == null) {
@@ -220,6 +223,7 @@ public final class TimelineDrawable extends Drawable {
 				}
 			}
 		}
+		canvas.restoreToCount(saveCount);
 	}
 
 	@Override
@@ -229,6 +233,7 @@ public final class TimelineDrawable extends Drawable {
 
 	@Override
 	public final void setAlpha(int alpha) {
+		this.alpha = alpha;
 		this.paint.setAlpha(alpha);
 	}
 
