@@ -1,6 +1,7 @@
 package net.dalmevia.android.utils.widgets;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -25,6 +26,7 @@ public final class TopStemmedDotDrawable extends Drawable {
 	 */
 	final Rect bounds = new Rect();
 	private final Paint paint;
+	private int alpha = 255;
 
 	public TopStemmedDotDrawable(int offsetY, int radius, int dotColor, int stemWidth, int stemColor, boolean stemAtTop) {
 		this.radius = radius;
@@ -59,9 +61,11 @@ public final class TopStemmedDotDrawable extends Drawable {
 			// The stem is drawn before the dot so the dot covers its top end. The paint is shared,
 			// so its color is reset afterwards.
 			this.paint.setColor(this.stemColor);
+			this.paint.setAlpha(Color.alpha(this.stemColor) * this.alpha / 255);
 			canvas.drawRect(this.bounds, this.paint);
 		}
 		this.paint.setColor(this.dotColor);
+		this.paint.setAlpha(Color.alpha(this.dotColor) * this.alpha / 255);
 		canvas.drawCircle(xc, yc, this.radius, this.paint);
 	}
 
@@ -72,6 +76,7 @@ public final class TopStemmedDotDrawable extends Drawable {
 
 	@Override
 	public final void setAlpha(int alpha) {
+		this.alpha = alpha;
 		this.paint.setAlpha(alpha);
 	}
 
