@@ -45,6 +45,7 @@ public final class WeekStripDrawable extends Drawable {
 		int startDayNumber = calendar.getFirstDayOfWeek();
 		int startMonth = calendar.get(Calendar.MONTH);
 		int startWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+		int alpha = this.paint.getAlpha();
 		boolean inSameWeek = true;
 		// Draws from the given day to the end of its week, stopping early if the month changes. At
 		// least one day is always drawn.
@@ -54,6 +55,7 @@ public final class WeekStripDrawable extends Drawable {
 			this.rect.set(index * dwidth, 0, (index + 1) * dwidth, h - 1);
 			boolean isWeekend = dayNumber == Calendar.SUNDAY || dayNumber == Calendar.SATURDAY;
 			this.paint.setColor(isWeekend ? 0xFFe0e0e0 : 0xFFf0f0f0);
+			this.paint.setAlpha(alpha);
 			canvas.drawRect(this.rect, this.paint);
 			this.calendar.add(Calendar.DAY_OF_YEAR, 1);
 			inSameWeek = startWeek == calendar.get(Calendar.WEEK_OF_YEAR) && startMonth == calendar.get(Calendar.MONTH);
