@@ -62,7 +62,7 @@ public class AlphaSlider extends BaseSlider {
 		int c = 0;
 		try {
 			// Opaque color on which to apply the alpha
-			c = a.getInteger(10, 0xFFAAAAAA);
+			c = a.getInteger(R.styleable.AlphaSlider_sliderBaseColor, 0xFFAAAAAA);
 		} finally {
 			a.recycle();
 		}

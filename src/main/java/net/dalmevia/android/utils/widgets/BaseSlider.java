@@ -70,24 +70,22 @@ public class BaseSlider extends View {
 	public BaseSlider(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// The indices are positions in the R.styleable.BaseSlider array, so they must follow that
-		// array's order if attributes are added or renamed.
 		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.BaseSlider);
 		try {
-			value=a.getInteger(5, 0);
-			maxValue=a.getInteger(7, 10000);
-			horizontal=a.getBoolean(0, true);
-			userSeekable=a.getBoolean(1, true);
-			roundedCornerRatio=a.getFloat(2, 0f);
-			trackBorderThickness=a.getDimension(12, 1f);
-			sliderBorderThickness=a.getDimension(4, 2f);
-			thumbBorderThickness=a.getDimension(9, 3f);
-			trackFillColor=a.getInteger(13, 0x00FFFFFF);
-			trackBorderColor=a.getInteger(11, 0x00FFFFFF);
-			sliderFillColor=a.getInteger(6, 0xFFFFFFFF);
-			sliderBorderColor=a.getInteger(3, 0xFF333333);
-			thumbFillColor=a.getInteger(10, 0x00FFFFFF);
-			thumbBorderColor=a.getInteger(8, 0xFF555555);
+			value=a.getInteger(R.styleable.BaseSlider_sliderCurrentValue, 0);
+			maxValue=a.getInteger(R.styleable.BaseSlider_sliderMaxValue, 10000);
+			horizontal=a.getBoolean(R.styleable.BaseSlider_horizontal, true);
+			userSeekable=a.getBoolean(R.styleable.BaseSlider_isUserSeekable, true);
+			roundedCornerRatio=a.getFloat(R.styleable.BaseSlider_roundedCornerRatio, 0f);
+			trackBorderThickness=a.getDimension(R.styleable.BaseSlider_trackBorderThickness, 1f);
+			sliderBorderThickness=a.getDimension(R.styleable.BaseSlider_sliderBorderThickness, 2f);
+			thumbBorderThickness=a.getDimension(R.styleable.BaseSlider_thumbBorderThickness, 3f);
+			trackFillColor=a.getInteger(R.styleable.BaseSlider_trackFillColor, 0x00FFFFFF);
+			trackBorderColor=a.getInteger(R.styleable.BaseSlider_trackBorderColor, 0x00FFFFFF);
+			sliderFillColor=a.getInteger(R.styleable.BaseSlider_sliderFillColor, 0xFFFFFFFF);
+			sliderBorderColor=a.getInteger(R.styleable.BaseSlider_sliderBorderColor, 0xFF333333);
+			thumbFillColor=a.getInteger(R.styleable.BaseSlider_thumbFillColor, 0x00FFFFFF);
+			thumbBorderColor=a.getInteger(R.styleable.BaseSlider_thumbBorderColor, 0xFF555555);
 		} finally {
 			a.recycle();
 		}

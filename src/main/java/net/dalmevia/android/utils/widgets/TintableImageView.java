@@ -90,11 +90,11 @@ public class TintableImageView extends ImageView {
 		try {
 			// If the attribute is absent, the list is null and getInt falls back to the default
 			// white. A non-stateful value is read as a plain color.
-			tintColorStateList = a.getColorStateList(0);
+			tintColorStateList = a.getColorStateList(R.styleable.TintableImageView_tiv_tintColor);
 			if (tintColorStateList != null && tintColorStateList.isStateful())
 				tintColor = tintColorStateList.getColorForState(getDrawableState(), defaultTintColor);
 			else
-				tintColor = a.getInt(0, defaultTintColor);
+				tintColor = a.getInt(R.styleable.TintableImageView_tiv_tintColor, defaultTintColor);
 			applyTint();
 		} finally {
 			a.recycle();
