@@ -69,11 +69,11 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
                     DisplaySettingsCopier.pasteSettings2(getDisplayType(currentProfile));
                     // Clearing the flag keeps the setChecked calls in updateViews from writing
                     // each checkbox back to the preferences; it is set to true again afterwards.
-                    suppressListeners = false;
+                    listenersEnabled = false;
                     updateViews();
                     persistAndRefreshWidget();
                     updateClockDisplay(currentProfile);
-                    suppressListeners = true;
+                    listenersEnabled = true;
                     break;
                 case R.id.prefclock_btnCopySettings:
                     DisplaySettingsCopier.copySettings2(getDisplayType(currentProfile));
@@ -88,7 +88,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
     /** enables the checkbox change listener; cleared while the UI widgets are updated from
      * the preferences (otherwise spurious callbacks occur).
      */
-    boolean suppressListeners = true;
+    boolean listenersEnabled = true;
 
     /** listener for all checkbox state changes.
      * <p></p>Stores the new checkbox state in the preference linked to the checkbox
@@ -97,9 +97,9 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
     private final CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener(){
         @Override
         public void onCheckedChanged(CompoundButton checkBox, boolean b) {
-            // Changes are stored only while suppressListeners is true; false means updateViews is
+            // Changes are stored only while listenersEnabled is true; false means updateViews is
             // setting the state.
-            if (suppressListeners) {
+            if (listenersEnabled) {
                 int resId = checkBox.getId();
                 Logger2.debug("onCheckedChange() " +b);
                 boolean value = b;
@@ -567,9 +567,9 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
 
         // The views are refreshed from the preferences before the clocks are redrawn from them.
         setupTexts();
-        suppressListeners = false;
+        listenersEnabled = false;
         updateViews();
-        suppressListeners = true;
+        listenersEnabled = true;
         updateBitmaps();
         Logger2.outdent();
     } // onResume()

@@ -65,13 +65,13 @@ public class PrefsClockDesignActivity extends ClockSettingsActivity {
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-                        // Listeners are enabled only while texts, views and bitmaps are rebuilt
-                        // for the new selection, then suppressed again.
-                        suppressListeners = false;
+                        // Listeners are disabled while texts, views and bitmaps are rebuilt for
+                        // the new selection, then enabled again.
+                        listenersEnabled = false;
                         setupTexts();
                         updateViews();
                         updateBitmaps();
-                        suppressListeners = true;
+                        listenersEnabled = true;
                     }
         });
     }
