@@ -27,10 +27,10 @@ public abstract class Item implements Comparable,Checkable
 	/**
 	 * kind is 1 for Tag and 2 for Mention.
 	 */
-	private Item(int i,String string,Palette c){timestamp=-1;name=string;palette=c;kind=i;checked=false;enabled=true; }
+	private Item(int kind,String name,Palette palette){timestamp=-1;this.name=name;this.palette=palette;this.kind=kind;checked=false;enabled=true; }
 
 	/*	the byte parameter is unused */
-	public Item(int i,String string,Palette c,byte unused){this(i,string,c); }
+	public Item(int kind,String name,Palette palette,byte unused){this(kind,name,palette); }
 	
 	public abstract Pattern getPattern();
 

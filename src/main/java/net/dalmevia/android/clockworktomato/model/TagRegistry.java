@@ -44,41 +44,41 @@ public final class TagRegistry {
         return tagList;
     }
 
-    public static Item assignItem(Item item, int color,String string)
+    public static Item assignItem(Item item, int color,String name)
     {
-        Item obj;
+        Item label;
 
         // Kind 1 looks up a Tag and any other kind a Mention. An unknown color becomes RED through
         // fromColor.
-        if ( item.kind==1 ) { obj=TagRegistry.getTag(string); }
-        else { obj=TagRegistry.getMention(string); }
+        if ( item.kind==1 ) { label=TagRegistry.getTag(name); }
+        else { label=TagRegistry.getMention(name); }
 
-        obj.palette=Palette.fromColor(color);
-        LabelsTable.updateLabel(obj);
+        label.palette=Palette.fromColor(color);
+        LabelsTable.updateLabel(label);
 
-        return obj;
+        return label;
     }
 
     /**
      * get the context selection filter item for the context name specified.
      * If this label does not yet exist in the registry, create it.
      */
-    public static Mention getMention(String c)
+    public static Mention getMention(String mentionName)
     {
         // Lower-cased key, so "Home" and "home" share one entry and the first spelling is kept.
-        final String name = c.toLowerCase(locale);
-        Mention ski = mentionsByName.get(name);
+        final String name = mentionName.toLowerCase(locale);
+        Mention mention = mentionsByName.get(name);
 
-        if ( ski==null )
+        if ( mention==null )
         {
             // The cast throws ClassCastException if a non-Mention is returned.
-            ski=(Mention) LabelsTable.findOrCreateLabel(2, c);
-            mentionsByName.put(name,ski);
+            mention=(Mention) LabelsTable.findOrCreateLabel(2, mentionName);
+            mentionsByName.put(name,mention);
             // Appended once per new name; nothing here removes entries.
-            mentionList.add(ski);
+            mentionList.add(mention);
         }
 
-        return ski;
+        return mention;
     }
 
     /**
@@ -91,18 +91,18 @@ public final class TagRegistry {
      * get the project selection filter item for the project name specified.
      * If this label does not yet exist in the registry, create it.
      */
-    public static Tag getTag(String p)
+    public static Tag getTag(String tagName)
     {
-        final String name = p.toLowerCase(locale);
-        Tag ski = tagsByName.get(name);
+        final String name = tagName.toLowerCase(locale);
+        Tag tag = tagsByName.get(name);
 
-        if ( ski==null )
+        if ( tag==null )
         {
-            ski=(Tag) LabelsTable.findOrCreateLabel(1, p);
-            tagsByName.put(name,ski);
-            tagList.add(ski);
+            tag=(Tag) LabelsTable.findOrCreateLabel(1, tagName);
+            tagsByName.put(name,tag);
+            tagList.add(tag);
         }
 
-        return ski;
+        return tag;
     }
 }
