@@ -116,7 +116,7 @@ public class TomatoTimer {
 	// Time (in ms) of the last call to showNotification()
 	public long lastNotifyMillis = 0;
 	// Time (in ms) of the last scheduled timer end
-	public long pomodoroCount = 0;
+	public long scheduledAlarmMillis = 0;
 
 	/**
 	 * Recomputes the ranges from the stored state and tells listeners, so a fresh engine matches
@@ -159,11 +159,10 @@ public class TomatoTimer {
 	 */
 	private void scheduleAlarm(long alarmTimeInSeconds) {
 
-		// Holds the alarm target in milliseconds since 1970, although the field is named as a
-		// count.
-		pomodoroCount = alarmTimeInSeconds * 1000;
+		// Holds the alarm target in milliseconds since 1970.
+		scheduledAlarmMillis = alarmTimeInSeconds * 1000;
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(pomodoroCount);
+		calendar.setTimeInMillis(scheduledAlarmMillis);
 		StringBuilder dateBuilder = new StringBuilder();
 		DateFormatter.appendDate(dateBuilder, calendar);
 		Logger2.debugIndented(1, "setNextAlarm (@%s)", dateBuilder.toString());

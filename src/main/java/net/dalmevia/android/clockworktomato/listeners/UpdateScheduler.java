@@ -172,7 +172,7 @@ public final class UpdateScheduler {
         long now = System.currentTimeMillis();
 
         boolean noNotifUpdNeeded = Math.abs(now - timer.lastNotifyMillis) < 10
-                || Math.abs(now - timer.pomodoroCount) < 10;
+                || Math.abs(now - timer.scheduledAlarmMillis) < 10;
 
         if (!noNotifUpdNeeded) {
             NotificationBuilder nb = timer.buildNotification(true, true);
