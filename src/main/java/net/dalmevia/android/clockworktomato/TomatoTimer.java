@@ -1090,13 +1090,13 @@ public class TomatoTimer {
 	 * Calls Tasker, handles the airplane mode, starts the tictac or shows the
 	 * notification, and sets an alarm to ring when the timer is finished.
 	 * 
-	 * @param immediate
+	 * @param userAction
 	 *            True if the timer is started by a user action.
 	 */
-	public final void startTimer2(boolean immediate) {
-		Logger2.debugIndented(1, "startTimer() userAction:%b", immediate);
+	public final void startTimer2(boolean userAction) {
+		Logger2.debugIndented(1, "startTimer() userAction:%b", userAction);
 		sessionStopped = false;
-		manualStart = immediate;
+		manualStart = userAction;
 		preAlert = false;
 
 		// Call Tasker if requested
@@ -1363,20 +1363,20 @@ public class TomatoTimer {
 	 * Stops the current session: records the pomodoro if asked, calls Tasker,
 	 * resets the timer state, cancels the notifications and the alarm.
 	 * 
-	 * @param understatum
+	 * @param keepRecord
 	 *            True to record the pomodoro; false shows the "session
 	 *            stopped" notification afterwards.
 	 */
-	public final void stopTimer2(boolean understatum) {
+	public final void stopTimer2(boolean keepRecord) {
 		Logger2.debugIndented(1, "stopTimer()");
 
 		preAlert = false;
 		// false marks an automatic session end. It switches buildNotification to the "session
 		// stopped" text and icon, and triggers the final notification below.
-		sessionStopped = !understatum;
+		sessionStopped = !keepRecord;
 
 		manualStart = false;
-		if (understatum) {
+		if (keepRecord) {
 			recordPomodoro();
 		}
 
