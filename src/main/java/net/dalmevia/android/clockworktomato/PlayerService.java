@@ -121,7 +121,7 @@ public class PlayerService extends Service {
                     streamId = 0;
                 }
                 soundPool = (
-                        Build.VERSION.SDK_INT >= 21
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                 ? // New SoundPool(maxStreams, streamType, srcQuality) deprecated in API level 21.
                                     // The AudioAttributes class encapsulates the ways of using audio.
                                     new SoundPool.Builder()

@@ -178,7 +178,7 @@ public class TomatoTimer {
 		// now and flagged as a pre-alarm. When it fires, handleAlarm schedules the end again; 60 s
 		// then remain, which is not greater than 60, so the end alarm is set. If the remaining
 		// time exactly equals the pre-end length, no pre-alarm is made.
-		if (((long)alarmTimeInSeconds - nowSeconds) > (long)prewarnDelay) {
+		if ((alarmTimeInSeconds - nowSeconds) > prewarnDelay) {
 			// the alarm rings first for the pre-end alert
 			alarmTimeInSeconds -= prewarnDelay;
 			preAlarm = true;
@@ -211,7 +211,7 @@ public class TomatoTimer {
 			}
 
 			// The elapsed time starting from the device's boot (NOT 1970)
-			long elapsedTimeRealtime = SystemClock.elapsedRealtime() + (long)(((long)alarmTimeInSeconds - nowSeconds) * 1000);
+			long elapsedTimeRealtime = SystemClock.elapsedRealtime() + (alarmTimeInSeconds - nowSeconds) * 1000;
 
 			requestCode = 0;
 			// FLAG_UPDATE_CURRENT keeps the same PendingIntent but replaces its extras, so the new
@@ -223,9 +223,9 @@ public class TomatoTimer {
 			// Android 6+ gets the doze-aware scheduler and 4.4+ the exact one. Older versions fall
 			// back to the inexact scheduler.
 			final AndroidCompat.AlarmScheduler scheduler;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				scheduler = new AndroidCompat.DozeAlarmScheduler();
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				scheduler = new AndroidCompat.ExactAlarmScheduler();
 			} else {
 				scheduler = new AndroidCompat.InexactAlarmScheduler();
@@ -411,8 +411,7 @@ public class TomatoTimer {
 		Logger2.debug("setAirplaneMode " + turnOn);
 		// From API 17 on, this does nothing. Below that, it writes the system setting and
 		// broadcasts the change.
-		if (Build.VERSION.SDK_INT >= 17
-				/* Build.VERSION_CODES.JELLY_BEAN_MR1 */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// TODO for now, we deactivate setting the airplane mode for API 17
 			// and above
 		} else {
@@ -649,7 +648,7 @@ public class TomatoTimer {
 		} else {
 
 			// get the time
-			final long endTimeOMillis = ((long)AppData.currentEndTime)*1000;
+			final long endTimeOMillis = AppData.currentEndTime*1000;
 			Locale locale = Locale.getDefault();
 			final boolean wideScreen = ScreenUtils.getScreenChecker()
 					.isWideScreen(context);
@@ -932,7 +931,7 @@ public class TomatoTimer {
 			// Gives one second of grace past the end before treating the timer as overdue.
 			if (nowSeconds >= (AppData.currentEndTime + 1)) {
 				Logger2.warn("  !!!! Current timer's end time is passed ! jumping to following state");
-				handleAlarm((Intent)null);
+				handleAlarm(null);
 			} else {
 				// cancel before setting a new alarm
 				Logger2.debug("  Timer's end is ok, but we set the alarm again");
@@ -1162,7 +1161,7 @@ public class TomatoTimer {
 			// log the airplane mode, in case of...
 			boolean isAirplaneModeOn = false;
 			
-            if (Build.VERSION.SDK_INT >= 17 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                 // TODO see if there is a way to check if in airplane mode for new android versions
                 isAirplaneModeOn = false;
             } else {

@@ -17,7 +17,7 @@ public final class ClipboardHelper {
 	
 	try {
 	    final int SDK_INT = Build.VERSION.SDK_INT;
-	    if (SDK_INT < 11) {
+	    if (SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) 
 			 context.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(text);

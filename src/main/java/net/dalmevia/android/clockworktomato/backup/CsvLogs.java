@@ -228,7 +228,7 @@ public final class CsvLogs {
       startTime = timerRecord.startTime;
       endTime = timerRecord.endTime;
 
-      calendar.setTimeInMillis((long)startTime * 1000);
+      calendar.setTimeInMillis(startTime * 1000);
       year = calendar.get(Calendar.YEAR);
       month = 1+calendar.get(Calendar.MONTH);
       day = calendar.get(Calendar.DAY_OF_MONTH);

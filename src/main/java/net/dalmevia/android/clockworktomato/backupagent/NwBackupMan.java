@@ -140,7 +140,7 @@ public class NwBackupMan extends BackupAgent {
 	public void onCreate() {
 		AppData.loadConfiguration(this);
 		// runtime permissions from API level 23 on
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			storagePermitted = (this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED);
 		} else {

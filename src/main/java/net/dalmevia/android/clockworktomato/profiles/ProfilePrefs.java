@@ -32,7 +32,7 @@ public final class ProfilePrefs {
      */
     private static SharedPreferences prefs = null;
     private static CompatBase storage = 
-            Build.VERSION.SDK_INT>=9 ? new GingerbreadCompatBase() : new DefaultCompatBase();
+            Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD ? new GingerbreadCompatBase() : new DefaultCompatBase();
     
     // P R E F E R E N C E S ------------------------------------------------------------------
     

@@ -98,9 +98,9 @@ public class Screen {
 	 * isScreenOn is used, and from 20 on isInteractive is used.
 	 */
 	public static ScreenInteractiveTester getScreenInteractiveTester() {
-	    if (Build.VERSION.SDK_INT < 7) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
 	    	return(new ScreenInteractiveTesterSub7());
-	    } else if (Build.VERSION.SDK_INT < 20) {
+	    } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 	    	return(new ScreenInteractiveTesterSub20());
 	    } else {
 	    	return(new ScreenInteractiveTester20on());

@@ -18,7 +18,7 @@ public abstract class AudioChannelSetter {
     // but that's all we have to help pick the right setting version.
     //
     public static AudioChannelSetter getAudioChannelSetter () {
-        return Build.VERSION.SDK_INT >= 21 ? new AudioChannelSetterAPI21() : new AudioChannelSetterAPIsub21();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AudioChannelSetterAPI21() : new AudioChannelSetterAPIsub21();
     }
 
 

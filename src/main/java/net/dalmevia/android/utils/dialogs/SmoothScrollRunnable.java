@@ -19,7 +19,7 @@ final class SmoothScrollRunnable implements Runnable {
      */
     @Override @TargetApi(11) public final void run()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             listView.smoothScrollToPositionFromTop(position, 0);
         else
             listView.smoothScrollToPosition(position);

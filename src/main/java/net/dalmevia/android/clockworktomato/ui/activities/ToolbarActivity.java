@@ -43,7 +43,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {  // applicatio
         window.setFormat(PixelFormat.RGBA_8888);
         // On API 21 and later the window must draw the system bar backgrounds itself, or the
         // colors set in applyBarColors have no visible effect.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // set the content view defined in subclass and render the toolbar
