@@ -44,7 +44,7 @@ public final class Countdown {
     }
 
     /** Sets the band's color: the callers pass the phase's clock color. */
-    public void setMinutes(int color) {
+    public void setColor(int color) {
         paint.setColor(color);
     }
 

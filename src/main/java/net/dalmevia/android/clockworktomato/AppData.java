@@ -52,15 +52,15 @@ public class AppData extends Application {
     public static boolean hasWearable = false;
 
 
-    public static int getMinutesForCurrentType(int prefId) {
-        return DisplaySettingsCopier.getButtonValue(currentType, prefId);
+    public static int getColorForCurrentType(int displayType) {
+        return DisplaySettingsCopier.getButtonValue(currentType, displayType);
     }
 
-    public static int getMinutesForUpcomingType(int prefId) {
+    public static int getColorForUpcomingType(int displayType) {
         // With end action 1 the upcoming phase is nextType. With any other action the current
         // phase's values apply again.
         TomatoTimer.TimerPhase upcomingType = (getTimerEndAction() == 1) ? nextType : currentType;
-        return DisplaySettingsCopier.getButtonValue(upcomingType, prefId);
+        return DisplaySettingsCopier.getButtonValue(upcomingType, displayType);
     }
 
     /**

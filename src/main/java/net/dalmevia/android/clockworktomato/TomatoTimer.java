@@ -832,7 +832,7 @@ public class TomatoTimer {
 		int lightOn = 0;
 		int lightOff = 0;
 		if (ProfilePrefs.BoolPref.mLed.value) {
-			lightColor = AppData.getMinutesForCurrentType(0);
+			lightColor = AppData.getColorForCurrentType(0);
 			if (preAlert) {
 				lightOn = 500;
 				lightOff = 2500;

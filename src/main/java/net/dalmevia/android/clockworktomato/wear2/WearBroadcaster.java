@@ -72,8 +72,8 @@ public final class WearBroadcaster {
     	datamap.putLong(KEY_LON_NEXTSTARTTIME,AppData.nextStartTime);
     	datamap.putLong(KEY_LON_NEXTENDTIME,  AppData.nextEndTime);
 
-  	    datamap.putInt(KEY_INT_CURRTIMERCOLOR, AppData.getMinutesForCurrentType(2)  );
-  	    datamap.putInt(KEY_INT_NEXTTIMERCOLOR, AppData.getMinutesForUpcomingType(2)  );
+  	    datamap.putInt(KEY_INT_CURRTIMERCOLOR, AppData.getColorForCurrentType(2)  );
+  	    datamap.putInt(KEY_INT_NEXTTIMERCOLOR, AppData.getColorForUpcomingType(2)  );
   	    
   	    // make sure the profile preferences are loaded before reading them
   	    if(ProfilePrefs.getPrefs()==null) {
@@ -96,8 +96,8 @@ public final class WearBroadcaster {
    	    datamap.putInt(KEY_INT_GRADROTATION,		IntPref.mWatchGradRotation.load(ProfilePrefs.getCurrentPrefs()));
    	    datamap.putInt(KEY_INT_MARGINPERCENT,    IntPref.mWidgetMargin.load(ProfilePrefs.getCurrentPrefs()));
 
-   	    datamap.putInt(KEY_INT_CURRTIMERCOLOR, AppData.getMinutesForCurrentType(2)  );
-  	    datamap.putInt(KEY_INT_NEXTTIMERCOLOR, AppData.getMinutesForUpcomingType(2)  );
+   	    datamap.putInt(KEY_INT_CURRTIMERCOLOR, AppData.getColorForCurrentType(2)  );
+  	    datamap.putInt(KEY_INT_NEXTTIMERCOLOR, AppData.getColorForUpcomingType(2)  );
  	    datamap.putBoolean(KEY_BOO_BUOYS,        BoolPref.mWatchShowBuoys.readValue(ProfilePrefs.getCurrentPrefs())    );
  	    datamap.putBoolean(KEY_BOO_COUNTDOWN,        BoolPref.mWatchShowCountdown.readValue(ProfilePrefs.getCurrentPrefs())    );
 

@@ -239,14 +239,14 @@ public class TomatoWidget extends AppWidgetProvider {
 			Countdown timer = clockFace.primaryCountdown;
 			timer.setTimes(AppData.currentStartTime, AppData.currentEndTime);
 			timer.active = (AppData.runningState != TomatoTimer.TimerState.STOPPED);
-			timer.setMinutes(AppData.getMinutesForCurrentType(1));
+			timer.setColor(AppData.getColorForCurrentType(1));
 			// pre-configured secondary shows the one "up next"
 			boolean showNext = ProfilePrefs.BoolPref.mShowNextTimer.value && (AppData.getTimerEndAction() != 0);
 			timer = clockFace.secondaryCountdown;
 			timer.active = showNext;
 			timer.autoStart = (AppData.getTimerEndAction() == 1);
 			timer.setTimes(AppData.getNextStartTime(), AppData.getNextEndTime());
-			timer.setMinutes(AppData.getMinutesForUpcomingType(1));
+			timer.setColor(AppData.getColorForUpcomingType(1));
 			clockFace.setSweepMarks(BuoyReader.getBuoys());
 			// setup face to draw
 		    if (wStatus.locked) {

@@ -386,8 +386,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 
 		primary.setTimes(AppData.currentStartTime, AppData.currentEndTime);
 		primary.active = isRunning;
-		int minutes = AppData.getMinutesForCurrentType(0);
-		primary.setMinutes(minutes);
+		primary.setColor(AppData.getColorForCurrentType(0));
 
 		// update upcoming timer
 		boolean showStartAngle = mShowNextTimer.value && (AppData
@@ -397,8 +396,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		secondary.active = showStartAngle;
 		secondary.autoStart = AppData.getTimerEndAction() == 1;
 		secondary.setTimes(AppData.getNextStartTime(), AppData.getNextEndTime());
-		int upMinutes = AppData.getMinutesForUpcomingType(0);
-		secondary.setMinutes(upMinutes);
+		secondary.setColor(AppData.getColorForUpcomingType(0));
 
 		// update sweep buoys
 		render.setSweepMarks(BuoyReader.getBuoys());
