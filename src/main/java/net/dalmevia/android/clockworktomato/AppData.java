@@ -45,7 +45,7 @@ public class AppData extends Application {
     //
     public static boolean inForeground = false;
 
-    public static long pendingOffset = 0;
+    public static long statsChangedSeconds = 0;
 
     // support for wearables:
     //

@@ -103,7 +103,7 @@ public class TimerEngineTest {
         AppData.configLoaded = false;
         AppData.inForeground = false;
         MotherActivity.currentInstance = null;
-        AppData.pendingOffset = 0;
+        AppData.statsChangedSeconds = 0;
     }
 
     private ShadowAlarmManager alarms() {

@@ -9,7 +9,7 @@ import net.dalmevia.android.libs.logging.Logger2;
 
 /** Throttled reader providing buoys for the interface.
  * The display may ask often, but the database is only queried again once
- * AppData.pendingOffset has moved past the last read time; otherwise the
+ * AppData.statsChangedSeconds has moved past the last read time; otherwise the
  * previously loaded buoys are returned.
  */
 public final class BuoyReader {
@@ -19,17 +19,17 @@ public final class BuoyReader {
 	public static SweepMark[] getBuoys() {
 		Logger2.debugIndented(1, "readBuoysDB()");
 	
-		// A zero pendingOffset is set to the current time in seconds, so the first call always
+		// A zero statsChangedSeconds is set to the current time in seconds, so the first call always
 		// reads.
-		if(AppData.pendingOffset==0) {
-			AppData.pendingOffset = System.currentTimeMillis()/1000;
+		if(AppData.statsChangedSeconds==0) {
+			AppData.statsChangedSeconds = System.currentTimeMillis()/1000;
 		}
 		// lastReadTime starts at -1, so the first check passes. After that, the database is read
-		// again only when pendingOffset rises above the last value.
-		if(lastReadTime < AppData.pendingOffset) {
+		// again only when statsChangedSeconds rises above the last value.
+		if(lastReadTime < AppData.statsChangedSeconds) {
 			
 			Logger2.debug("readBuoysDB needs an update.");
-			lastReadTime = AppData.pendingOffset;
+			lastReadTime = AppData.statsChangedSeconds;
 			
 			// One record object is reused for every row. Only its two times are copied into each
 			// SweepMark.
@@ -44,7 +44,7 @@ public final class BuoyReader {
 			if(appDB==null)
 			{
 				Logger2.debug("\\\\\\ (appDB is null)");
-				// A failed read leaves buoys null until pendingOffset moves again.
+				// A failed read leaves buoys null until statsChangedSeconds moves again.
 				buoys = null;
 			} else {
 				Cursor cursor = StatsTable.queryByTimeRange(startTime, endTime, false);

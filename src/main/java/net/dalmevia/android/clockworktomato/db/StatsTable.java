@@ -72,7 +72,7 @@ public final class StatsTable {
     public static long insert(TimerRecord timerRecord) {
 
         Logger2.debugIndented(1, "insertLog");
-        AppData.pendingOffset = System.currentTimeMillis() / 1000;
+        AppData.statsChangedSeconds = System.currentTimeMillis() / 1000;
         long result = -1;
         AppDatabase appDatabase = AppDatabase.getInstance();
         if (appDatabase != null) {
@@ -401,7 +401,7 @@ public final class StatsTable {
         // Every step here uses execSQL directly on the given db, not on AppDatabase.
         Logger2.debugIndented(1, "updateTable() stats");
 
-        AppData.pendingOffset = System.currentTimeMillis() / 1000;
+        AppData.statsChangedSeconds = System.currentTimeMillis() / 1000;
 
         // Get current offset, in seconds; the SQL suffix subtracts it
         Calendar now = Calendar.getInstance();
@@ -584,7 +584,7 @@ public final class StatsTable {
     public static int update(TimerRecord timerRecord) {
 
         Logger2.debugIndented(1, "updateLog");
-        AppData.pendingOffset = System.currentTimeMillis() / 1000;
+        AppData.statsChangedSeconds = System.currentTimeMillis() / 1000;
         int result = -1;
         AppDatabase appDatabase = AppDatabase.getInstance();
         if (appDatabase != null) {
@@ -656,7 +656,7 @@ public final class StatsTable {
     public static boolean deleteById(long id) {
         Logger2.debug("deleteRecordById");
 
-        AppData.pendingOffset = System.currentTimeMillis() / 1000;
+        AppData.statsChangedSeconds = System.currentTimeMillis() / 1000;
 
         boolean result = false;
         AppDatabase appDatabase = AppDatabase.getInstance();

@@ -620,7 +620,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 		Logger2.debugIndented(1, "onResume");
 
 		lastActivityTime = System.currentTimeMillis();
-		AppData.pendingOffset = System.currentTimeMillis() / 1000;
+		AppData.statsChangedSeconds = System.currentTimeMillis() / 1000;
 		MotherActivity act = (MotherActivity) getActivity();
 
 		// These activity hooks are cleared again in onPause(), so they only point here while the
