@@ -96,8 +96,7 @@ public class TomatoWidget extends AppWidgetProvider {
 		c.locked = locked;
 		// cap to 720
 		c.height = h > 720 ? 720 : h;
-		// c.width holds the appWidgetId, so the new height is stored under this id.
-		WidgetPrefs.save(c.width, c.height, c.locked);
+		WidgetPrefs.save(c.appWidgetId, c.height, c.locked);
 
         // Redraws only this instance at its new size.
         onUpdate(context, appWidgetManager, new int[]{ appWidgetId });

@@ -8,7 +8,7 @@ import android.net.Uri;
  */
 public final class WidgetConfig {
 	/** id of the widget corresponding to this configuration */
-    public int width = 0;
+    public int appWidgetId = 0;
     /** whether the widget is hosted on the keyguard */
 	public boolean locked = false;
 
@@ -27,11 +27,11 @@ public final class WidgetConfig {
     /**
      * New instance with the default height of 422, not on the keyguard.
      */
-    public WidgetConfig(int widgetWidth) {
-		this(widgetWidth, 422, false);
+    public WidgetConfig(int appWidgetId) {
+		this(appWidgetId, 422, false);
 	}
-    public WidgetConfig(int widgetWidth, int h, boolean keyguard) {
-    	width = widgetWidth;
+    public WidgetConfig(int appWidgetId, int h, boolean keyguard) {
+    	this.appWidgetId = appWidgetId;
     	height = h;
     	locked  = keyguard;
 	}

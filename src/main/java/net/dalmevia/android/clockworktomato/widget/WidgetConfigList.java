@@ -12,7 +12,7 @@ public final class WidgetConfigList extends ArrayList<WidgetConfig> {
      * Values are reset rather than removed. "Stored_" false makes configFor treat the id as new.
      */
     public static void clearStored(WidgetConfig config) {
-		int id = config.width;		// actually the appWidgetId
+		int id = config.appWidgetId;
 		WidgetPrefs.prefs.edit()
                 .putBoolean("Stored_" + id, false)
                 .putInt("Width_" + id, 0)
@@ -29,19 +29,19 @@ public final class WidgetConfigList extends ArrayList<WidgetConfig> {
 		WidgetConfig seen = null;
 		// If ids repeat, the last match wins.
 		for (WidgetConfig item : this) {
-			if (item.width == appWidgetId) {
+			if (item.appWidgetId == appWidgetId) {
 				seen = item;
 			}
 		}
 		if (seen == null) {
 			// new instance or list been cleared, try loading from disk to check
 			boolean wasStored = WidgetPrefs.prefs.getBoolean("Stored_" + appWidgetId, false);
-			store.width = WidgetPrefs.prefs.getInt("Width_" + appWidgetId, 0);		// stored size
+			store.height = WidgetPrefs.prefs.getInt("Width_" + appWidgetId, 0);		// stored size
 			store.locked = WidgetPrefs.prefs.getBoolean("IsLock_" + appWidgetId, false);
 			// A stored entry is rebuilt from disk. Otherwise a default one is created and saved at
 			// once. Either way the result is never null and is added to the list.
 			if (wasStored) {
-				seen = new WidgetConfig(appWidgetId, store.width, store.locked);
+				seen = new WidgetConfig(appWidgetId, store.height, store.locked);
 			} else {
 				// stubs in memory and disk
 				seen = new WidgetConfig(appWidgetId);

@@ -12,7 +12,7 @@ public final class WidgetPrefs {
 	 * WidgetPrefs built first (configFor does this).
 	 */
 	static SharedPreferences prefs;
-	public int width;
+	public int height;
 	public boolean locked;
 	
 	public WidgetPrefs(Context context) {
