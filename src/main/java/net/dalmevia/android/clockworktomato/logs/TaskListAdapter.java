@@ -154,14 +154,13 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             margin = hiddenChildMarginSmall;
 
             iholder.titleLabel.setText(wrow.wrapped.getText());
-            // row.index is used as a color here and below.
-            iholder.titleLabel.setTextColor(wrow.index);
+            iholder.titleLabel.setTextColor(wrow.color);
             // Masking with 0x33ffffff keeps the RGB bits and lets through only the 0x33 bits of
             // alpha. For example, 0xff2196f3 becomes 0x332196f3, a faint version of the same
             // color.
             backgroundSetter.apply(iholder.decoView,
-                                   new TopStemmedDotDrawable(childIndent, contentPadding, row.index,
-                                           tightPadding, 0x33ffffff & row.index,
+                                   new TopStemmedDotDrawable(childIndent, contentPadding, row.color,
+                                           tightPadding, 0x33ffffff & row.color,
                                            wrow.isChecked()));
 
         } else {
@@ -174,10 +173,10 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             iholder.titleLabel.setText(trow.task.displayText);
 
             backgroundSetter.apply(iholder.decoView,
-                                   new StemmedDotDrawable(groupIndent, smallPadding, row.index,
-                                           tightPadding, 0x33ffffff & row.index, trow.expanded));
+                                   new StemmedDotDrawable(groupIndent, smallPadding, row.color,
+                                           tightPadding, 0x33ffffff & row.color, trow.expanded));
 
-            cholder.pickIcon.setTintColor(row.index);
+            cholder.pickIcon.setTintColor(row.color);
             // Only the highlighted row shows the pick button. On other rows it is shifted by
             // hiddenRightMargin and set INVISIBLE, so it still takes up layout space.
             boolean showPickButton = row.start == highlightPosition;
@@ -189,7 +188,7 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
             pickView.setVisibility(showPickButton ? View.VISIBLE : View.INVISIBLE);
             // Set again on every bind because the flash color follows this row's color, and
             // holders are reused across rows.
-            pickView.setOnTouchListener(new FlashTouchListener(pickView, 0x66ffffff & row.index));
+            pickView.setOnTouchListener(new FlashTouchListener(pickView, 0x66ffffff & row.color));
         }
 
         // Only the row whose start equals animatedPosition shows its right bar, at zero margin.

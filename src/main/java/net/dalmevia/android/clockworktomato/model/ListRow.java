@@ -11,17 +11,17 @@ public abstract class ListRow
 	public int kind;
 	
 	public int start,end;
-	public int index;
+	public int color;
 	
 	public final boolean isWrapper() { return kind==0; }
 	public final boolean isTask() { return kind==1; }
 	/**
-	 * Returns whatever was passed as colorIndex. For WrapperRow that is the wrapped item's color,
+	 * Returns whatever was passed as color. For WrapperRow that is the wrapped item's color,
 	 * read once at construction.
 	 */
-	public final int getColor() { return index; }
+	public final int getColor() { return color; }
 	
-	public ListRow(int rowkind,int colorIndex){kind=rowkind;index=colorIndex;}
+	public ListRow(int rowkind,int color){kind=rowkind;this.color=color;}
 	
 	/*	A kind 0 list row wraps a checkable item */
 	public final static class WrapperRow extends ListRow implements Checkable
@@ -49,6 +49,6 @@ public abstract class ListRow
 		public boolean expanded=false;
 		public TaskItem task;
 		
-		public TaskRow(TaskItem item,int colorIndex){super(1,colorIndex);task=item; }
+		public TaskRow(TaskItem item,int color){super(1,color);task=item; }
 	}
 }

@@ -523,8 +523,8 @@ public final class TasklistFragment extends BaseFragment
                     // The first character of the wrapper text is dropped for editing. On save,
                     // sortMode.symbol is put back in front, so the user never edits the prefix.
                     defContent = defContent.substring(1);
-                    // The row's index is passed as the dialog's starting color.
-                    int color = taskList.getRow(position).index;
+                    // The row's color is the dialog's starting color.
+                    int color = taskList.getRow(position).color;
                     LabelEditDialog editDialog = new LabelEditDialog(activity, msg, defContent, color);
 
                     editDialog.setTitleColor(TitleColor.BLUGRAY).setTag(ACTION_CODE_5).putInt("itemPos", position);
