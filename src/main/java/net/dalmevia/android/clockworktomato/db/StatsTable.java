@@ -77,22 +77,20 @@ public final class StatsTable {
         AppDatabase appDatabase = AppDatabase.getInstance();
         if (appDatabase != null) {
             ContentValues values = new ContentValues();
-            // deviceuid takes profileId and taskid takes updateTime. readRecord, toJson and
-            // fromJson use the same pairing, so change them together.
-            values.put(StatsTable.columns[8], timerRecord.profileId);
+            values.put(StatsTable.columns[8], timerRecord.deviceUid);
             values.put(StatsTable.columns[5], timerRecord.startTime);
             values.put(StatsTable.columns[7], timerRecord.getEffectiveEndTime());
             values.put(StatsTable.columns[6], timerRecord.endTime);
-            values.put(StatsTable.columns[1], timerRecord.updateTime);
+            values.put(StatsTable.columns[1], timerRecord.taskId);
             values.put(StatsTable.columns[2], timerRecord.getLabel());
-            values.put(StatsTable.columns[3], timerRecord.count);
-            values.put(StatsTable.columns[4], timerRecord.index);
+            values.put(StatsTable.columns[3], timerRecord.internalInterruptions);
+            values.put(StatsTable.columns[4], timerRecord.externalInterruptions);
             // The record's id is overwritten with the new row id, which is -1 when
             // SQLiteDatabase.insert cannot add the row.
             result = appDatabase.database.insert("stats", null, values);
             timerRecord.id = result;
             Logger2.debugIndented(-1, "+DB insert Stat #%d: start=%d - end=%d", result, timerRecord.startTime, timerRecord.endTime);
-            JournalTable.addEntry(timerRecord.profileId, timerRecord.startTime, JournalTable.JournalAction.CreateLog, "");
+            JournalTable.addEntry(timerRecord.deviceUid, timerRecord.startTime, JournalTable.JournalAction.CreateLog, "");
         }
         return result;
     }
@@ -217,10 +215,10 @@ public final class StatsTable {
                 try {
                     JSONObject jso = jsonArray.getJSONObject(ii);
                     TimerRecord rec = new TimerRecord();
-                    rec.profileId = jso.getLong("DevUId");
+                    rec.deviceUid = jso.getLong("DevUId");
                     rec.startTime = jso.getLong("startT");
                     rec.endTime = jso.getLong("endT");
-                    rec.updateTime = jso.getLong("tskId");
+                    rec.taskId = jso.getLong("tskId");
                     String s = jso.getString("tskTitle");
                     if (s == null) {
                         s = "";
@@ -228,8 +226,8 @@ public final class StatsTable {
                     rec.label = s;
                     // The stats table has no color column, so color travels only through the JSON.
                     rec.color = jso.getInt("tskColor");
-                    rec.count = jso.getInt("iInt");
-                    rec.index = jso.getInt("eInt");
+                    rec.internalInterruptions = jso.getInt("iInt");
+                    rec.externalInterruptions = jso.getInt("eInt");
 
                     // All OK, store the record
                     timerRecordArray.add(rec);
@@ -329,16 +327,16 @@ public final class StatsTable {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     readRecord(cursor, rec);
                     JSONObject jso = new JSONObject();
-                    jso.put("DevUId", rec.profileId);
+                    jso.put("DevUId", rec.deviceUid);
                     jso.put("startT", rec.startTime);
                     jso.put("endT", rec.endTime);
-                    jso.put("tskId", rec.updateTime);
+                    jso.put("tskId", rec.taskId);
                     // A null title is written as an empty string, so tskTitle is always present
                     // for fromJson.
                     jso.put("tskTitle", rec.label == null ? "" : rec.label);
                     jso.put("tskColor", rec.color);
-                    jso.put("iInt", rec.count);
-                    jso.put("eInt", rec.index);
+                    jso.put("iInt", rec.internalInterruptions);
+                    jso.put("eInt", rec.externalInterruptions);
                     jsonArray.put(jso);
                 }
                 cursor.close();
@@ -358,7 +356,7 @@ public final class StatsTable {
         // The cursor must be positioned on a row, and its projection must include every name in
         // columns.
         timerRecord.id = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[0]));
-        timerRecord.profileId = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[8]));
+        timerRecord.deviceUid = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[8]));
         timerRecord.startTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[5]));
         timerRecord.endTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[6]));
 
@@ -371,10 +369,10 @@ public final class StatsTable {
             timerRecord.actualEndTime = eeTime;
         }
 
-        timerRecord.updateTime = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[1]));
+        timerRecord.taskId = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[1]));
         timerRecord.setLabel(cursor.getString(cursor.getColumnIndex(StatsTable.columns[2])));
-        timerRecord.count = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[3]));
-        timerRecord.index = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[4]));
+        timerRecord.internalInterruptions = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[3]));
+        timerRecord.externalInterruptions = cursor.getInt(cursor.getColumnIndex(StatsTable.columns[4]));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -593,14 +591,14 @@ public final class StatsTable {
             values.put(StatsTable.columns[5], timerRecord.startTime);
             values.put(StatsTable.columns[7], timerRecord.getEffectiveEndTime());
             values.put(StatsTable.columns[6], timerRecord.endTime);
-            values.put(StatsTable.columns[1], timerRecord.updateTime);
+            values.put(StatsTable.columns[1], timerRecord.taskId);
             values.put(StatsTable.columns[2], timerRecord.getLabel());
-            values.put(StatsTable.columns[3], timerRecord.count);
-            values.put(StatsTable.columns[4], timerRecord.index);
+            values.put(StatsTable.columns[3], timerRecord.internalInterruptions);
+            values.put(StatsTable.columns[4], timerRecord.externalInterruptions);
 
             Logger2.debugIndented(-1, "~DB updating Stat #%d: start=%d - end=%d", timerRecord.id, timerRecord.startTime, timerRecord.endTime);
             // The journal entry is added before the update, whatever its outcome.
-            JournalTable.addEntry(timerRecord.profileId, timerRecord.startTime, JournalTable.JournalAction.ChangeLogGeneric, "");
+            JournalTable.addEntry(timerRecord.deviceUid, timerRecord.startTime, JournalTable.JournalAction.ChangeLogGeneric, "");
 
             String whereClause = "_id=?";
             String[] whereArgs = new String[]{"" + timerRecord.id};
@@ -665,7 +663,7 @@ public final class StatsTable {
             // A missing id returns false and adds no journal entry.
             TimerRecord rec = getById(id);
             if (rec != null) {
-                JournalTable.addEntry(rec.profileId, rec.startTime, JournalTable.JournalAction.DeleteLog, "");
+                JournalTable.addEntry(rec.deviceUid, rec.startTime, JournalTable.JournalAction.DeleteLog, "");
                 int count = appDatabase.database.delete("stats", "_id=?", new String[]{Long.toString(id)});
                 result = (count > 0);
             }

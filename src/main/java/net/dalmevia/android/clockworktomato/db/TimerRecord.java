@@ -12,7 +12,7 @@ public final class TimerRecord {
 	/** database row ID used to retrieve it later */
 	public long id;
 
-	long profileId;
+	long deviceUid;
 	
 	/** time at which the log first appeared, in seconds. */
 	public long startTime;
@@ -22,18 +22,18 @@ public final class TimerRecord {
 	 * time at which the log ended */
 	public long endTime;
 	
-	/** last modification time */
-	long updateTime;
+	/** the ID of the task that was selected */
+	long taskId;
 	
-	/** the unique ID of the task that was selected */
+	/** the text of the task that was selected */
 	String label;
 
 	/** color of timer */
 	public int color;
 	
-	int count;
+	int internalInterruptions;
 	
-	int index;
+	int externalInterruptions;
 	
 	/** time at which the logged ended, typically when the user stopped the
 	 * timer. */
@@ -47,20 +47,20 @@ public final class TimerRecord {
 		this(DeviceIdProvider.getDeviceId(AppData.getAppContext()), 0,0,0);
 	}
 	
-	public TimerRecord(long start, long end, long duration) {
-		this(DeviceIdProvider.getDeviceId(AppData.getAppContext()), start, end, duration);
+	public TimerRecord(long start, long actualEnd, long end) {
+		this(DeviceIdProvider.getDeviceId(AppData.getAppContext()), start, actualEnd, end);
 	}
 
 	/**
 	 * The third argument is stored in actualEndTime and the fourth in endTime.
 	 */
-	private TimerRecord(long duid, long start, long end, long duration) {
+	private TimerRecord(long deviceUid, long start, long actualEnd, long end) {
 		id =  0;
-		profileId =  duid;
+		this.deviceUid =  deviceUid;
 		startTime = start;
-		actualEndTime = end;
-		endTime = duration;
-		updateTime = 0;
+		actualEndTime = actualEnd;
+		endTime = end;
+		taskId = 0;
 		label = "";
 		// Takes the current value of the simple-logs color when the record is built.
 		color = ProfilePrefs.IntPref.mColorSimpleLogs.value;
