@@ -87,8 +87,8 @@ public final class LabelsTable {
             else {
                 label = new Mention(lName, palette);
             }
-            // The row _id is kept in timestamp, and updateLabel uses it to find the row.
-            label.timestamp = cursor.getLong(cursor.getColumnIndex(LabelsTable.columns[0]));
+            // updateLabel uses the row _id to find the row.
+            label.rowId = cursor.getLong(cursor.getColumnIndex(LabelsTable.columns[0]));
         }
         if (cursor != null) {
             cursor.close();
@@ -111,7 +111,7 @@ public final class LabelsTable {
                 // insert returns -1 if the row could not be added, and that value becomes the
                 // timestamp. The journal entry uses the local device and the current time in
                 // milliseconds.
-                label.timestamp = appDatabase2.database.insert("labels", null, values);
+                label.rowId = appDatabase2.database.insert("labels", null, values);
                 JournalTable.addEntry(DeviceIdProvider.getDeviceId(AppData.getAppContext()), System.currentTimeMillis(), JournalTable.JournalAction.CreateTaskLabel, label.name);
             }
         }
@@ -146,7 +146,7 @@ public final class LabelsTable {
             ContentValues values = new ContentValues();
             values.put(LabelsTable.columns[2], labelUpdate.name);
             values.put(LabelsTable.columns[3], labelUpdate.palette.name());
-            String whereClause = "(" + BaseColumns._ID + "=" + labelUpdate.timestamp + ")";
+            String whereClause = "(" + BaseColumns._ID + "=" + labelUpdate.rowId + ")";
             appDatabase.database.update("labels", values, whereClause, null);
         }
     }

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public abstract class Item implements Comparable,Checkable
 {
 	int order;
-	public long timestamp=-1;
+	public long rowId=-1;
 	public String name;
 	public Palette palette;
 	public int kind;
@@ -27,7 +27,7 @@ public abstract class Item implements Comparable,Checkable
 	/**
 	 * kind is 1 for Tag and 2 for Mention.
 	 */
-	private Item(int kind,String name,Palette palette){timestamp=-1;this.name=name;this.palette=palette;this.kind=kind;checked=false;enabled=true; }
+	private Item(int kind,String name,Palette palette){rowId=-1;this.name=name;this.palette=palette;this.kind=kind;checked=false;enabled=true; }
 
 	/*	the byte parameter is unused */
 	public Item(int kind,String name,Palette palette,byte unused){this(kind,name,palette); }

@@ -21,10 +21,10 @@ public final class Tag extends Item
 	public Tag(String string,Palette color){super(1,string,color,(byte) 0); }
 
 	/**
-	 * Copies name, palette, timestamp and checked only; position, count and lastUsed start at
+	 * Copies name, palette, rowId and checked only; position, count and lastUsed start at
 	 * zero.
 	 */
-	public Tag(Tag src){this(src.name,src.palette);timestamp=src.timestamp;checked=src.checked; }
+	public Tag(Tag src){this(src.name,src.palette);rowId=src.rowId;checked=src.checked; }
 
 	@Override
 	public final Pattern getPattern() { return TAG_PATTERN; }
