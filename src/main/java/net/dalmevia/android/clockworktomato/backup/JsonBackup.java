@@ -51,14 +51,14 @@ public final class JsonBackup {
     /**
      *
      * @param outputJson the destination object
-     * @param a_context Context
+     * @param context Context
      * @return true if profiles were added to the JSON object
      */
-    public static boolean putProfiles(JSONObject outputJson, Context a_context, boolean a_include_profiles_last_state) {
+    public static boolean putProfiles(JSONObject outputJson, Context context, boolean readFriendlyNames) {
         boolean res;
         try {
             //put the profiles
-            outputJson.put("profileItems", ProfileManager.exportProfilesToJson(a_context, a_include_profiles_last_state));
+            outputJson.put("profileItems", ProfileManager.exportProfilesToJson(context, readFriendlyNames));
             // The result is ignored, so true is returned even if the version could not be put.
             putPreferencesVersion(outputJson);
             res = true;
@@ -92,12 +92,12 @@ public final class JsonBackup {
      * @param json the source JSON object
      * @return true if successful
      */
-    public static boolean restoreFromJson(JSONObject json, Context context, boolean a_is_migration) {
+    public static boolean restoreFromJson(JSONObject json, Context context, boolean readFriendlyNames) {
         boolean res = false;
         try {
             // Profiles are imported before the version is read. A missing "profileItems" stores
             // nothing and returns false.
-            ProfileManager.importProfilesFromJson(json.getJSONArray("profileItems"), context, a_is_migration);
+            ProfileManager.importProfilesFromJson(json.getJSONArray("profileItems"), context, readFriendlyNames);
             // A missing version gives -1, and that -1 is still stored.
             int pref_version = getPreferencesVersion(json);
             // commit() writes synchronously, so the version is saved before true is returned.

@@ -46,11 +46,8 @@ public class NwBackupMan extends BackupAgent {
 		return Environment.getExternalStorageDirectory()+ TextDecoder.decode(EMPTY_IDS);
 	}
 	
-	static public String getProfileId(final Context context) {
-		// the profileID is the storageRoot of the device
-		final String profileId = GlobalSettings.getStorageRoot(context);
-		// We convert the profileId per device to a bk key string
-		return profileId+"";
+	static public String getStorageRoot(final Context context) {
+		return GlobalSettings.getStorageRoot(context);
 	}
 
 	public static final int[] NO_IDS = {};
@@ -152,7 +149,7 @@ public class NwBackupMan extends BackupAgent {
 		Logger2.debugIndented( 1, "writeJsonToBackupData(), key=" + key );
 		boolean ret = true;
 		String jsonString = json.toString();
-		FileUtils.writeUTF8TextFile(getProfileId(this)+"/"+key+"", jsonString);
+		FileUtils.writeUTF8TextFile(getStorageRoot(this)+"/"+key+"", jsonString);
 		
 		try {
 			byte[] buf = jsonString.getBytes("UTF-8");
@@ -317,8 +314,8 @@ public class NwBackupMan extends BackupAgent {
 					if( !subOk ) ok = false;
 				} else {
 					
-					boolean isAdaptationLevel = false;
-					boolean isYazLabel = false;
+					boolean isLegacyLogChunk = false;
+					boolean isLegacyJournalChunk = false;
 					boolean isDbChunk = false;
 
 					// db chunks can have these keys
@@ -326,14 +323,14 @@ public class NwBackupMan extends BackupAgent {
 						isDbChunk = true;
 					}
 					if( key.startsWith("idaml_") ) {
-						isAdaptationLevel = true;
+						isLegacyLogChunk = true;
 						isDbChunk = true;
 					}
 					if( key.startsWith("jrnal_") ) {
-						isYazLabel = true;
+						isLegacyJournalChunk = true;
 						isDbChunk = true;
 					}
-					if( isAdaptationLevel || isYazLabel ) {
+					if( isLegacyLogChunk || isLegacyJournalChunk ) {
 						oldChunkNames.add( key );
 					}
 

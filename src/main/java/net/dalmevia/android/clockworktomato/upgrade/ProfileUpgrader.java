@@ -258,7 +258,7 @@ public final class ProfileUpgrader extends AsyncTask {
 
             FileUtils.ensureFolder(CsvLogs.getExportDir(context));
 
-            FileUtils.ensureFolder(NwBackupMan.getProfileId(context));
+            FileUtils.ensureFolder(NwBackupMan.getStorageRoot(context));
 
             // notification sounds folder
             FileUtils.ensureFolder(SoundFiles.getSoundDirectory());
