@@ -57,28 +57,28 @@ public final class BackstackState {
         }
     }
 
-    public final void restoreState(Bundle outState) {
+    public final void restoreState(Bundle savedState) {
         Logger2.debugIndented(1, "onRestoreInstanceState()");
-        if (outState != null) {
-            String backstackSerializedString = outState.getString(backstackKey);
+        if (savedState != null) {
+            String backstackSerializedString = savedState.getString(backstackKey);
             if (backstackSerializedString != null) {
                 Logger2.debug("buildStackFromSerializedString (%s)", backstackSerializedString);
 
                 stack = new ArrayList<>();
 
                 // entries are separated by \u25ca, fields within an entry by \u00ba
-                String[] items = backstackSerializedString.split("\u25ca");
-                for (String serial : items) {
+                String[] serializedEntries = backstackSerializedString.split("\u25ca");
+                for (String serial : serializedEntries) {
 
                     Logger2.debug("  serie (%s)", serial);
                     // Empty pieces, such as one produced by a leading separator, are skipped.
                     if (serial.length() > 0) {
                         Logger2.debug("    splitting (%s)", serial);
-                        String[] entries = serial.split("\u00ba");
-                        if (0 < entries.length) {
+                        String[] fields = serial.split("\u00ba");
+                        if (0 < fields.length) {
                             // Fields that are not numeric throw NumberFormatException.
-                            int logsType = Integer.valueOf(entries[0]);
-                            long date = Long.valueOf(entries[1]);
+                            int logsType = Integer.valueOf(fields[0]);
+                            long date = Long.valueOf(fields[1]);
 
                             stack.add(new BackstackEntry(logsType, date));
                         }

@@ -178,11 +178,11 @@ public final class ProfilePrefs {
          * inside that range.
          */
         private static IntPref byIndex(int pIndex) {
-            IntPref pMin = null;
+            IntPref pref = null;
             if (pIndex>=0 && pIndex<IntPref.values().length) {
-                pMin = IntPref.values()[pIndex];
+                pref = IntPref.values()[pIndex];
             }
-            return pMin;
+            return pref;
         }
         
         /**
@@ -232,15 +232,15 @@ public final class ProfilePrefs {
                         // the value is missing or isn't a string, the default id is kept.
                         // getIdentifier returns 0 for a name it doesn't know.
                         if (pref.type == PrefType.RESOURCE) {
-                            int key = pref.defaultValue;
+                            int resId = pref.defaultValue;
                             try {
                                 String value = (String) jpref.get("value");
-                                key = ctx.getResources().getIdentifier(
+                                resId = ctx.getResources().getIdentifier(
                                         value, "drawable", ctx.getPackageName());
                             } catch (Exception e) {
                                 // leave default value as is
                             }
-                            pref.putValue(pedit, key);
+                            pref.putValue(pedit, resId);
                         } else {
                             // putValue clamps this value, so an imported mTictacPercent of 150 is
                             // stored as "100".
@@ -356,8 +356,7 @@ public final class ProfilePrefs {
                 resName = pload.getString(key, resName);
                 String noName = "(resource not found)";
                 if (resName.equals(noName)) {
-                    int key = defaultValue;
-                    resName = ResourceNames.getResourceName(ctx.getResources(), key);
+                    resName = ResourceNames.getResourceName(ctx.getResources(), defaultValue);
                 }
                 value = ctx.getResources().getIdentifier(
                         resName, "drawable", ctx.getPackageName());
@@ -402,8 +401,7 @@ public final class ProfilePrefs {
                 resName = pload.getString(key, resName);
                 String noName = "(resource not found)";
                 if (resName.equals(noName)) {
-                    int key = defaultValue;
-                    resName = ResourceNames.getResourceName(ctx.getResources(), key);
+                    resName = ResourceNames.getResourceName(ctx.getResources(), defaultValue);
                 }
                 val = ctx.getResources().getIdentifier(
                         resName, "drawable", ctx.getPackageName());
@@ -865,9 +863,7 @@ public final class ProfilePrefs {
     
     // to identify a profile when restoring a backup file.
     public static String getProfileName(JSONObject jprofile) throws JSONException {
-        String name;
-        name = jprofile.getString("profileName");
-        return name;
+        return jprofile.getString("profileName");
     }
     
     
