@@ -234,7 +234,7 @@ public class AppData extends Application {
 
     @Override
     public void onCreate() {
-        Logger2.debug("onCreate()", 1);
+        Logger2.debugIndented(1, "onCreate()");
         super.onCreate();
         // Set first so that static helpers such as getPreferences have a context from process
         // start.
