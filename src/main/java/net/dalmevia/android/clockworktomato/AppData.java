@@ -240,16 +240,14 @@ public class AppData extends Application {
         // start.
         appContext = getApplicationContext();
 
-        BufferedLog reporter = new BufferedLog();
-        this.reporter = reporter;
+        reporter = new BufferedLog();
         reporter.clearVerbose();
         Logger2.addLogger(reporter);
         // register the uncaught handler, for this context
-        Context context = appContext;
         // The instanceof check avoids wrapping the handler a second time. The previous default
         // handler is passed to the new one.
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter.CrashHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter.CrashHandler(context, reporter, Thread.getDefaultUncaughtExceptionHandler()));
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter.CrashHandler(appContext, reporter, Thread.getDefaultUncaughtExceptionHandler()));
         }
         Logger2.outdent();
     }
