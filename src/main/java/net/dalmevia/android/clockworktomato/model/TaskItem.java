@@ -94,7 +94,7 @@ public final class TaskItem
 		{	// case-insensitive search for the string followed by a space or the end of the text
 			// Appending a space to both strings lets a match end exactly at the end of the text
 			// while still requiring a space after it. No boundary is checked before the match.
-			int found = (new String(fullText).toLowerCase(locale)+" ").indexOf(new String(search).toLowerCase(locale)+" ", from);
+			int found = (fullText.toLowerCase(locale)+" ").indexOf(search.toLowerCase(locale)+" ", from);
 			block[0]=found;
 			block[1]=search.length()+found;
 
@@ -126,8 +126,7 @@ public final class TaskItem
 
 		if ( done )
 		{
-			StrikethroughSpan STRIKE_THROUGH_SPAN = new StrikethroughSpan();
-			displayText.setSpan(STRIKE_THROUGH_SPAN, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			displayText.setSpan(new StrikethroughSpan(), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			textColor=darkTheme ? 0xff888888 : 0xffaaaaaa;
 		}
@@ -139,24 +138,20 @@ public final class TaskItem
 		// style the priority label "(X)"
 		if ( bold==1 )
 		{
-			Priority priority = this.priority;
-			
-			SpannableString spannableText=displayText;
-			
 			// make the label small and raised
-			spannableText.setSpan( new RelativeSizeSpan(0.75f), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-			spannableText.setSpan( new SuperscriptSpan(), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+			displayText.setSpan( new RelativeSizeSpan(0.75f), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+			displayText.setSpan( new SuperscriptSpan(), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 			// make the letter bold 
-			spannableText.setSpan(
+			displayText.setSpan(
 					new StyleSpan(Typeface.BOLD),
 					1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 
 			// make it wider 
-			spannableText.setSpan(new ScaleXSpan(1.2f),
+			displayText.setSpan(new ScaleXSpan(1.2f),
 			                      1, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
 			// color the label with the priority's color 
-			spannableText.setSpan(new ForegroundColorSpan(priority.color),
+			displayText.setSpan(new ForegroundColorSpan(priority.color),
 					              0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
