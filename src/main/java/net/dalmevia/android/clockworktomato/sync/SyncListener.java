@@ -7,6 +7,6 @@ import net.dalmevia.android.clockworktomato.model.TaskDiff;
  */
 public interface SyncListener {
     void onTasklistLoaded();
-    void onSyncComplete(TaskDiff tasklist, boolean syncAborted);
+    void onSyncComplete(TaskDiff diff, boolean syncAborted);
     void onSyncStarted();
 }

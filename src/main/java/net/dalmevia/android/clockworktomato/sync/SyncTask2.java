@@ -26,7 +26,7 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 	 * Reused for every run and handed to the listener even in export-only mode, where it stays as
 	 * constructed; the merge branch clears its lists before filling them.
 	 */
-	TaskDiff matcher = new TaskDiff();
+	TaskDiff diff = new TaskDiff();
 	/**
 	 * Empty means success; onPostExecute shows a toast only when this is non-empty.
 	 */
@@ -95,7 +95,6 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 					List<TaskItem> localSnapshot = tlio.loadTaskList(LOCAL_SYNC_PATH);
 					List<TaskItem> workingSnapshot = taskList.tasks;
 				
-					TaskDiff diff = matcher;
 					diff.unchanged.clear();
 					diff.onlyLeft.clear();
 					diff.onlyRight.clear();
@@ -243,7 +242,7 @@ public final class SyncTask2 extends AsyncTask<Void,Integer,Void>
 	{
 		super.onPostExecute(param);
 		if ( errorMessage.length()>0 ) { Toast.makeText(AppData.getAppContext(), errorMessage, Toast.LENGTH_LONG).show(); }
-		if ( listener!=null ) listener.onSyncComplete(matcher,matcher.hasChanges());
+		if ( listener!=null ) listener.onSyncComplete(diff,diff.hasChanges());
 	}
 
 	@Override

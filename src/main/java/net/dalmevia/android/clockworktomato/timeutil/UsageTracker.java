@@ -60,10 +60,10 @@ public final class UsageTracker {
             }
         });
         final long totalUse = totalTime();
-        for (final Tag tasklist : entries) {
+        for (final Tag entry : entries) {
             // Share in whole percent, truncated. Example: 30 of 90 gives 33, so the shares can
             // total less than 100.
-            tasklist.count = totalUse == 0 ? 0 : (int)(tasklist.lastUsed * 100 / totalUse);
+            entry.count = totalUse == 0 ? 0 : (int)(entry.lastUsed * 100 / totalUse);
         }
     }
 
