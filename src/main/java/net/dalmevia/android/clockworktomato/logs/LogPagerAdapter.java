@@ -27,7 +27,7 @@ public final class LogPagerAdapter extends FragmentStatePagerAdapter
     /**
      * Calendar field stepped for each log type in order {daily, weekly, monthly}
      */
-    final int[] periodLengths = new int[] { 6, 3, 2 };
+    final int[] periodFields = new int[] { Calendar.DAY_OF_YEAR, Calendar.WEEK_OF_YEAR, Calendar.MONTH };
 
     /***********************************************************
      *	Member properties
@@ -103,9 +103,9 @@ public final class LogPagerAdapter extends FragmentStatePagerAdapter
         DateUtils.truncateToPeriod(calendarDate,logType);
         long t2 = calendarDate.getTimeInMillis();
         DateUtils.formatDate(t2);
-        // periodLengths is indexed by logType, so logType must be 0, 1 or 2. Any other value
+        // periodFields is indexed by logType, so logType must be 0, 1 or 2. Any other value
         // throws ArrayIndexOutOfBoundsException.
-        calendarDate.add(periodLengths[logType], calendarOffset);
+        calendarDate.add(periodFields[logType], calendarOffset);
         long t3 = calendarDate.getTimeInMillis();
         DateUtils.formatDate(t3);
         return calendarDate;

@@ -148,7 +148,7 @@ public final class LogPagerController implements ViewPager.OnPageChangeListener
      */
     public final void setLogType(int type, long dateMillis)
     {
-        boolean suppressTransition = false;
+        boolean smoothScroll = false;
         boolean needsSave = false;
         // On the clock page nothing is saved, even when the type changes.
         if (currentPage <= penultimatePage) {
@@ -165,7 +165,7 @@ public final class LogPagerController implements ViewPager.OnPageChangeListener
             activity.savedDates.put(logType, timePosition);
         }
         /* Switch type */
-        viewPager.setCurrentItem(0, suppressTransition);
+        viewPager.setCurrentItem(0, smoothScroll);
         this.logType = type;
         this.pagerAdapter.logType = type;
         updatePageCount();

@@ -646,16 +646,16 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 
 		// Big clock?
 		DisplayMetrics metrics = act2.getResources().getDisplayMetrics();
-		// Pixels divided by dpi gives inches, despite the names. For example, a 5-inch diagonal
-		// gives dpDelta = 50.
-		float dpHeight = metrics.heightPixels / metrics.ydpi;
-		float dpWidth = metrics.widthPixels / metrics.xdpi;
+		// Pixels divided by dpi gives inches. For example, a 5-inch diagonal gives
+		// diagonalTenthsOfInch = 50.
+		float heightInches = metrics.heightPixels / metrics.ydpi;
+		float widthInches = metrics.widthPixels / metrics.xdpi;
 
 		// screen diagonal in inches, times 10
-		float dpDelta = (float) Math.sqrt(dpHeight * dpHeight + dpWidth * dpWidth) * 10;
-		// The int cast binds before the division. With dpDelta = 50 the padding is 50/3 = 16 dp
-		// for the big clock and 50 dp otherwise.
-		int padding = (int) ScreenUtils.dpToPixelsX(act2, mShowBigClock.value ? (int)dpDelta / 3 : (int) dpDelta);
+		float diagonalTenthsOfInch = (float) Math.sqrt(heightInches * heightInches + widthInches * widthInches) * 10;
+		// The int cast binds before the division. With diagonalTenthsOfInch = 50 the padding is
+		// 50/3 = 16 dp for the big clock and 50 dp otherwise.
+		int padding = (int) ScreenUtils.dpToPixelsX(act2, mShowBigClock.value ? (int)diagonalTenthsOfInch / 3 : (int) diagonalTenthsOfInch);
 
 		clockView.setPadding(padding, padding, padding, padding);
 
