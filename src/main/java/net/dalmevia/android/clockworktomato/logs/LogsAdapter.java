@@ -76,7 +76,7 @@ public final class LogsAdapter extends ItemAdapter<StatsRow, ItemAdapter.BaseVie
         StatsRow row = items.get(position);
         // Each cast relies on getItemViewType giving this position the same type it had when the
         // holder was created.
-        switch (StatsRow.RowType.values()[row.type.ordinal()]) {
+        switch (row.type) {
             case WEEK_HEADER:
                 renderer.showSummary((WeekHeaderHolder)holder);
                 break;

@@ -150,7 +150,7 @@ public final class TaskListAdapter extends ItemAdapter<ListRow, TaskListAdapter.
         // larger one.
         if (row.isWrapper()) {
             ListRow.WrapperRow wrow = (ListRow.WrapperRow)row;
-            iholder = (TaskItemHolder)holder;
+            iholder = holder;
             margin = hiddenChildMarginSmall;
 
             iholder.titleLabel.setText(wrow.wrapped.getText());

@@ -41,7 +41,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
      * False only while the gradient rotation slider is being dragged; applyTimerColors hides all
      * arcs while it is false.
      */
-    private boolean rotationActive  = true;
+    private boolean arcsVisible  = true;
     
     // times used by clock views
     private long timeTenTwenty;
@@ -124,10 +124,10 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
      */
   private final View.OnClickListener colorClickListener = new View.OnClickListener() {
       @Override public void onClick(View v) {
-          int colorIndex = v.getId();
+          int buttonViewId = v.getId();
           int displayType = getDisplayType(currentProfile);
           ProfilePrefs.IntPref pref = (ProfilePrefs.IntPref)
-                  DisplaySettingsCopier.getPrefValue(colorIndex, displayType);
+                  DisplaySettingsCopier.getPrefValue(buttonViewId, displayType);
 	      int[] colorSet = getResources().getIntArray(R.array.clock_color_set);
           String title = v.getContentDescription().toString();
 	      ColorPickerDialog cpd = new ColorPickerDialog(ClockSettingsActivity.this
@@ -136,11 +136,11 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
                   , pref.value);
           // The clicked view ID travels with the dialog and returns as "viewId" in
           // onDialogActionWithData, which uses it to pick the preference to update.
-          cpd.putInt("viewId", colorIndex);
+          cpd.putInt("viewId", buttonViewId);
           cpd.listener = ClockSettingsActivity.this;
           // Alpha is offered only for the two gradient colors, and never for display type 2.
-          cpd.setShowAlpha((colorIndex == R.id.prefclock_btnGradleft
-                           || colorIndex == R.id.prefclock_btnGradRight) && displayType != 2);
+          cpd.setShowAlpha((buttonViewId == R.id.prefclock_btnGradleft
+                           || buttonViewId == R.id.prefclock_btnGradRight) && displayType != 2);
 	      showDialog(cpd);
       }
   };
@@ -157,14 +157,14 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
         // These keys must match the ones put into the data bundle by the ColorPickerDialog and
         // colorClickListener.
         int color = data.getInt("DCP_current_color");
-        int colorIndex = data.getInt("viewId");
-        View widgetView = findViewById(colorIndex);
+        int buttonViewId = data.getInt("viewId");
+        View widgetView = findViewById(buttonViewId);
         // The view with this ID must be a TintableImageView, or the cast fails; only the color
         // buttons open this dialog.
         TintableImageView tintableImageView = (TintableImageView)widgetView;
         tintableImageView.setTintColor(color);
         ProfilePrefs.IntPref pref = (ProfilePrefs.IntPref)
-                DisplaySettingsCopier.getPrefValue(colorIndex, displayTypes[currentProfile]);
+                DisplaySettingsCopier.getPrefValue(buttonViewId, displayTypes[currentProfile]);
         pref.setAndSave(color);
         persistAndRefreshWidget();
         updateClockDisplay(currentProfile);
@@ -194,7 +194,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
     @Override public final void onStartTracking(BaseSlider slider) {
         // Only the gradient rotation slider hides the arcs while it is dragged.
         if (slider.getId() == R.id.prefclock_sliderGradRotation) {
-            rotationActive = false;
+            arcsVisible = false;
             updateClockDisplay(currentProfile);
         }
     }
@@ -207,7 +207,7 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
     public final void onStopTracking(BaseSlider slider) {
         // Reset for any slider, but only the rotation slider needs a redraw to show the arcs
         // again.
-        rotationActive = true;
+        arcsVisible = true;
         if (slider.getId() == R.id.prefclock_sliderGradRotation) {
             updateClockDisplay(currentProfile);
         }
@@ -424,11 +424,11 @@ public abstract class ClockSettingsActivity extends DialogHostActivity
             }
         }
         // arcs are hidden while the gradient rotation slider is tracked
-        clockView.pomodoroArc.visible = rotationActive;
-        clockView.breakArc.visible = rotationActive;
+        clockView.pomodoroArc.visible = arcsVisible;
+        clockView.breakArc.visible = arcsVisible;
         ClockArc longBreakArc = clockView.longBreakArc;
         if (longBreakArc != null) {
-            longBreakArc.visible = rotationActive;
+            longBreakArc.visible = arcsVisible;
         }
     }
 

@@ -230,8 +230,7 @@ public class EditRecordActivity extends ToolbarActivity {
 	    		case R.id.recordedit_endtime:
 	    			isStart = (v.getId() == R.id.recordedit_starttime);
 	    			final Calendar tCal = DateUtils.calendarAt(isStart? startTimeMillis: endTimeMillis);
-	    			// ok is reused here to hold the device's 24-hour preference for the picker.
-	    			ok = DateFormat.is24HourFormat(AppData.getAppContext());
+	    			final boolean is24Hour = DateFormat.is24HourFormat(AppData.getAppContext());
 	    			TimePickerDialog.OnTimeSetListener tCB = new TimePickerDialog.OnTimeSetListener() {
 	    				@Override
 	    				public final void onTimeSet(TimePicker tp, int h, int min) {
@@ -250,7 +249,7 @@ public class EditRecordActivity extends ToolbarActivity {
 	    				}
 	    			};	    			
 	    	        TimePickerDialog tpd = new TimePickerDialog(
-	    	        		EditRecordActivity.this, tCB, tCal.get(Calendar.HOUR_OF_DAY), tCal.get(Calendar.MINUTE), ok);
+	    	        		EditRecordActivity.this, tCB, tCal.get(Calendar.HOUR_OF_DAY), tCal.get(Calendar.MINUTE), is24Hour);
 	    	        tpd.show();
 	    			break;
 	    			
