@@ -487,9 +487,8 @@ public class MotherActivity extends LogsPagerActivity
         final int[] colorSet = getResources().getIntArray(R.array.clock_color_set);
         final int colorIndex = nearestColorIndex(colorSet, ProfilePrefs.IntPref.mColorWall.value);
         final int indexShift = colorIndex % 8;
-        int colorNavigation = indexShift == 0 ? 0 : colorIndex / 8 * 8 + indexShift - 1;
-        colorNavigation = colorSet[colorNavigation];
-        return colorNavigation;
+        final int navigationIndex = indexShift == 0 ? 0 : colorIndex / 8 * 8 + indexShift - 1;
+        return colorSet[navigationIndex];
     }
 
     /**

@@ -51,7 +51,7 @@ implements
 	View barTopBackground;
 	View barBottomBackground;
 
-	protected AndroidCompat.BackgroundSetter prefs = AndroidCompat.createBackgroundSetter();
+	protected AndroidCompat.BackgroundSetter backgroundSetter = AndroidCompat.createBackgroundSetter();
 	
 	/**
 	 * Type 0 is a day, 1 a week and 2 a month. An unknown type still builds a StatsFragment, but
@@ -169,16 +169,16 @@ implements
 		
 		// Use dual pane layout when the screen is wider than 720dp
 		Context context = getActivity();
-		float deltaPixels = context.getResources().getDisplayMetrics().widthPixels;
+		float pixels = context.getResources().getDisplayMetrics().widthPixels;
 		float dpi = context.getResources().getDisplayMetrics().xdpi;
 		// Converts pixels to dp. For example, 1440 px at 320 dpi gives 720 dp, which is not above
 		// 720, so a single pane is used.
-		float widthInDp = deltaPixels / dpi * 160;
+		float widthInDp = pixels / dpi * 160;
 		
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		deltaPixels = dm.heightPixels;
+		pixels = dm.heightPixels;
 		dpi = dm.ydpi;
-		float heightInDp = deltaPixels / dpi * 160;
+		float heightInDp = pixels / dpi * 160;
 		
 		this.dualPane = widthInDp > 720;
 		// Dual pane uses 0 here, single pane uses 1.

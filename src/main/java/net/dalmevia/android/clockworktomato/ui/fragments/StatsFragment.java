@@ -302,7 +302,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             dateLabel.setText(DateUtils.formatLongDate(dateMillis));
             // The pomodoro count is the number of records, not their total time.
             pomodorosLabel.setText(String.valueOf(entries.size()));
-            prefs.apply(pomodorosLabel, new PieChartDrawable(projectStats));
+            backgroundSetter.apply(pomodorosLabel, new PieChartDrawable(projectStats));
             totalTimeLabel.setText(DateUtils.formatDateHighlighted(projectStats.totalTime()));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayHeader");
@@ -322,10 +322,10 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             // paint the contents
             // OPT also draw a filling in another color from month summary to end of day(s), to show how far the day was started/ended
             // this would allow to display the usage vs existence ratio without the idle part of the graph
-            prefs.apply(holder.graphFrame, new TimelineDrawable(null));
+            backgroundSetter.apply(holder.graphFrame, new TimelineDrawable(null));
             // The frame is drawn with no entries. The line draws the records between startSeconds
             // and endSeconds.
-            prefs.apply(holder.graphLine, new TimelineDrawable(entries, startSeconds, endSeconds));
+            backgroundSetter.apply(holder.graphLine, new TimelineDrawable(entries, startSeconds, endSeconds));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayOverview");
         }
@@ -348,7 +348,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             holder.nameLabel.setText(tag.name);
             holder.nameLabel.setTextColor(tag.palette.color);
             holder.percentageLabel.setText("" + tag.count);
-            prefs.apply(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
+            backgroundSetter.apply(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayProjects");
         }
@@ -401,9 +401,9 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
             }
 
             int color = item.palette.color;
-            prefs.apply(holder.colorBar, new CenterMarkerDrawable(color));
+            backgroundSetter.apply(holder.colorBar, new CenterMarkerDrawable(color));
             holder.projectLabel.setText(item.name);
-            prefs.apply(holder.projectLabel, new RoundRectDrawable(color, sixDpPx));
+            backgroundSetter.apply(holder.projectLabel, new RoundRectDrawable(color, sixDpPx));
 
             // hide the actions slider in case it was showing on recycling
             holder.actionsLayout.setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             final String extractYearPattern = "y";
             final String extractDayTimePattern = ", ";
             // The same marker must be passed to both surroundOccurrences calls below.
-            final String keep = "" + (char)167;
+            final String marker = DateUtils.MINUTES_MARKER;
 
             long millis = dateMillis;
             Date date = new Date(millis);
@@ -125,8 +125,8 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
 
             // The separator is wrapped before the year, so the year markers are added to the
             // already marked pattern.
-            dateFmt = DateUtils.surroundOccurrences(pattern, extractDayTimePattern, keep);
-            dateFmt = dateFmt.replaceAll(extractYearPattern + "+", keep + "$0" + keep);
+            dateFmt = DateUtils.surroundOccurrences(pattern, extractDayTimePattern, marker);
+            dateFmt = dateFmt.replaceAll(extractYearPattern + "+", marker + "$0" + marker);
 
             dateStr = new SimpleDateFormat(dateFmt).format(date);
             CharSequence styledText = DateUtils.styleMarkup(dateStr);
@@ -134,7 +134,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             // update the values
             dateLabel.setText(styledText);
             pomodorosLabel.setText(String.valueOf(entries.size()));
-            prefs.apply(pomodorosLabel, new PieChartDrawable(projectStats));
+            backgroundSetter.apply(pomodorosLabel, new PieChartDrawable(projectStats));
             totalTimeLabel.setText(DateUtils.formatDateHighlighted(projectStats.totalTime()));
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayHeader");
@@ -179,28 +179,28 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
 
             // A clone is used so that calendar keeps the row's start for millis and the start
             // label.
-            Calendar tomorrow = (Calendar) calendar.clone();
+            Calendar rowLastDay = (Calendar) calendar.clone();
 
             int month = calendar.get(Calendar.MONTH);
             int week = calendar.get(Calendar.WEEK_OF_YEAR);
 
             boolean isSameWeek = true;
             // Walks forward until the month or week changes, then steps back one day. This leaves
-            // tomorrow on the row's last day inside both the month and the week.
+            // rowLastDay on the row's last day inside both the month and the week.
             while (isSameWeek) {
-                tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-                isSameWeek = month == tomorrow.get(Calendar.MONTH)
-                        && week == tomorrow.get(Calendar.WEEK_OF_YEAR);
+                rowLastDay.add(Calendar.DAY_OF_YEAR, 1);
+                isSameWeek = month == rowLastDay.get(Calendar.MONTH)
+                        && week == rowLastDay.get(Calendar.WEEK_OF_YEAR);
             }
-            tomorrow.add(Calendar.DAY_OF_YEAR, -1);
+            rowLastDay.add(Calendar.DAY_OF_YEAR, -1);
             // True when the day is the one before the first weekday. For example, with Sunday (1)
             // first, Saturday (7) gives (7 - 1 + 8) % 7 = 0.
-            boolean isEndOfWeek = (tomorrow.get(Calendar.DAY_OF_WEEK) - tomorrow.getFirstDayOfWeek() + 8) % 7 == 0;
+            boolean isEndOfWeek = (rowLastDay.get(Calendar.DAY_OF_WEEK) - rowLastDay.getFirstDayOfWeek() + 8) % 7 == 0;
 
             // A day number shows only at a week start, and an end number only when the row reaches
             // the week's last day rather than being cut by the month end.
             holder.startDateLabel.setText(isNewWeek ? "" + calendar.get(Calendar.DAY_OF_MONTH) : "");
-            holder.endDateLabel.setText(isEndOfWeek ? "" + tomorrow.get(Calendar.DAY_OF_MONTH) : "");
+            holder.endDateLabel.setText(isEndOfWeek ? "" + rowLastDay.get(Calendar.DAY_OF_MONTH) : "");
 
             // Weeks with no logged time show an empty label.
             if (weekTotals[position] > 0) {
@@ -210,7 +210,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
                 holder.countLabel.setText("");
             }
 
-            prefs.apply(holder.background, new WeekStripDrawable(millis));
+            backgroundSetter.apply(holder.background, new WeekStripDrawable(millis));
 
             // Rows starting at or after now are not clickable.
             boolean isFutureDate = millis >= DateUtils.newCalendar().getTimeInMillis();
@@ -283,7 +283,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
             holder.nameLabel.setText(tag.name);
             holder.nameLabel.setTextColor(tag.palette.color);
             holder.percentageLabel.setText("" + tag.count);
-            prefs.apply(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
+            backgroundSetter.apply(holder.background, new PillProgressDrawable(holder.background, tag.palette.color, tag.count));
 
         } catch (Exception ignore) {
             Logger2.warn(ignore, "subDisplayProjects");

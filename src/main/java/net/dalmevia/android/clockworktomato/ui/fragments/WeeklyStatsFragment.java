@@ -92,7 +92,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
             int year = cal.get(Calendar.YEAR);
             String dateStr = "";
             String s = AppData.getAppContext().getString(R.string.stats_CSV_week);
-            dateStr += s + " " + week + " \u00a7" + year + "\u00a7";
+            dateStr += s + " " + week + " " + DateUtils.MINUTES_MARKER + year + DateUtils.MINUTES_MARKER;
             lblDate.setText( DateUtils.styleMarkup(dateStr) );
 
             timeMillis = dateMillis;
@@ -110,7 +110,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
             lblSubDate.setText( DateUtils.styleMarkup(subDate) );
 
             lblPomodoros.setText( String.valueOf( entries.size() ) );
-            prefs.apply(lblPomodoros, new PieChartDrawable(projects));
+            backgroundSetter.apply(lblPomodoros, new PieChartDrawable(projects));
             lblTotalTime.setText(DateUtils.formatDateHighlighted(projects.totalTime()));
         }catch (Exception e){
             Logger2.error(e, "subDisplayHeader");
@@ -142,7 +142,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
 
             holder.dayLabel.setText( "" + cal.get(Calendar.DAY_OF_MONTH) );
             holder.durationLabel.setText(dayDurations[i] > 0 ? DateUtils.formatDateHighlighted(dayDurations[i]) : "");
-            prefs.apply(holder.graphRow, new TimelineDrawable(sublist, timeStart, timeEnd));
+            backgroundSetter.apply(holder.graphRow, new TimelineDrawable(sublist, timeStart, timeEnd));
 
             cal = DateUtils.newCalendar();
             // The same shift is applied to now, so a day counts as started only once its shifted
@@ -165,7 +165,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
     }
 
     public void showFooter(LogsAdapter.WeekOverviewTitleHolder holder){
-        prefs.apply(holder.iconsView, new TimelineDrawable(null));
+        backgroundSetter.apply(holder.iconsView, new TimelineDrawable(null));
     }
 
     public void showProjects(LogsAdapter.ProjectRecapViewHolder holder, int i){
@@ -183,7 +183,7 @@ public final class WeeklyStatsFragment extends LogsFragment implements ItemAdapt
             holder.nameLabel.setText(item.name);
             holder.nameLabel.setTextColor(item.palette.color);
             holder.percentageLabel.setText(String.valueOf(item.count));
-            prefs.apply(holder.background, new PillProgressDrawable(holder.background, item.palette.color, item.count));
+            backgroundSetter.apply(holder.background, new PillProgressDrawable(holder.background, item.palette.color, item.count));
         } catch (Exception e){
             Logger2.error(e, "subDisplayProjects");
         }
