@@ -49,20 +49,20 @@ public class ExternalContributorsActivity extends Activity {
         	for ( int i=0, nb=lines.length; i<nb; i++ ) {
         		line = lines[i];
         		if (line.length() > 0) {
-        			String sA[] = CsvLogs.parseCsvLine(line);	// lang,contributor,ref where contributor=pseudo(realname)
+        			String fields[] = CsvLogs.parseCsvLine(line);	// lang,contributor,ref where contributor=pseudo(realname)
         			// Lines that do not split into exactly three fields (language, contributor,
         			// reference) are ignored.
-        			if (sA.length == 3) {
+        			if (fields.length == 3) {
         				// This cuts off the last "(...)" suffix. "pseudo (Real Name)" keeps
         				// "pseudo ", including the trailing space, and a name without "(" is kept
         				// whole. "(abc)" splits into an empty array, so the full field is used
         				// instead.
-        				String[] userParts = sA[1].split("(\\([^(]*)$");
+        				String[] userParts = fields[1].split("(\\([^(]*)$");
         				// The language appears only on the first row of a run of lines with the
         				// same language, compared ignoring case, and later rows show it blank. The
         				// file must therefore group contributors by language.
-        				contributors.add(new Contributor(sA[0].equalsIgnoreCase(lastLang)?"":sA[0], userParts.length != 0 ? userParts[0] : sA[1]));
-        				lastLang = sA[0];
+        				contributors.add(new Contributor(fields[0].equalsIgnoreCase(lastLang)?"":fields[0], userParts.length != 0 ? userParts[0] : fields[1]));
+        				lastLang = fields[0];
         			}
         		}
         	}

@@ -25,8 +25,7 @@ final class ScrollToRowRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        PrefsTimersActivity h = activity;
-        ScrollView scroller = (ScrollView)h.findViewById(R.id.prefsTimerScroll);
+        ScrollView scroller = (ScrollView)activity.findViewById(R.id.prefsTimerScroll);
         if (scroller != null) {
             int topPos = -1;
             for (int i = 0; i < PrefsTimersActivity.rowTopPositions.length; i += 2) {
@@ -35,7 +34,7 @@ final class ScrollToRowRunnable implements Runnable {
                 }
             }
 
-            scroller.smoothScrollTo(0, topPos - (int) ScreenUtils.dpToPixelsY(h, 84.0F));
+            scroller.smoothScrollTo(0, topPos - (int) ScreenUtils.dpToPixelsY(activity, 84.0F));
             Logger2.debug("Scrolling to:%d", topPos);
         }
     }

@@ -3,6 +3,7 @@ package net.dalmevia.android.clockworktomato.ui.activities;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -174,7 +175,7 @@ public class StartActivity extends AppCompatActivity implements ProfileUpgrader.
                 int code = requestedCodes[i];
                 PermissionRequest request = manager.getRequest(code);
                 // Any non-zero result counts as missing.
-                if (request != null && ContextCompat.checkSelfPermission(manager.context, request.permission) != 0) {
+                if (request != null && ContextCompat.checkSelfPermission(manager.context, request.permission) != PackageManager.PERMISSION_GRANTED) {
                     // Each missing permission adds a bullet paragraph. For example, with two
                     // missing, the text becomes the intro plus two bullet lines.
                     rationale = rationale + "\n\n\u2022 " + request.rationale;

@@ -1,6 +1,7 @@
 package net.dalmevia.android.clockworktomato.ui.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -226,7 +227,7 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
                 if (GlobalSettings.isPremiumAvailable()) {
                     // commit writes synchronously, so ACCESS_SECRET is gone before the disconnect
                     // task starts.
-                    getSharedPreferences("dbprefs", 0)
+                    getSharedPreferences("dbprefs", Context.MODE_PRIVATE)
                             .edit()
                             .remove("ACCESS_SECRET")
                             .commit();

@@ -722,8 +722,8 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
         String marketUri = MarketLinks.getMarketUrl(getContext(), 1, "example-dev");
         Logger2.info("PlayStore URI:%s", marketUri);
         
-        Intent messagingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
-        startActivity(messagingIntent);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
+        startActivity(marketIntent);
         break;
       }
 

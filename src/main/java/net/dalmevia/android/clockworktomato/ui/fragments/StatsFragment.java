@@ -499,7 +499,7 @@ public final class StatsFragment extends LogsFragment implements ItemAdapter.OnI
     protected void displayData() {
         // In dual pane the header is outside the recycler, so it is refreshed directly.
         if (dualPane) {
-            displayHeader((DayLogsAdapter.DayHeaderHolder) null);
+            displayHeader(null);
         }
 
         /* notify the adapter to refresh its content */

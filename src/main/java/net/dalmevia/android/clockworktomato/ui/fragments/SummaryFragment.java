@@ -415,7 +415,7 @@ public final class SummaryFragment extends LogsFragment implements ItemAdapter.O
     @Override
     protected void displayData() {
         if (dualPane) {
-            displayHeader((MonthLogsAdapter.MonthSummaryHolder) null);
+            displayHeader(null);
         }
 
         /* notify the adapter to refresh its content */

@@ -3,6 +3,7 @@ package net.dalmevia.android.clockworktomato.ui.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -409,7 +410,7 @@ public final class TasklistFragment extends BaseFragment
                 )
         );
         addButton.setBgTintColor(floatingBackground);
-        addButton.setTintColor(-1);
+        addButton.setTintColor(Color.WHITE);
         addButton.offsetFromBottom = (int) ScreenUtils.dpToPixelsX(addButton.getContext(), 16.0F);
         addButton.setVisibility(View.VISIBLE);
 

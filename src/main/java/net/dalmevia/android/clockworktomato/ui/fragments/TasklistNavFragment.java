@@ -117,13 +117,13 @@ public final class TasklistNavFragment extends BaseFragment implements
   {
     showCompleted = checkBox.isChecked();
     
-    int i = radioGroup.getCheckedRadioButtonId();
+    int checkedId = radioGroup.getCheckedRadioButtonId();
     
     // With no button checked, getCheckedRadioButtonId returns -1 and grouping falls back to
     // project.
     TaskSort.SortMode newMode = TaskSort.SortMode.PROJECT_PRIORITY_ALPHA;
     
-    switch( i )
+    switch( checkedId )
     {
         case R.id.rad_group_by_project:
           newMode = TaskSort.SortMode.PROJECT_PRIORITY_ALPHA;
