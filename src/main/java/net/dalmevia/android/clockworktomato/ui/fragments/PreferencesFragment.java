@@ -160,7 +160,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
    */
   private void applyForcedLocale()
   {
-    CheckBoxPreference prefForce = (CheckBoxPreference) findPreference((CharSequence)"mForceEnglish");
+    CheckBoxPreference prefForce = (CheckBoxPreference) findPreference("mForceEnglish");
     boolean forcedEnglish = prefForce.getSharedPreferences().getBoolean("mForceEnglish", false);
             
     Resources res         = activity.getResources();
@@ -219,7 +219,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
 
   private void removePreferenceByKey(String prefKey)
   {
-      Preference p = findPreference((CharSequence)prefKey);
+      Preference p = findPreference(prefKey);
 
       // The screen is looked up once and cached. If none is available the removal is skipped, and
       // an unknown key is ignored.
@@ -348,7 +348,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
       {
         s += "\n\n" + getString(R.string.playStoreRecentChanges);
         
-        Preference pref = findPreference((CharSequence)"infos_recent_changes");
+        Preference pref = findPreference("infos_recent_changes");
         pref.setSummary(s);
       }
       
@@ -356,8 +356,8 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
       /*
        *  add application version to description label
        */
-      s = findPreference((CharSequence)"infos_description").getSummary().toString() + "\nv." + getAppVersion();
-      findPreference((CharSequence)"infos_description").setSummary(s);
+      s = findPreference("infos_description").getSummary().toString() + "\nv." + getAppVersion();
+      findPreference("infos_description").setSummary(s);
       
       
       /*
@@ -365,35 +365,35 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
        */
       
       // update ListSummary for all prefs using an Android ListPreference widget
-      updateListSummary(findPreference((CharSequence)"mSoundChoice"));
-      updateListSummary(findPreference((CharSequence)"mTictacPercent"));
-      updateListSummary(findPreference((CharSequence)"mFrequencyLongBreak"));
-      updateListSummary(findPreference((CharSequence)"mFirstDayOfWeek") );
-      updateListSummary(findPreference((CharSequence)"mFirstHourOfDay") );
+      updateListSummary(findPreference("mSoundChoice"));
+      updateListSummary(findPreference("mTictacPercent"));
+      updateListSummary(findPreference("mFrequencyLongBreak"));
+      updateListSummary(findPreference("mFirstDayOfWeek") );
+      updateListSummary(findPreference("mFirstHourOfDay") );
       
       // update MarginSummary & set the preference change listener since we'll want to manage the
       // data by ourselves.
-      updateMarginSummary( findPreference((CharSequence)"mWidgetMargin") );
-      updateTextSummary(findPreference((CharSequence)"mTasklistFilename"));
+      updateMarginSummary( findPreference("mWidgetMargin") );
+      updateTextSummary(findPreference("mTasklistFilename"));
       
       
-      findPreference((CharSequence)"mWidgetMargin").setOnPreferenceChangeListener(this);
-      findPreference((CharSequence)"mAlternateSoundPlayer").setOnPreferenceChangeListener(this);
+      findPreference("mWidgetMargin").setOnPreferenceChangeListener(this);
+      findPreference("mAlternateSoundPlayer").setOnPreferenceChangeListener(this);
       
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerPomodoroStart"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerPomodoroExtend"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerPomodoroEnd"));
+      updateTaskerSummary(findPreference("mTaskerPomodoroStart"));
+      updateTaskerSummary(findPreference("mTaskerPomodoroExtend"));
+      updateTaskerSummary(findPreference("mTaskerPomodoroEnd"));
 
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerBreakStart"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerBreakExtend"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerBreakEnd"));
+      updateTaskerSummary(findPreference("mTaskerBreakStart"));
+      updateTaskerSummary(findPreference("mTaskerBreakExtend"));
+      updateTaskerSummary(findPreference("mTaskerBreakEnd"));
       
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerLongBreakStart"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerLongBreakExtend"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerLongBreakEnd"));
+      updateTaskerSummary(findPreference("mTaskerLongBreakStart"));
+      updateTaskerSummary(findPreference("mTaskerLongBreakExtend"));
+      updateTaskerSummary(findPreference("mTaskerLongBreakEnd"));
 
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerSessionStart"));
-      updateTaskerSummary(findPreference((CharSequence)"mTaskerSessionEnd"));
+      updateTaskerSummary(findPreference("mTaskerSessionStart"));
+      updateTaskerSummary(findPreference("mTaskerSessionEnd"));
       
       /*
        *  click listeners
@@ -402,7 +402,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
       /* set our click listener on all preferences requiring it. */
       for( String prefKey : PREF_KEYS )
       {
-        Preference pref = findPreference((CharSequence)prefKey);
+        Preference pref = findPreference(prefKey);
         // Keys with no matching preference are skipped rather than failing.
         if( pref != null )
         {
@@ -470,51 +470,51 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
       {
         // override preference key when starting pomodoro session
         case 256:
-          pref = findPreference((CharSequence)"mTaskerPomodoroStart");
+          pref = findPreference("mTaskerPomodoroStart");
           break;
           
         case 257:
-          pref = findPreference((CharSequence)"mTaskerPomodoroExtend");
+          pref = findPreference("mTaskerPomodoroExtend");
           break;
 
         case 258:
-          pref = findPreference((CharSequence)"mTaskerPomodoroEnd");
+          pref = findPreference("mTaskerPomodoroEnd");
           break;
 
         // override preference key when starting break session
         case 512:
-          pref = findPreference((CharSequence)"mTaskerBreakStart");
+          pref = findPreference("mTaskerBreakStart");
           break;
           
         case 513:
-          pref = findPreference((CharSequence)"mTaskerBreakExtend");
+          pref = findPreference("mTaskerBreakExtend");
           break;
 
         case 514:
-          pref = findPreference((CharSequence)"mTaskerBreakEnd");
+          pref = findPreference("mTaskerBreakEnd");
           break;
           
         // override preference key when starting long break session
         case 768:
-          pref = findPreference((CharSequence)"mTaskerLongBreakStart");
+          pref = findPreference("mTaskerLongBreakStart");
           break;
           
         case 769:
-          pref = findPreference((CharSequence)"mTaskerLongBreakExtend");
+          pref = findPreference("mTaskerLongBreakExtend");
           break;
 
         case 770:
-          pref = findPreference((CharSequence)"mTaskerLongBreakEnd");
+          pref = findPreference("mTaskerLongBreakEnd");
           break;
           
         // override preference key when starting session
         case 1024:
-          pref = findPreference((CharSequence)"mTaskerSessionStart");
+          pref = findPreference("mTaskerSessionStart");
           break;
 
         // override preference key when ending session
         case 1025:
-          pref = findPreference((CharSequence)"mTaskerSessionEnd");
+          pref = findPreference("mTaskerSessionEnd");
           break;
           
         // this should never happen, but still handle default case for safety.
@@ -860,7 +860,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
     
     // The key may belong to a preference not on this screen. Then neither branch runs, and only
     // the locale is rechecked.
-    Preference pref = findPreference((CharSequence)key);
+    Preference pref = findPreference(key);
     if( pref instanceof ListPreference ) 
     {
       updateListSummary(pref);
