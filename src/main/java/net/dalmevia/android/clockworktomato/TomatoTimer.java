@@ -597,14 +597,14 @@ public class TomatoTimer {
 
 		NotificationBuilder nb = new NotificationBuilder(context);
 		nb.silent = muteSound;
-		nb.vibrateEnabled = muteVibrasions;
-		nb.showWhen = true;
+		nb.muteVibration = muteVibrasions;
+		nb.localOnly = true;
 		if (!manualStart && !preAlert) {
 			nb.category = android.app.Notification.CATEGORY_ALARM;
-			nb.number = 1;
+			nb.priority = 1;
 		} else {
 			nb.category = android.app.Notification.CATEGORY_ALARM;
-			nb.number = -1;
+			nb.priority = -1;
 		}
 
 		nb.ongoing = (AppData.runningState!=TimerState.STOPPED);
@@ -1281,9 +1281,8 @@ public class TomatoTimer {
 		nb.ongoing = false;
 		nb.setIcon(R.drawable.ic_launcher, 0);
 
-		// buildNotification stores the muteVibration argument in vibrateEnabled, so true here
-		// means no vibration on the watch.
-		if (nb.vibrateEnabled || manualStart) {
+		// true means no vibration on the watch.
+		if (nb.muteVibration || manualStart) {
 			nb.vibrateMode = -1;
 		} else {
 			if (preAlert) {
@@ -1300,12 +1299,12 @@ public class TomatoTimer {
 
 		DataMap data = new DataMap();
 		data.putString("KEY_STR_CATEGORY", nb.category);
-		data.putInt("KEY_INT_PRIORITY", nb.number);
+		data.putInt("KEY_INT_PRIORITY", nb.priority);
 		data.putString("KEY_STR_GROUP_KEY", nb.group);
 		data.putBoolean("KEY_BOO_GROUP_SUMMARY", nb.groupSummary);
 		data.putBoolean("KEY_BOO_ONGOING", nb.ongoing);
 		data.putBoolean("KEY_BOO_AUTO_CANCEL", nb.autoCancel);
-		data.putBoolean("KEY_BOO_LOCAL_ONLY", nb.showWhen);
+		data.putBoolean("KEY_BOO_LOCAL_ONLY", nb.localOnly);
 		data.putBoolean("KEY_BOO_ONLY_ALERT_ONCE", nb.onlyAlertOnce);
 		//
 		data.putString("KEY_STR_SMALL_ICON_RES_NAME", nb.iconName);

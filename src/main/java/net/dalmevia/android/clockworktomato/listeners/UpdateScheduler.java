@@ -177,7 +177,7 @@ public final class UpdateScheduler {
         if (!noNotifUpdNeeded) {
             NotificationBuilder nb = timer.buildNotification(true, true);
             nb.vibrateMode = -1;
-            nb.number = -1;
+            nb.priority = -1;
             // set the "only once" flag to true
             nb.onlyAlertOnce = true;
             nb.setSound(-1, "", 5);

@@ -25,9 +25,9 @@ public final class NotificationBuilder
     public final static  long[]   PATTERN_LONG     = {0, 120, 100, 220, 300, 120, 100, 220};
 
     public               boolean  silent           = false;
-    public               boolean  vibrateEnabled   = false;
+    public               boolean  muteVibration    = false;
     public               String   category         = Notification.CATEGORY_ALARM;
-    public               int      number           = 0;
+    public               int      priority         = 0;
     public               String   group            = "";
     public               boolean  groupSummary     = false;
     public               boolean  autoCancel       = false;
@@ -49,7 +49,7 @@ public final class NotificationBuilder
     public               int      ledOnMs;
     public               int      ledOffMs;
     public               boolean  onlyAlertOnce;
-    public               boolean  showWhen;
+    public               boolean  localOnly;
 
     public               String   broadcastMessage = null; // only relay intents have extra broadcast msgs
 
@@ -94,15 +94,15 @@ public final class NotificationBuilder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         //---------------- general specs ----------------
-        // number is the priority and showWhen the local-only flag: TomatoTimer sends them to the
-        // watch as KEY_INT_PRIORITY and KEY_BOO_LOCAL_ONLY.
+        // TomatoTimer sends the priority and the local-only flag to the watch as KEY_INT_PRIORITY
+        // and KEY_BOO_LOCAL_ONLY.
         builder.setCategory(category);
-        builder.setPriority(number);
+        builder.setPriority(priority);
         builder.setGroup(group);
         builder.setGroupSummary(groupSummary);
         builder.setOngoing(ongoing);
         builder.setAutoCancel(autoCancel);
-        builder.setLocalOnly(showWhen);
+        builder.setLocalOnly(localOnly);
         builder.setOnlyAlertOnce(onlyAlertOnce);
 
         //---------------- Small Icon ----------------
