@@ -337,10 +337,10 @@ public class NotifBuilder
 	/**
 	 * The flags are stored only; they are not written to the DataMap.
 	 */
-	public void keepMuteFlags(boolean isSilent, boolean isOccupied)
+	public void keepMuteFlags(boolean isSilent, boolean muteVibration)
 	{
 		mMuteSound = isSilent;
-		mMuteVibration = isOccupied;
+		mMuteVibration = muteVibration;
 	}
 
 	//==================================================================================================

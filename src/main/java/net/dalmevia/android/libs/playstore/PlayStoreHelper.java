@@ -45,9 +45,9 @@ public class PlayStoreHelper {
         Uri uri = Uri.parse(market_prefix + content);
         // This intent is never started. It only asks the PackageManager whether some activity
         // handles the market scheme.
-        Intent no_market = new Intent(Intent.ACTION_VIEW).setData(uri);
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(uri);
         // test for play store installed ...
-        boolean marketFound = no_market.resolveActivity(pm) != null;
+        boolean marketFound = marketIntent.resolveActivity(pm) != null;
 
         // The answer depends on the apps installed at call time, so the same content can give a
         // market URL on one device and an https URL on another.

@@ -28,7 +28,7 @@ public class TextEntryDialog extends ButtonDialog {
 	/** Initial content */
 	protected String content;
 	/** If true, line breaks are accepted in the content */
-	protected boolean singleLine = true;
+	protected boolean acceptLineBreaks = true;
 	/** If true we filter disabled chars when pasting content into the field */
 	protected boolean filterChars = false;
 	
@@ -63,8 +63,8 @@ public class TextEntryDialog extends ButtonDialog {
 		setTitle(aTitle);
 		
 		// EditText properties
-		singleLine = false;
-		// singleLine is set to false before flattenNewlines runs, because flattenNewlines reads
+		acceptLineBreaks = false;
+		// acceptLineBreaks is set to false before flattenNewlines runs, because flattenNewlines reads
 		// it; with false, line breaks in the content become spaces.
 		putBoolean("DET_accept_crlf", false);
 		content = flattenNewlines(aContent);
@@ -78,9 +78,9 @@ public class TextEntryDialog extends ButtonDialog {
 	 */
 	@Override protected View createContentView(final FrameLayout layout) 
 	{
-		// singleLine true gives a plain EditText; false gives the widget whose done key triggers
+		// acceptLineBreaks true gives a plain EditText; false gives the widget whose done key triggers
 		// the right button's listener.
-		if (singleLine) {
+		if (acceptLineBreaks) {
 			editText = new EditText(activity);
 		}
 		else {
@@ -114,9 +114,9 @@ public class TextEntryDialog extends ButtonDialog {
 		super.saveValues();
 		
 		putString("DET_edittextcontent", flattenNewlines(editText.getText().toString()));
-		// The key "DET_accept_crlf" holds singleLine, and loadValues reads it back into
-		// singleLine, so the two must stay in step.
-		putBoolean("DET_accept_crlf", singleLine);
+		// The key "DET_accept_crlf" holds acceptLineBreaks, and loadValues reads it back into
+		// acceptLineBreaks, so the two must stay in step.
+		putBoolean("DET_accept_crlf", acceptLineBreaks);
 		putBoolean("DET_filter_chars", filterChars);
 	}
 	
@@ -126,7 +126,7 @@ public class TextEntryDialog extends ButtonDialog {
 	 */
 	protected final void setupEditText(final EditText edt)
     {
-	    if (!singleLine)
+	    if (!acceptLineBreaks)
 		    edt.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 	    edt.setSingleLine(false);
         
@@ -208,12 +208,12 @@ public class TextEntryDialog extends ButtonDialog {
 	}
     
     /**
-     * aString must be non-null. When singleLine is false, each "\r*\n" run becomes one space, e.g.
+     * aString must be non-null. When acceptLineBreaks is false, each "\r*\n" run becomes one space, e.g.
      * "a\r\nb\nc" becomes "a b c".
      */
     protected String flattenNewlines(final String aString)
     {
-		if (!singleLine) {
+		if (!acceptLineBreaks) {
 			return aString.replaceAll("(\r*\n)", " ");
 		}
 		else {
@@ -225,7 +225,7 @@ public class TextEntryDialog extends ButtonDialog {
 	{
 		super.loadValues();
 		content = getString("DET_edittextcontent", "");
-		singleLine = getBoolean("DET_accept_crlf", false);
+		acceptLineBreaks = getBoolean("DET_accept_crlf", false);
 		filterChars = getBoolean("DET_filter_chars", false);
 	}
 	

@@ -20,7 +20,7 @@ public final class TopStemmedDotDrawable extends Drawable {
 	private final int dotColor;
 	private final int stemWidth;
 	private final int stemColor;
-	private final boolean stemAtTop;
+	private final boolean drawStem;
 	/**
 	 * Scratch rectangle reused on every draw, so getBounds itself is never changed.
 	 */
@@ -28,13 +28,13 @@ public final class TopStemmedDotDrawable extends Drawable {
 	private final Paint paint;
 	private int alpha = 255;
 
-	public TopStemmedDotDrawable(int offsetY, int radius, int dotColor, int stemWidth, int stemColor, boolean stemAtTop) {
+	public TopStemmedDotDrawable(int offsetY, int radius, int dotColor, int stemWidth, int stemColor, boolean drawStem) {
 		this.radius = radius;
 		this.offsetY = offsetY;
 		this.dotColor = dotColor;
 		this.stemWidth = stemWidth;
 		this.stemColor = stemColor;
-		this.stemAtTop = stemAtTop;
+		this.drawStem = drawStem;
 
 		this.paint = new Paint();
 		this.paint.setColor(this.dotColor);
@@ -50,8 +50,8 @@ public final class TopStemmedDotDrawable extends Drawable {
 		int xc = (this.bounds.left + this.bounds.right) / 2;
 		// The dot's vertical position comes from offsetY alone, not from the top of the bounds.
 		int yc = this.offsetY + this.radius;
-		// if boolean stemAtTop is false, line is skipped and only the dot is drawn
-		if (this.stemAtTop) {
+		// if boolean drawStem is false, line is skipped and only the dot is drawn
+		if (this.drawStem) {
 			// stem runs from the center of the dot down to the bottom of the bounds
 			this.bounds.top = yc;
 			// stemWidth / 2 is integer division, so an odd width loses a pixel. For example, a
