@@ -83,10 +83,9 @@ public final class BufferedLog extends LogBase {
         // 4, so output starts at 5 and wraps around to 4.
         int firstEntry = entries.size() < maxEntries ? 0 : lastIndex + 1;
         for (int i = 0; i < entries.size(); i++) {
-            int i2 = (firstEntry + i) % maxEntries;
-            LogEntry entry = entries.get(i2);
-            long timeInMillis = entry.timestamp;
-            calendar.setTimeInMillis(timeInMillis);
+            int index = (firstEntry + i) % maxEntries;
+            LogEntry entry = entries.get(index);
+            calendar.setTimeInMillis(entry.timestamp);
             int h = calendar.get(Calendar.HOUR_OF_DAY);
             int m = calendar.get(Calendar.MINUTE);
             int s = calendar.get(Calendar.SECOND);

@@ -91,15 +91,15 @@ public class BaseLogger {
 		return sb.toString();
 	}
 
-    protected void handleLog(int level, int id, Throwable t, String format, Object... args) {
+    protected void handleLog(int level, int indentDelta, Throwable t, String format, Object... args) {
         StringBuilder sb = new StringBuilder("");
 
         String tag = addTagTrail(sb, getTag());
         sb.setLength(0);
 
-        // id > 0 indents the lines that follow, id < 0 prints an end marker and dedents, and 0
-        // keeps the level.
-        appendIndentSpace(sb, id);
+        // indentDelta > 0 indents the lines that follow, indentDelta < 0 prints an end marker and
+        // dedents, and 0 keeps the level.
+        appendIndentSpace(sb, indentDelta);
 
         // Formats only when there are args, so a literal '%' in a message without args is printed
         // rather than parsed.
@@ -112,7 +112,7 @@ public class BaseLogger {
         }
         // The level changes after the line is printed, so a line that opens or closes a block
         // stays at the outer level.
-        incAndClampIndentation(id);
+        incAndClampIndentation(indentDelta);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -134,8 +134,8 @@ public class BaseLogger {
         }
     }
 
-    protected void appendIndentSpace(StringBuilder sb, int id) {
-        // The first use on a thread prints no indent and no end marker, even when id is negative.
+    protected void appendIndentSpace(StringBuilder sb, int indentDelta) {
+        // The first use on a thread prints no indent and no end marker, even when indentDelta is negative.
         if (mIndent.get() == null) {
             mIndent.set(0);
         } else {
@@ -147,9 +147,9 @@ public class BaseLogger {
                 cnt = MAX_INDENT;
             }
 
-            // Example at level 3: id >= 0 gives "| | | ", and id < 0 gives "| | " followed by
-            // "\--".
-            if (id >= 0) {
+            // Example at level 3: indentDelta >= 0 gives "| | | ", and indentDelta < 0 gives "| | "
+            // followed by "\--".
+            if (indentDelta >= 0) {
                 // Indent for "normal" logging
                 sb.append(INDENTER, 0, cnt * 2);
             } else {

@@ -25,11 +25,10 @@ final class ScrollIdleListener implements AbsListView.OnScrollListener {
             view.setOnScrollListener(null);
             // Select the position once scrolling has stopped
             Handler h = new Handler();
-            final ScrollIdleListener currentRunnable = this;
             h.post(new Runnable() {
                 @Override public final void run()
                 {
-                    view.setSelection(currentRunnable.position);
+                    view.setSelection(position);
                 }
             });
         }
