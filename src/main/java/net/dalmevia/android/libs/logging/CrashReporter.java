@@ -41,22 +41,19 @@ public final class CrashReporter {
             // Without mounted external storage, no file is written and no mail is sent, but the
             // default handler below is still called.
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                String t2 = "CrashCatcher";
-                Log.println(Log.INFO, t2, "Media not mounted, cannot generate the logs file");
+                Log.println(Log.INFO, "CrashCatcher", "Media not mounted, cannot generate the logs file");
             } else {
                 String data = logger.toString();
                 StringBuilder fileName = new StringBuilder();
-                Context ctx = context;
                 fileName.append(Environment.getExternalStorageDirectory());
                 // The file goes to <external storage>/Android/data/<package>/debug/crashlog.csv.
-                fileName.append("/Android/data/").append(ctx.getPackageName());
+                fileName.append("/Android/data/").append(context.getPackageName());
                 fileName.append("/debug/");
                 fileName.append("crashlog.csv");
                 String path = fileName.toString();
                 // A failed write skips the e-mail, since the file is its attachment.
                 if (!FileUtils.writeFile(path, data)) {
-                    String t2 = "CrashCatcher";
-                    Log.println(Log.INFO, t2, "Error writing the logs file");
+                    Log.println(Log.INFO, "CrashCatcher", "Error writing the logs file");
                 } else {
                     String pkgName = "";
                     String version = "";
@@ -71,8 +68,7 @@ public final class CrashReporter {
                     } catch (PackageManager.NameNotFoundException e1) {
                     }
 
-                    String crashReport = "Crash report";
-                    String subject = String.format("%s (%s v.%s)", crashReport,
+                    String subject = String.format("%s (%s v.%s)", "Crash report",
                                     pkgName, version);
                     String body = String.format("%s\nDevice:  %s %s\n. Android: %s",
                                     "Hello,\nThis app crashed on my device.\n\nFortunately it generated the attached error report before dying, and I know that:\n . you, nice people, will fix this very soon, thanks to the attached report;\n . you, nice people, won't use my email address in any context other than this only bug report.\n\n(Optionally) Here is a clue, or reproducible step-by-step to make this app crash:\n\n",
