@@ -16,8 +16,7 @@ public final class ClipboardHelper {
 	boolean success = false;
 	
 	try {
-	    final int SDK_INT = Build.VERSION.SDK_INT;
-	    if (SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		android.text.ClipboardManager clipboard = (android.text.ClipboardManager) 
 			 context.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(text);

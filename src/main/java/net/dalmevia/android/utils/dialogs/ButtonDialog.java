@@ -494,16 +494,13 @@ public abstract class ButtonDialog extends BundleDialog
 			params.gravity = Gravity.TOP;
 			Rect appRect = new Rect();
 			activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(appRect);
-			int statusBarHeight = 0;
-			int top = appRect.top;
-			statusBarHeight = top;
+			int statusBarHeight = appRect.top;
 			View activityContentView = activity.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
 			int contentViewTop = activityContentView.getTop();
 			int contentPadding = activityContentView.getPaddingTop();
 			// Offsets from the visible frame top. Example: content top 56, padding 0 and frame top
 			// 24 give 56 + 0 - 24 + 8 = 40.
-			int yOff = (contentViewTop + contentPadding) - statusBarHeight + 8;
-			params.y = yOff;
+			params.y = (contentViewTop + contentPadding) - statusBarHeight + 8;
 		}
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		setContentView(superLayout);
