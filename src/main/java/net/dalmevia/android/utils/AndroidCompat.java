@@ -124,11 +124,11 @@ public final class AndroidCompat {
      */
     public static UiVisibility createUiVisibility() {
 	final int api = Build.VERSION.SDK_INT;
-	if (api >= 19) {
+	if (api >= Build.VERSION_CODES.KITKAT) {
 	    return new ImmersiveVisibility();
-	} else if (api >= 14) {
+	} else if (api >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    return new LowProfileVisibility();
-	} else if (api >= 11) {
+	} else if (api >= Build.VERSION_CODES.HONEYCOMB) {
 	    return new HoneycombVisibility();
 	}
 	return new NoOpVisibility();
@@ -160,7 +160,7 @@ public final class AndroidCompat {
      */
     public static BackgroundSetter createBackgroundSetter() {
 	final int api = Build.VERSION.SDK_INT;
-	if (api >= 16) {
+	if (api >= Build.VERSION_CODES.JELLY_BEAN) {
 	    return new JellyBeanBackgroundSetter();
 	} else {
 	    return new LegacyBackgroundSetter();

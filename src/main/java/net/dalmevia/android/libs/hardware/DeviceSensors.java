@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class DeviceSensors {
 
 //----------------------------------------------------------------------------------------------------------------------------------
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void listSensors() {
 		Logger.d(1, "listSensors()");
 		

@@ -116,7 +116,7 @@ public class Screen {
 	 	}
 	 }
 	
-	 @TargetApi(7) public static class ScreenInteractiveTesterSub20 extends ScreenInteractiveTester {
+	 @TargetApi(Build.VERSION_CODES.ECLAIR_MR1) public static class ScreenInteractiveTesterSub20 extends ScreenInteractiveTester {
 	 	@Override
 	 	public boolean isScreenInteractive(Context context) {
 	 		PowerManager lpm=(PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -124,7 +124,7 @@ public class Screen {
 	 	}
 	 }
 	
-	@TargetApi(20) public static class ScreenInteractiveTester20on extends ScreenInteractiveTester {
+	@TargetApi(Build.VERSION_CODES.KITKAT_WATCH) public static class ScreenInteractiveTester20on extends ScreenInteractiveTester {
 		@Override
 		public boolean isScreenInteractive(Context context) {
 			PowerManager lpm=(PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -17,7 +17,7 @@ final class SmoothScrollRunnable implements Runnable {
      * On API 11 and later the row is scrolled to the top with offset 0; older versions only bring
      * it into view.
      */
-    @Override @TargetApi(11) public final void run()
+    @Override @TargetApi(Build.VERSION_CODES.HONEYCOMB) public final void run()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             listView.smoothScrollToPositionFromTop(position, 0);
