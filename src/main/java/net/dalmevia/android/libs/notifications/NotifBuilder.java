@@ -209,7 +209,7 @@ public class NotifBuilder
 		b.setColor(color_accent);
 
 		// start from all defaults, then clear those that are explicitly set
-		defaults = -1;
+		defaults = Notification.DEFAULT_ALL;
 		// The same title and text go into BigTextStyle so the expanded view shows the full body.
 		b.setTicker(ticker).setContentTitle(title).setContentText(text);
 

@@ -22,18 +22,18 @@ public class NavBarHelper {
             vDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
         public void showNavBar(@NonNull View vDecor) {
-            vDecor.setSystemUiVisibility(0);
+            vDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class NavBarHiderAPI11 extends NavBarHider {
         public void hideNavBar(@NonNull View vDecor) {
-            vDecor.setSystemUiVisibility(0);
+            vDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             vDecor.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
         }
         public void showNavBar(@NonNull View vDecor) {
-            vDecor.setSystemUiVisibility(0);
+            vDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -52,7 +52,7 @@ public class NavBarHelper {
         }
         public void showNavBar(@NonNull View vDecor) {
             // Zero clears every system UI flag, not only the ones hideNavBar set.
-            vDecor.setSystemUiVisibility(0);
+            vDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
