@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import java.net.URISyntaxException;
 
+import net.dalmevia.android.libs.intents.IntentHelper;
 import net.dalmevia.android.libs.logging.Logger2;
 
 public final class IntentUtils
@@ -27,21 +28,21 @@ public final class IntentUtils
         PendingIntent pi = null; // null = no action
 
         Logger2.debug("Generating pending intent, type:%d", intentType);
-        if (intentType != -1 && fullIntent != null) {
+        if (intentType != IntentHelper.INTENT_NONE && fullIntent != null) {
             switch (intentType) {
                 default:
                     pi = PendingIntent.getActivity(ctx, requestCode, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
-                case 1:
+                case IntentHelper.INTENT_BROADCAST:
                     pi = PendingIntent.getBroadcast(ctx, requestCode, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
-                case 2:
+                case IntentHelper.INTENT_SERVICE:
                     pi = PendingIntent.getService(ctx, requestCode, fullIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
-                case 100:
-                case 101:
-                case 102: {
-                    final int activityOrBroadcast = intentType - 100; // so dif. relayed types remain transparent
+                case IntentHelper.INTENT_RELAY_ACTIVITY:
+                case IntentHelper.INTENT_RELAY_BROADCAST:
+                case IntentHelper.INTENT_RELAY_SERVICE: {
+                    final int activityOrBroadcast = intentType - IntentHelper.INTENT_RELAY_ACTIVITY; // so dif. relayed types remain transparent
                     final String uri = IntentUtils.toUriString(fullIntent);
                     if (broadcastMessage == null) {
                         throw new RuntimeException("Null broadcast message, cannot relay intent.");

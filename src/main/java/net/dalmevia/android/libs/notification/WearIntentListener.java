@@ -12,6 +12,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Map;
 
+import net.dalmevia.android.libs.intents.IntentHelper;
 import net.dalmevia.android.libs.intents2.IntentUtils;
 import net.dalmevia.android.libs.logging.Logger2;
 import net.dalmevia.android.libs.string.SlashStr;
@@ -107,17 +108,17 @@ public abstract class WearIntentListener
                 continue;
             }
 
-            if (intentType != -1 && intentUri != null && intentUri.length() != 0) {
+            if (intentType != IntentHelper.INTENT_NONE && intentUri != null && intentUri.length() != 0) {
                 final Intent intent = IntentUtils.parseIntent(intentUri);
 
                 switch (intentType) {
-                    case 0:
+                    case IntentHelper.INTENT_ACTIVITY:
                         startActivity(intent);
                         break;
-                    case 1:
+                    case IntentHelper.INTENT_BROADCAST:
                         sendBroadcast(intent);
                         break;
-                    case 2:
+                    case IntentHelper.INTENT_SERVICE:
                         startService(intent);
                         break;
                 }

@@ -44,22 +44,22 @@ public abstract class WearIntentSpawner extends WearableListenerService {
                 String intentUri;
                 try {
                     DataMap dataMap = DataMap.fromByteArray(dataItem.getData());
-                    intentType = dataMap.getInt(INTENT_TYPE, -1);
+                    intentType = dataMap.getInt(INTENT_TYPE, IntentHelper.INTENT_NONE);
                     intentUri = dataMap.getString(INTENT_URI);
                 } catch (Exception e) {
                     Logger.w(e, "No byte array in DataItem");
                     continue;
                 }
                 //noinspection ConstantConditions
-                if (intentType == -1 || intentUri == null || intentUri.length() == 0) {
+                if (intentType == IntentHelper.INTENT_NONE || intentUri == null || intentUri.length() == 0) {
                     Logger.w("(!!!) WearIntentSpawner: received incorrect intent data, type:%d, uri:%s", intentType, intentUri == null ? "(null)" : intentUri);
                     continue;
                 }
                 Intent intent = IntentHelper.genIntent(intentUri);
                 switch (intentType) {
-                    case 0: startActivity(intent); break;
-                    case 1: sendBroadcast(intent); break;
-                    case 2: startService(intent); break;
+                    case IntentHelper.INTENT_ACTIVITY: startActivity(intent); break;
+                    case IntentHelper.INTENT_BROADCAST: sendBroadcast(intent); break;
+                    case IntentHelper.INTENT_SERVICE: startService(intent); break;
                 }
             }
         }
