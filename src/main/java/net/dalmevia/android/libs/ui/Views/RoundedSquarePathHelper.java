@@ -410,31 +410,31 @@ public class RoundedSquarePathHelper
 
 
     /**
-     * Returns the next range boundary, moving anticlockwise when trigoDeg is true, and sets
+     * Returns the next range boundary, moving anticlockwise when antiClockDir is true, and sets
      * mNextQuadrant. The result stays within 180 degrees of the input, unnormalized, so it
      * compares with unwrapped stop angles.
      */
-    private float findNextBorderAngle( float dAngleFromClock12Deg, int qNum, boolean trigoDeg )
+    private float findNextBorderAngle( float fromTrigoDeg, int qNum, boolean antiClockDir )
         {
-        float finalAngClampedTurn = dAngleFromClock12Deg;
+        float finalAngClampedTurn = fromTrigoDeg;
 
         while( finalAngClampedTurn < 0f )    finalAngClampedTurn += 360f;
         if( finalAngClampedTurn >= 360f ) finalAngClampedTurn %= 360f;
 
-        float finalRads;
-        if( trigoDeg )
+        float stepDeg;
+        if( antiClockDir )
             {
             // Ranges 8 and 0 form one straight east border, so the target is corner 9 and the next
             // range is 1.
             if( qNum == 8 )
                 {
                 mNextQuadrant = 1;
-                finalRads = mCornerAnglesDeg[9];
+                stepDeg = mCornerAnglesDeg[9];
                 }
             else
                 {
                 mNextQuadrant = (qNum+1)%9;
-                finalRads = mCornerAnglesDeg[qNum+1];
+                stepDeg = mCornerAnglesDeg[qNum+1];
                 }
             }
         else
@@ -442,11 +442,11 @@ public class RoundedSquarePathHelper
                 {
                 // More than 0.1 above the lower boundary: target that boundary and stay in this
                 // range. Range 0 maps to 8 so the east border stays one piece.
-                finalRads = mCornerAnglesDeg[qNum];
+                stepDeg = mCornerAnglesDeg[qNum];
                 mNextQuadrant = qNum;
                 if( qNum == 0 )
                     {
-                    finalRads = -mCornerAnglesDeg[1];
+                    stepDeg = -mCornerAnglesDeg[1];
                     mNextQuadrant = 8;
                     }
                 }
@@ -454,28 +454,28 @@ public class RoundedSquarePathHelper
                 {
                 // On the lower boundary: step back one range, wrapping 0 to 8.
                 mNextQuadrant = (qNum + 8) % 9;
-                finalRads = mCornerAnglesDeg[mNextQuadrant];
+                stepDeg = mCornerAnglesDeg[mNextQuadrant];
                 if( qNum == 1 )
                     {
                     mNextQuadrant = 8;
                     }
                 }
 
-        // finalRads holds degrees: the signed step to the target, wrapped into [-180, 180].
-        finalRads -= finalAngClampedTurn;
+        // the signed step to the target, wrapped into [-180, 180]
+        stepDeg -= finalAngClampedTurn;
 
-        while( finalRads > 180f )    finalRads -= 360f;
-        while( finalRads < -180f ) finalRads += 360f;
+        while( stepDeg > 180f )    stepDeg -= 360f;
+        while( stepDeg < -180f ) stepDeg += 360f;
 
         // already on a border : move halfway into the next part
-        if( Math.abs( finalRads ) < 0.05 )
+        if( Math.abs( stepDeg ) < 0.05 )
             {
             float toff = (float)Math.toDegrees( Math.atan( 1f - mRoundRatio ) );
-            if( !trigoDeg )    toff = -toff;
-            finalRads += toff * 0.5f;
+            if( !antiClockDir )    toff = -toff;
+            stepDeg += toff * 0.5f;
             }
 
-        return dAngleFromClock12Deg + finalRads;
+        return fromTrigoDeg + stepDeg;
         }
 
     }
