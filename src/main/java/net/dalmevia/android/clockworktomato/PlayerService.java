@@ -69,20 +69,25 @@ public class PlayerService extends Service {
         // The setting may have changed between start commands, so both players are cleaned up.
         if (useSoundPool || soundPool != null) {
             Logger2.debug("stop sound (soundpool)");
-
-            // Remove pending play runnable when service gets turned off
-            try { handler.removeCallbacks(playRunnable); } catch (Exception ignore) {}
-
-            if (soundPool != null) {
-                if (streamId != 0) soundPool.stop(streamId); //Stop streamId, if it was ever started
-                // A zero id means no sample was loaded.
-                if (loadedSoundId != 0) soundPool.unload(loadedSoundId);
-                soundPool.release();
-                soundPool = null;
-            }
+            releaseSoundPool();
             stopForeground(true);
         }
         stopSound();
+    }
+
+    /** Cancels a pending play, then stops and releases the sound pool, if there is one. */
+    private void releaseSoundPool() {
+        // Remove pending play runnable when service gets turned off
+        try { handler.removeCallbacks(playRunnable); } catch (Exception ignore) {}
+
+        if (soundPool != null) {
+            if (streamId != 0) soundPool.stop(streamId); //Stop streamId, if it was ever started
+            // A zero id means no sample was loaded.
+            if (loadedSoundId != 0) soundPool.unload(loadedSoundId);
+            soundPool.release();
+            soundPool = null;
+            streamId = 0;
+        }
     }
 
     @Override
@@ -114,12 +119,7 @@ public class PlayerService extends Service {
 
             if (useSoundPool) {
                 Logger2.debug("play sound (soundpool)");
-                if (soundPool != null) {
-                    handler.removeCallbacks(playRunnable);
-                    if (streamId != 0) soundPool.stop(streamId);
-                    soundPool.release();
-                    streamId = 0;
-                }
+                releaseSoundPool();
                 soundPool = (
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                 ? // New SoundPool(maxStreams, streamType, srcQuality) deprecated in API level 21.
