@@ -799,7 +799,7 @@ public final class ClockScreenFragment extends BaseFragment implements TimerList
 
 		String taskLine = GlobalSettings.getCurrentTask();
 		boolean hasTask = GlobalSettings.isRegistered() && taskLine.length() != 0
-				&& new TaskListIo().parseTask(taskLine) != null;
+				&& TaskListIo.parseTask(taskLine) != null;
 		animateVisibility(assignTaskButton, !hasTask);
 		// The remove button is never shown to unregistered users, even when a task string is
 		// stored.

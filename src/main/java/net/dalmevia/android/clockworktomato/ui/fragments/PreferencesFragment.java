@@ -106,7 +106,6 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
           }
 
           // fishy way to update the current icon, but it sort of works.
-          android.os.Handler handler = iconHandler;
           try 
           {
               // The first list row may not exist yet. The runnable reposts itself every 100 ms
@@ -115,7 +114,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
                       null == getListView().getChildAt(0) )
               {
                   // list not ready yet, retry in 100ms
-                  handler.postDelayed(this, 100);
+                  iconHandler.postDelayed(this, 100);
                   return;
               }
 
@@ -135,7 +134,7 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
           {
               // Any failure during the lookup or the cast is treated like a list that is not
               // ready, and is retried after 100 ms.
-              handler.postDelayed(this, 100);
+              iconHandler.postDelayed(this, 100);
               return;
           }
       }
@@ -637,10 +636,9 @@ public final class PreferencesFragment extends android.support.v4.preference.Pre
      * Fishy way of updating the icon, but there does not seem
      * to be any standard way of doing this.
      */
-    android.os.Handler handler = iconHandler;
     // The icon is set later from refreshIconRunnable, which keeps retrying until the first row
     // exists.
-    handler.postDelayed(refreshIconRunnable, 100);
+    iconHandler.postDelayed(refreshIconRunnable, 100);
   
     Logger2.outdent();
 	}
