@@ -163,8 +163,8 @@ public final class AnalogClockView implements ClockRenderer {
     }
     
     /**
-     * Returns wall-clock milliseconds since the cached day start. Calendar work runs only when timeMillis is
-     * 24 h or more away from dayStartMillis.
+     * Returns wall-clock milliseconds since the cached day start. Calendar work runs only when
+     * timeMillis is 24 h or more away from dayStartMillis.
      */
     private long normalizeToDay(long timeMillis) {
         if (Math.abs(timeMillis - dayStartMillis) >= 24*60*60*1000) {

@@ -136,7 +136,8 @@ public final class DropboxFileTransfer {
      */
     public final int download() {
         Logger2.debugIndented(1, "Dbx - pullFile() ovrw:true " + remotePath);
-        // A failed or not-found lookup, or no stored metadata, returns FAILURE before the local file is opened.
+        // A failed or not-found lookup, or no stored metadata, returns FAILURE before the local file
+        // is opened.
         int fetched = fetchMetadata();
         if (fetched == FAILURE || fetched == NONE || metadata == null) {
             Logger2.outdent();
