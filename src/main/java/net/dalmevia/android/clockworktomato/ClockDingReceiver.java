@@ -29,14 +29,14 @@ public class ClockDingReceiver extends BroadcastReceiver {
         // on.
         boolean screenWasAlreadyOn = ScreenUtils.getScreenChecker().isScreenActive(context);
 
+        // The receiver can run in a fresh process, so state and profile prefs are loaded before
+        // the wake-up setting is read and the engine handles the alarm.
+        AppData.loadConfiguration(context);
+
         // A prealarm never wakes the screen.
         boolean mustWakeScreen = (ProfilePrefs.BoolPref.mWakeupLocked.value) && (!wasPrealarm);
         WakeLockHelper.acquireWakeLock(context, mustWakeScreen);
         Logger2.debug("screenWasOn:%b wakeScreenUp:%b", screenWasAlreadyOn, mustWakeScreen);
-
-        // The receiver can run in a fresh process, so state and profile prefs are loaded before
-        // the engine handles the alarm.
-        AppData.loadConfiguration(context);
 
         // bring up the activity when the screen has to be woken and the app isn't in the foreground
         if (mustWakeScreen && !(screenWasAlreadyOn) && !(AppData.inForeground)) {

@@ -46,6 +46,7 @@ import net.dalmevia.android.clockworktomato.listeners.UpdateScheduler;
 import net.dalmevia.android.clockworktomato.listeners.ScreenOnReceiver.ScreenOnService;
 import net.dalmevia.android.clockworktomato.profiles.GlobalSettings;
 import net.dalmevia.android.clockworktomato.profiles.ProfileManager;
+import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.BoolPref;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.IntPref;
 import net.dalmevia.android.clockworktomato.profiles.ProfilePrefs.StringPref;
@@ -125,6 +126,7 @@ public class TimerEngineTest {
         AppData.currentEndTime -= early;
         AppData.nextStartTime -= early;
         AppData.nextEndTime -= early;
+        AppData.saveEngineState2();   // as a fresh process would load them
         alarms().fireAlarm(alarm);
         idle();
     }
@@ -227,7 +229,11 @@ public class TimerEngineTest {
         assertEquals(0, statsRows());
         assertEquals(AppData.currentEndTime, alarms().peekNextScheduledAlarm().getTriggerAtMs() / 1000, 1.0);
 
+        // the end alarm reaches a fresh process: the wake-up setting is the saved one
         BoolPref.mWakeupLocked.value = true;
+        ProfilePrefs.saveAll();
+        BoolPref.mWakeupLocked.value = false;
+        AppData.configLoaded = false;
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         fireNextAlarm();   // end of the pomodoro, end action 1: next phase
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

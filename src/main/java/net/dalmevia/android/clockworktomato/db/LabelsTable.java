@@ -109,10 +109,10 @@ public final class LabelsTable {
                 values.put(LabelsTable.columns[2], label.name);
                 values.put(LabelsTable.columns[3], label.palette.name());
                 // insert returns -1 if the row could not be added, and that value becomes the
-                // timestamp. The journal entry uses the local device and the current time in
-                // milliseconds.
+                // row id. The journal entry uses the local device and the current time in
+                // seconds.
                 label.rowId = appDatabase2.database.insert("labels", null, values);
-                JournalTable.addEntry(DeviceIdProvider.getDeviceId(AppData.getAppContext()), System.currentTimeMillis(), JournalTable.JournalAction.CreateTaskLabel, label.name);
+                JournalTable.addEntry(DeviceIdProvider.getDeviceId(AppData.getAppContext()), System.currentTimeMillis() / 1000, JournalTable.JournalAction.CreateTaskLabel, label.name);
             }
         }
         else {

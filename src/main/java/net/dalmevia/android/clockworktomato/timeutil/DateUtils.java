@@ -420,8 +420,9 @@ public final class DateUtils {
 	public static String formatLongDatePlain(long timestamp) {
         java.text.SimpleDateFormat df = (java.text.SimpleDateFormat) android.text.format.DateFormat.getLongDateFormat(AppData.getAppContext());
         String pattern = df.toPattern();
-        // Remove the target year
-        pattern = pattern.replace("y", "");
+        // Remove the target year, with the quoted word that follows it in some locales. Example:
+        // "d MMMM y 'г'." becomes "d MMMM ".
+        pattern = pattern.replaceAll("y+ *('[^']*'\\.?)?", "");
         // Drops a trailing " 'de' " left once the year is gone. Example: "d 'de' MMMM 'de' y"
         // becomes "d 'de' MMMM".
         pattern = pattern.replaceAll(" 'de' $", "");

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
@@ -296,8 +297,9 @@ public class WearDataLink extends WearableListenerService
         return uri;
     }
 
-    public void requestDataByUri(Uri uri) {
-        Wearable.DataApi.getDataItem(mGoogleApiClient, uri);
+    /** The caller sets the result callback that receives the item. */
+    public PendingResult<DataApi.DataItemResult> requestDataByUri(Uri uri) {
+        return Wearable.DataApi.getDataItem(mGoogleApiClient, uri);
     }
 
 }

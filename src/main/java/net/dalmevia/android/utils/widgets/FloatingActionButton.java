@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 
 /**
  * A round button floating over the bottom of a list. It slides down out of view and back: out of
- * the way while a dialog or the drawer is shown over the list (show), back when that is hidden
- * again (hide); while the list scrolls it follows the direction: down slides it out, up back in.
+ * the way while a dialog or the drawer is shown over the list (hide), back when that is hidden
+ * again (show); while the list scrolls it follows the direction: down slides it out, up back in.
  */
 public class FloatingActionButton extends BackgroundTintImageView {
 
@@ -33,14 +33,14 @@ public class FloatingActionButton extends BackgroundTintImageView {
 		setColorFilter(color, PorterDuff.Mode.SRC_IN);
 	}
 
-	/** Something is shown over the list: the button slides out of the way. */
+	/** What was shown over the list is hidden again: the button comes back. */
 	public void show() {
-		slide(false);
+		slide(true);
 	}
 
-	/** What was shown over the list is hidden again: the button comes back. */
+	/** Something is shown over the list: the button slides out of the way. */
 	public void hide() {
-		slide(true);
+		slide(false);
 	}
 
 	private void slide(boolean in) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import net.dalmevia.android.clockworktomato.backup.FileUtils;
+import net.dalmevia.android.clockworktomato.db.AppDatabase;
 import net.dalmevia.android.clockworktomato.sync.TaskListIo;
 import net.dalmevia.android.clockworktomato.ui.activities.SettingsTestSupport;
 
@@ -80,6 +83,11 @@ public class TasksModelTest {
         assertEquals("2024-03-01", paid.scheduledDate);
         assertSame(TaskList.contextless, paid.mentions.get(0));
         assertSame(TaskList.projectless, tasks.get(4).getPrimaryTag());
+        // each new label is journalled at the current time, in seconds
+        Cursor journal = AppDatabase.getInstance().database.rawQuery("SELECT targettimeseconds FROM journal WHERE cmd = 100", null);
+        assertTrue(journal.moveToFirst());
+        assertEquals(System.currentTimeMillis() / 1000, journal.getLong(0), 60);
+        journal.close();
 
         TaskListIo.saveTaskList(file.getPath(), tasks.subList(0, 3), false);   // a done task keeps its dates
         TaskListIo.saveTaskList(new File(file.getParent(), "u.txt").getPath(), Arrays.asList(tasks.get(3), tasks.get(4)), true);

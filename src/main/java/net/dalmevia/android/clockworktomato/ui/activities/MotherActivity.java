@@ -223,13 +223,13 @@ public class MotherActivity extends LogsPagerActivity
     @Override
     public void onDialogDismissed(final ButtonDialog dialog) {
         super.onDialogDismissed(dialog);
-        setPagerActive(false);
+        setPagerActive(true);
     }
 
     @Override
     public void onDialogShown(final ButtonDialog dialog) {
         super.onDialogShown(dialog);
-        setPagerActive(true);
+        setPagerActive(false);
     }
 
     /*

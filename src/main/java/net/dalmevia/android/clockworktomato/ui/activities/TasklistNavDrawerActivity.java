@@ -112,14 +112,14 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
     public final void onDialogShown(ButtonDialog instance) {
         super.onDialogShown(instance);
         if (fab != null)
-            fab.show();
+            fab.hide();
     }
 
     @Override
     public final void onDialogDismissed(ButtonDialog instance) {
         super.onDialogDismissed(instance);
         if (fab != null)
-            fab.hide();
+            fab.show();
     }
 
     //-------------------------------------------------------------------------
@@ -202,13 +202,13 @@ public class TasklistNavDrawerActivity extends DropboxBaseActivity implements Bu
     @Override
     public void onNavDrawerClose(View drawerView) {
         super.onNavDrawerClose(drawerView);
-        getFab().hide();
+        getFab().show();
     }
 
     @Override
     public void onNavDrawerOpen(View drawerView) {
         super.onNavDrawerOpen(drawerView);
-        getFab().show();
+        getFab().hide();
     }
 
     @Override

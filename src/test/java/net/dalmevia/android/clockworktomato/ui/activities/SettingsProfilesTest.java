@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.Spinner;
 
@@ -57,6 +58,10 @@ public class SettingsProfilesTest {
         return mother;
     }
 
+    private static int keepScreenOn(MotherActivity mother) {
+        return mother.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+    }
+
     @Test
     public void profileButtonOnlyWithPremiumThenTheChosenProfileDrivesTheTimer() {
         View button = mainScreen().findViewById(R.id.btn_profile);
@@ -69,10 +74,12 @@ public class SettingsProfilesTest {
         button.performClick();
         idle();
         assertTrue(dialog() instanceof ProfileListDialog);
+        assertEquals(0, keepScreenOn(mother));   // the clock lets the screen sleep behind the dialog
         RecyclerView list = find(dialog().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(5, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.idlg_profile_table_bg).performClick();
         idle();
+        assertNotEquals(0, keepScreenOn(mother));   // and keeps it on again once the dialog is gone
 
         assertEquals(ProfileManager.profileNames[3], GlobalSettings.getActiveProfileName());
         assertEquals(10 * 60, IntPref.mLengthPomodoro.value);

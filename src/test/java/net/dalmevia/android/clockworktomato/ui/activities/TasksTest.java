@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -265,6 +267,13 @@ public class TasksTest {
     public void labelColourGroupingAndDoneTasksFromTheDrawer() {
         seed("Buy bread +Shop @town", "x Buy milk +Shop @town", "Fix the bike +Garage @home");
         open(null);
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_widget);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        assertTrue(activity.getFab().getTranslationY() > 0);   // out of the drawer's way
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
+        assertEquals(0f, activity.getFab().getTranslationY(), 0f);
 
         click("+Garage", R.id.task_item_modify);
         Dialog label = dialog();

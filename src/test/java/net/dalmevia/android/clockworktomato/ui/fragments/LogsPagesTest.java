@@ -13,15 +13,19 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,6 +139,16 @@ public class LogsPagesTest {
         rows.get(days.indexOf(today)).performClick();
         idle();
         assertEquals(Arrays.asList("00:25:00", "00:25:00"), texts(currentPage(a), R.id.taskrecap_lbl_duration));
+
+        // the week's dates drop the year, and the word that some locales put after it
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("ru"));
+        RuntimeEnvironment.setQualifiers("+ru");
+        try {
+            assertEquals(new SimpleDateFormat("d MMMM").format(new Date(at(0, 9, 0) * 1000)), DateUtils.formatLongDatePlain(at(0, 9, 0) * 1000));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
