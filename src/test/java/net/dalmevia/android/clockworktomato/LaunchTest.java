@@ -60,11 +60,14 @@ public class LaunchTest {
         // as on a device: a media store with a default notification sound
         DeviceMedia.install(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // media scans finish when the test lets them, not while the upgrade still runs
+        shadowOf(BackgroundThread.get().getLooper()).pause();
     }
 
     @After
     public void restoreLocale() {
         Locale.setDefault(savedLocale);
+        shadowOf(BackgroundThread.get().getLooper()).unPause();
     }
 
     private StartActivity launch() {
