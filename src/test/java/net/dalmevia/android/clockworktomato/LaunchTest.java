@@ -67,6 +67,10 @@ public class LaunchTest {
     @After
     public void restoreLocale() {
         Locale.setDefault(savedLocale);
+    }
+
+    @After
+    public void releaseMediaScans() {
         shadowOf(BackgroundThread.get().getLooper()).unPause();
     }
 
